@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import jp.co.telvezo.graphics.camera.CameraCaptureSession;
 import jp.co.telvezo.graphics.camera.CameraCaptureSessionManager;
 import jp.co.telvezo.graphics.camera.InternalCameraCaptureSession;
-import jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession;
+import jp.co.telvezo.redhorse.sdk.ExternalCameraCaptureSession;
 import jp.co.telvezo.graphics.externalcamera.ExternalCameraParameter;
 import jp.co.telvezo.ocam.CameraUtils;
 import jp.co.telvezo.redhorse.R;

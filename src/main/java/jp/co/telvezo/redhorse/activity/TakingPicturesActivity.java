@@ -375,6 +375,14 @@ public class TakingPicturesActivity extends CustomFragmentActivity
     }
 
     @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (_cameraFragment != null) {
+            _cameraFragment.onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "onSaveInstanceState");
         outState.putBoolean(BUNDLE_KEY_REQUESTING_PERMISSION, _isRequestingPermission);

@@ -28,7 +28,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.telvezo.graphics.camera.CameraCaptureSession;
+import jp.co.telvezo.graphics.camera.CameraCaptureSessionManager;
 import jp.co.telvezo.graphics.camera.ICameraStatusCallback;
+import jp.co.telvezo.graphics.camera.InternalCameraCaptureSession;
 import jp.co.telvezo.graphics.externalcamera.ExternalCameraParameter;
 import jp.co.telvezo.graphics.externalcamera.ExternalCameraUtils;
 import jp.co.telvezo.ocam.CameraBitmapView;
@@ -37,9 +39,7 @@ import jp.co.telvezo.ocam.FujitsuHmdDominantEyeChangeObserver;
 import jp.co.telvezo.redhorse.R;
 import jp.co.telvezo.redhorse.RedHorseApplication;
 import jp.co.telvezo.redhorse.opencv.ARRecognizer;
-import jp.co.telvezo.redhorse.sdk.CameraCaptureSessionManager;
 import jp.co.telvezo.redhorse.sdk.ExternalCameraCaptureSession;
-import jp.co.telvezo.redhorse.sdk.InternalCameraCaptureSession;
 import jp.co.telvezo.redhorse.util.DeviceUtils;
 import jp.co.telvezo.redhorse.util.FileUtils;
 import jp.co.telvezo.redhorse.util.UserPermissionUtils;
@@ -437,8 +437,8 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
                 }
             };
 
-    private final jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback _externalCameraCaptureSessionCallback =
-            new jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback() {
+    private final ExternalCameraCaptureSession.Callback _externalCameraCaptureSessionCallback =
+            new ExternalCameraCaptureSession.Callback() {
 
                 @Override
                 public void onUsbDeviceAttached(String newUuid) {

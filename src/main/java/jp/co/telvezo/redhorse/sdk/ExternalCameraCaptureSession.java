@@ -58,7 +58,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 
 	private Context mContext;
 
-	private jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback mCallback;
+	private Callback mCallback;
 
 	private CameraThread mThread;
 
@@ -67,6 +67,32 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 	private long mRequestRenderTime;
 
 	private boolean mShutterSoundEnabled = false;
+
+	/**
+	 * onCameraJpegPicture is called on the UVC frame thread. Configure and preview callbacks are
+	 * called on the camera thread.
+	 */
+	public interface Callback {
+		void onCameraConfigure(ExternalCameraParameter params);
+
+		void onCameraOpenFailed(Exception e);
+
+		void onCameraJpegPicture(int orientation, byte[] data);
+
+		void onCameraPreviewFrame(Bitmap bitmap);
+
+		void onCameraAutoFocus(boolean success);
+
+		void onUsbDeviceAttached(String result);
+
+		void onUsbDeviceConnected(String result);
+
+		void onUsbDeviceCanceled(String result);
+
+		void onUsbDeviceDisconnected(String result);
+
+		void onUsbDeviceDettached(String result);
+	}
 
 	public interface DbgCallback {
 		void showDebugMessage(String s);
@@ -85,14 +111,14 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 	}
 
 	public ExternalCameraCaptureSession(Context context,
-			jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback callback, int captureMethod) {
+			Callback callback, int captureMethod) {
 		mContext = context;
 		mCallback = callback;
 		mCaptureMethod = captureMethod;
 	}
 
 	public ExternalCameraCaptureSession(Context context,
-			jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback callback) {
+			Callback callback) {
 		this(context, callback, CAPTURE_METHOD_IMAGE_READER);
 	}
 	@Override
@@ -415,7 +441,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 		private int mDisplayOrientation;
 		private final WindowManager mWM;
 		private final int mCaptureMethod;
-		private final jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback mCallback;
+		private final Callback mCallback;
 
 		private boolean needTakePicture = false;
 		private Bitmap mBitmap = null;
@@ -500,7 +526,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 		};
 
 		public CameraThread(Context context,
-				final jp.co.telvezo.graphics.externalcamera.ExternalCameraCaptureSession.Callback callback,
+				final Callback callback,
 				final  int captureMethod, GpuContext gpuContext) {
 			mCallback = callback;
 			mCaptureMethod = captureMethod;

@@ -164,6 +164,7 @@ public class PhoneCallView extends CustomLobbyView implements View.OnClickListen
      */
     public void clear() {
         _textView.setText("");
+        _btnSend.setEnabled(false);
         _view.invalidate();
     }
 

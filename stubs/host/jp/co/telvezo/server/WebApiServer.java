@@ -469,14 +469,15 @@ public final class WebApiServer {
 				.body(JSON, Json.write(map("BizPush", map("data", data))));
 	}
 
-	/** Request ("call" to the called device) and answers ("response" accept/refuse to the other party). */
+	/** Request ("call" to the called device) and answers ("response" accept/refuse to the other party); a call and an accept carry the sender's receipt number. */
 	private Response support(Request r, String type, String content) throws Refusal {
 		Account account = keyAccount(r);
 		String version = required(r, "X-Oss-Version");
 		String src = required(r, "X-Oss-Src-Connection-Number");
 		String dest = required(r, "X-Oss-Dest-Connection-Number");
+		String receipt = null;
 		if (!"refuse".equals(content)) {
-			required(r, "X-Oss-Receipt-Number");
+			receipt = required(r, "X-Oss-Receipt-Number");
 		}
 		if (!"1".equals(version)) {
 			throw refuse(400, "3001");
@@ -492,6 +493,10 @@ public final class WebApiServer {
 		Map<String, String> data = pushData(type, src, dest);
 		if (content != null) {
 			data.put("content", content);
+		}
+		if (receipt != null) {
+			// The other party connects to this device's session with it.
+			data.put("receiptNumber", receipt);
 		}
 		to.pushes.add(data);
 		return success();

@@ -25,7 +25,7 @@ import jp.co.telvezo.redhorse.or.RedHorseEngine;
 
 /**
  * ロビー画面の単発接続タブ<br>
- * エンジンから受付番号(チケット)を取って表示し、その番号で接続してきたオペレーターを受け入れる。
+ * エンジンから受付番号(チケット)を取って表示し、その番号で接続してきたオペレーターを受け入れるか利用者に尋ねる。
  * 受け入れた後はルーム画面がセッションを引き継ぐ。
  */
 public class OneTimeView extends CustomLobbyView implements ORLobbyView {
@@ -103,6 +103,7 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
     private long _expiresAt = 0;
     private AlertDialog _cancelDialog = null;
     private AlertDialog _errorDialog = null;
+    private AlertDialog _acceptDialog = null;
 
     private final Runnable _timerTask = new Runnable() {
         @Override
@@ -183,6 +184,7 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
         }
         _handler.removeCallbacks(_timerTask);
         dismiss(_errorDialog);
+        dismiss(_acceptDialog);
         return true;
     }
 
@@ -314,13 +316,55 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
             return;
         }
         Log.d(TAG, "onNeedAccept: " + displayName);
+        final String name = (displayName != null) ? displayName : "";
         // A number still counting down was handed out from this tab, not sent with a request:
-        // this is a one-time session.
+        // this is a one-time session, and the user decides whether to let the operator in. With
+        // a request or an accepted call the user has already agreed.
         final boolean isOneTime = _isTimerRunning;
         stopTimer();
+        if (!isOneTime) {
+            accept(name, false);
+            return;
+        }
+        _textStatus.setText(_activity.getString(R.string.onetime_need_accept, name));
+        if (_activity.isFinishing()) {
+            return;
+        }
+        dismiss(_acceptDialog);
+        _acceptDialog = new AlertDialog.Builder(_activity)
+                .setMessage(_activity.getString(R.string.onetime_need_accept, name))
+                .setCancelable(false)
+                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (_state == STATE_RESERVED) {
+                            accept(name, true);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.onetime_decline, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (_state != STATE_RESERVED) {
+                            return;
+                        }
+                        // The operator is turned away and the number given back.
+                        _lobbyHandler.decline();
+                        stopEngine();
+                        if (_oneTimeCallback != null) {
+                            _oneTimeCallback.onConnect(false);
+                        }
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Lets the operator in; a one-time session opens the connecting screen.
+     */
+    private void accept(String name, boolean isOneTime) {
         setState(STATE_CONNECTING);
-        _textStatus.setText(_activity.getString(R.string.onetime_connecting,
-                displayName != null ? displayName : ""));
+        _textStatus.setText(_activity.getString(R.string.onetime_connecting, name));
         _lobbyHandler.accept();
         if (_oneTimeCallback != null) {
             _oneTimeCallback.onUpdateHistory();
@@ -408,6 +452,7 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
         stopTimer();
         dismiss(_cancelDialog);
         dismiss(_errorDialog);
+        dismiss(_acceptDialog);
         setState(STATE_IDLE);
         _textStatus.setText(statusResId);
     }

@@ -127,6 +127,7 @@ public abstract class BaseTask extends AsyncTask<Void, Void, ResponseInfo> {
 
 			String params = getRequestParameters();
 			if (params != null) {
+				con.setDoOutput(true);
 				PrintWriter pw = new PrintWriter(con.getOutputStream());
 				pw.print(params);
 				pw.close();

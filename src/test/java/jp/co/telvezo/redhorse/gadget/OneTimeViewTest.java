@@ -1,0 +1,86 @@
+package jp.co.telvezo.redhorse.gadget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+
+import jp.co.telvezo.ore1.host.Operator;
+import jp.co.telvezo.orsdp1.host.Orsdp1HostEngine;
+import jp.co.telvezo.redhorse.HostRun;
+import jp.co.telvezo.redhorse.LobbyRun;
+import jp.co.telvezo.redhorse.R;
+import jp.co.telvezo.redhorse.ShadowRealTabHost;
+import jp.co.telvezo.redhorse.activity.ConnectActivity;
+
+/** Job 10: the one-time session of the lobby's one-time tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
+public class OneTimeViewTest {
+
+    private LobbyRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = LobbyRun.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** Start on the one-time tab and wait for the number it shows. */
+    private String reserveTicket() {
+        ((Button) run.tabView(R.id.btn_onetime_start)).performClick();
+        TextView ticket = run.tabView(R.id.text_ticket);
+        assertTrue(HostRun.idleUntil(() -> ticket.getText().length() > 0, 10000));
+        assertEquals(Operator.getTicket(), ticket.getText().toString());
+        return ticket.getText().toString();
+    }
+
+    @Test
+    public void theUserAcceptsTheOperatorAndTheRoomConnects() {
+        String ticket = reserveTicket();
+
+        assertTrue(Operator.connect(ticket, "Operator A"));
+        assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains("Operator A wants to connect"), 10000));
+        assertEquals(Orsdp1HostEngine.ANSWER_NONE, Operator.getAnswer());
+        CountDownLatch network = run.holdEngine();
+        LobbyRun.clickDialog(AlertDialog.BUTTON_POSITIVE);
+        ActivityController<ConnectActivity> connect = run.open(run.lobby, ConnectActivity.class);
+        network.countDown();
+
+        run.roomAfterSuccess(connect);
+        assertEquals(Orsdp1HostEngine.ANSWER_ACCEPTED, Operator.getAnswer());
+        assertTrue(Operator.isConnected());
+    }
+
+    @Test
+    public void decliningTurnsTheOperatorAwayAndGivesTheNumberBack() {
+        String ticket = reserveTicket();
+
+        assertTrue(Operator.connect(ticket, "Operator B"));
+        LobbyRun.clickDialog(AlertDialog.BUTTON_NEGATIVE);
+
+        assertTrue(HostRun.idleUntil(() -> Operator.getAnswer() == Orsdp1HostEngine.ANSWER_DECLINED, 10000));
+        assertTrue(HostRun.idleUntil(() -> Operator.getTicket() == null, 10000));
+        assertFalse(Operator.connect(ticket, "Operator B"));
+        assertEquals("", ((TextView) run.tabView(R.id.text_ticket)).getText().toString());
+        assertNull(LobbyRun.lastStarted());
+    }
+}

@@ -132,11 +132,10 @@ public class ConnectActivityTest {
         ActivityController<HistoryDetailActivity> detail = run.open(run.lobby, HistoryDetailActivity.class);
         detail.get().findViewById(R.id.btn_connect).performClick();
         LobbyRun.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        int before = run.server.requests().size();
         confirmRequest(() -> run.back(detail, run.lobby));
 
-        assertTrue(HostRun.idleUntil(() -> run.server.requests().subList(before, run.server.requests().size())
-                .stream().anyMatch(r -> r.path.equals("/support/host/start")), 10000));
+        assertTrue(HostRun.idleUntil(() -> run.server.requests().stream()
+                .filter(r -> r.path.equals("/support/host/start")).count() == 2, 10000));
         assertEquals(operator, run.server.lastRequest("/support/host/start").header("X-Oss-Dest-Connection-Number"));
     }
 

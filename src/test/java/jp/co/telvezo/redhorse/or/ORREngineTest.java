@@ -27,13 +27,37 @@ public class ORREngineTest {
         volatile String operator;
         volatile boolean succeeded;
 
-        @Override public void setHandler(IHandler handler) { this.handler = handler; }
-        @Override public void onReserve(String ticket) { this.ticket = ticket; }
-        @Override public void onNeedAccept(String displayName) { operator = displayName; }
-        @Override public void onError(int error) { }
-        @Override public void onDidSuccess() { succeeded = true; }
-        @Override public void onDidGiveUp() { }
-        @Override public void onDidFail() { }
+        @Override
+        public void setHandler(IHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onReserve(String ticket) {
+            this.ticket = ticket;
+        }
+
+        @Override
+        public void onNeedAccept(String displayName) {
+            operator = displayName;
+        }
+
+        @Override
+        public void onError(int error) {
+        }
+
+        @Override
+        public void onDidSuccess() {
+            succeeded = true;
+        }
+
+        @Override
+        public void onDidGiveUp() {
+        }
+
+        @Override
+        public void onDidFail() {
+        }
     }
 
     private RedHorseEngine engine;

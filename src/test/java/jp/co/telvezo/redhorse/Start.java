@@ -1,6 +1,7 @@
 package jp.co.telvezo.redhorse;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,6 +14,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -20,7 +23,8 @@ import java.io.File;
 /**
  * The start: runs the app in its host. It starts the stand-in web API server, registers a back
  * camera, launches the launcher activity the manifest declares, prints what the screen shows and
- * writes a picture of it to target/start.png. Run it with
+ * writes a picture of it to target/start.png; then accepts the EULA and does the same for the
+ * lobby it opens (target/start-lobby.png). Run it with
  * mvn -q test-compile exec:java -Dexec.mainClass=jp.co.telvezo.redhorse.Start -Dexec.classpathScope=test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,7 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.bindRealServices", "true");
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -45,7 +50,8 @@ public class Start {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            ActivityController<? extends Activity> start = Robolectric.buildActivity(launcher, launch).setup();
+            Activity activity = start.get();
 
             String eula = context.getString(R.string.eula_guidance);
             HostRun.idleUntil(() -> HostRun.screenText().contains(eula), 15000);
@@ -55,6 +61,18 @@ public class Start {
             File png = new File("target/start.png");
             HostRun.screenshot(activity, png);
             System.out.println("---- picture: " + png.getAbsolutePath());
+
+            // The user accepts the EULA: the start opens the lobby.
+            AppRun.clickDialog(AlertDialog.BUTTON_POSITIVE);
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            start.pause().stop().destroy();
+            Activity lobby = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            System.out.println("---- accepted; " + lobby.getClass().getSimpleName() + " shows:");
+            System.out.println(HostRun.screenText());
+            File lobbyPng = new File("target/start-lobby.png");
+            HostRun.screenshot(lobby, lobbyPng);
+            System.out.println("---- picture: " + lobbyPng.getAbsolutePath());
         } finally {
             HostRun.stopServer();
         }

@@ -1,15 +1,19 @@
 package jp.co.telvezo.net.proxy;
 
 import android.os.AsyncTask;
-import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Checks that a URL can be reached over HTTP(S), through the given proxy when it applies to the
@@ -52,32 +56,36 @@ public class CheckHttpConnectionTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... urls) {
         final String urlString = urls[0];
-        HttpURLConnection con = null;
         boolean viaProxy = false;
-        try {
-            URL url = new URL(urlString);
-            if (_proxyProperties != null && _proxyProperties.shouldPassProxy(urlString)) {
-                viaProxy = true;
-                con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress(_proxyProperties.host, _proxyProperties.port)));
-                if (_proxyProperties.hasCredential()) {
-                    String credential = _proxyProperties.userName + ":" + _proxyProperties.password;
-                    con.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encodeToString(
-                            credential.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-                }
-            } else if (_proxyProperties != null && _proxyProperties.isEnabled()) {
-                // The URL's host is in the proxy's exclusion list.
-                con = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-            } else {
-                con = (HttpURLConnection) url.openConnection();
+        OkHttpClient.Builder client = new OkHttpClient.Builder()
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .connectTimeout(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        if (_proxyProperties != null && _proxyProperties.shouldPassProxy(urlString)) {
+            viaProxy = true;
+            client.proxy(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(_proxyProperties.host, _proxyProperties.port)));
+            if (_proxyProperties.hasCredential()) {
+                // Answers the proxy's 407 once, for a plain request and for the CONNECT of an
+                // https URL alike.
+                final String credential = Credentials.basic(_proxyProperties.userName, _proxyProperties.password);
+                client.proxyAuthenticator(new Authenticator() {
+                    @Override
+                    public Request authenticate(Route route, Response response) {
+                        if (response.request().header("Proxy-Authorization") != null) {
+                            return null;
+                        }
+                        return response.request().newBuilder().header("Proxy-Authorization", credential).build();
+                    }
+                });
             }
-            con.setRequestMethod("GET");
-            con.setInstanceFollowRedirects(false);
-            con.setUseCaches(false);
-            con.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-            con.setReadTimeout(READ_TIMEOUT_MILLIS);
-
-            int statusCode = con.getResponseCode();
+        } else if (_proxyProperties != null && _proxyProperties.isEnabled()) {
+            // The URL's host is in the proxy's exclusion list.
+            client.proxy(Proxy.NO_PROXY);
+        }
+        try (Response response = client.build().newCall(new Request.Builder().url(urlString).build()).execute()) {
+            int statusCode = response.code();
             Log.d(TAG, "statusCode = " + statusCode);
             if (statusCode == HTTP_PROXY_AUTH) {
                 return RESULT_PROXY_AUTHENTICATION;
@@ -86,20 +94,15 @@ public class CheckHttpConnectionTask extends AsyncTask<String, Void, Integer> {
                 return RESULT_SUCCEEDED;
             }
             return RESULT_FAILED;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.d(TAG, "connection failed: " + e);
-            // For an https URL the proxy answers the CONNECT request; a 407 there surfaces as an
-            // IOException ("... 407 ..." on the JVM, "Failed to authenticate with proxy" on Android).
+            // For an https URL the proxy answers the CONNECT request; a 407 there that the
+            // credentials (if any) did not settle ends as "Failed to authenticate with proxy".
             String message = e.getMessage();
-            if (viaProxy && message != null
-                    && (message.contains(" 407") || message.contains("authenticate with proxy"))) {
+            if (viaProxy && message != null && message.contains("authenticate with proxy")) {
                 return RESULT_PROXY_AUTHENTICATION;
             }
             return RESULT_FAILED;
-        } finally {
-            if (con != null) {
-                con.disconnect();
-            }
         }
     }
 

@@ -44,8 +44,6 @@ public final class LobbyRun {
 
     /** Starts the server and the host's part, launches the app and accepts the EULA. */
     public static LobbyActivity startToLobby() throws IOException {
-        // The host binds the app's own services (UniquePushService) as a device would.
-        System.setProperty("robolectric.bindRealServices", "true");
         HostRun.startServer();
         HostRun.registerBackCamera();
         Context context = RuntimeEnvironment.getApplication();

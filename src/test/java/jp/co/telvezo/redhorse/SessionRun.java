@@ -62,7 +62,6 @@ public final class SessionRun {
     }
 
     private void start() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         server = startServer();
         HostRun.registerBackCamera();
         // The device plays any sound it is given (the ring tone) for a few seconds.
@@ -128,7 +127,6 @@ public final class SessionRun {
         }
         HostRun.stopServer();
         Operator.reset();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** The number the server gave this device at login. */

@@ -460,14 +460,17 @@ public abstract class RedHorseRoomActivity
   }
 
   /**
-   * Expects any fragment with this tag to be a DialogFragment; another fragment type would throw
-   * ClassCastException at the cast.
+   * A TransferDialogFragment (what showDialog places) shows while it is added; a DialogFragment
+   * while its dialog shows.
    */
   protected boolean isDlgFragmentShowing( String tag )
   {
     Fragment frgmnt = getFragmentManager().findFragmentByTag( tag );
 
     if( null != frgmnt ) {
+      if( frgmnt instanceof TransferDialogFragment ) {
+        return frgmnt.isAdded();
+      }
       DialogFragment dlgfrgmnt = (DialogFragment) frgmnt;
       Dialog dialog = dlgfrgmnt.getDialog();
       return ( (null != dialog) && dialog.isShowing() );

@@ -53,6 +53,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.telvezo.device.ShadowFeedCamera;
 import jp.co.telvezo.ore1.host.Operator;
@@ -73,7 +75,6 @@ public class RoomActivityTest {
 
     private Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
-    private ActivityController<RoomActivity> roomController;
     private RoomActivity room;
     private int seenWidth;
 
@@ -99,6 +100,7 @@ public class RoomActivityTest {
         HostRun.idleUntil(() -> true, 100);
         HostRun.stopServer();
         Operator.reset();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
@@ -325,7 +327,7 @@ public class RoomActivityTest {
         String eula = app.getString(R.string.eula_guidance);
         assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains(eula), WAIT));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent lobbyIntent = shadowOf(main.get()).getNextStartedActivity();
+        Intent lobbyIntent = started(LobbyActivity.class);
         main.pause().stop();
 
         // A registered tab asks to log in first; the login screen's result goes back to the lobby.
@@ -336,7 +338,7 @@ public class RoomActivityTest {
         String askLogin = app.getString(R.string.login_config_message);
         assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains(askLogin), WAIT));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent loginIntent = shadowOf(lobby).getNextStartedActivityForResult().intent;
+        Intent loginIntent = started(LoginActivity.class);
         lobbyController.pause();
         ActivityController<LoginActivity> loginController = open(LoginActivity.class, loginIntent);
         LoginActivity login = loginController.get();
@@ -356,23 +358,46 @@ public class RoomActivityTest {
         TextView ticket = lobby.findViewById(R.id.text_ticket);
         assertTrue(HostRun.idleUntil(() -> ticket.getText().length() > 0, WAIT));
         assertTrue(Operator.connect(ticket.getText().toString(), "Sato"));
-        Intent[] roomIntent = new Intent[1];
-        assertTrue(HostRun.idleUntil(() -> {
-            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-            if (asked != null && asked.isShowing()) {
-                asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The session's answers take a while to travel, as over a network: the engine thread waits
+        // while the lobby opens the connecting screen (the user lets the operator in where asked).
+        CountDownLatch network = new CountDownLatch(1);
+        ((RedHorseApplication) app).getEngine().post(() -> {
+            try {
+                network.await(WAIT, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            Intent next;
-            while ((next = shadowOf(lobby).getNextStartedActivity()) != null) {
-                if (RoomActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    roomIntent[0] = next;
+        });
+        ActivityController<ConnectActivity> connectController;
+        try {
+            assertTrue(HostRun.idleUntil(() -> {
+                AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+                if (asked != null && asked.isShowing()) {
+                    asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }
-            }
-            return roomIntent[0] != null;
-        }, WAIT));
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }, WAIT));
+            lobbyController.pause();
+            connectController = open(ConnectActivity.class, started(ConnectActivity.class));
+        } finally {
+            network.countDown();
+        }
+        // The session is up: the lobby comes back to the front (ending the connecting screen,
+        // whose result goes to the lobby) and opens the room.
+        assertTrue(HostRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null
+                && RoomActivity.class.getName().equals(
+                        shadowOf(app).peekNextStartedActivity().getComponent().getClassName()), WAIT));
+        Intent roomIntent = started(RoomActivity.class);
+        Intent lobbyAgain = started(LobbyActivity.class);
+        ConnectActivity connect = connectController.get();
+        connectController.pause().stop().destroy();
+        opened.remove(connectController);
+        shadowOf(lobby).receiveResult(connect.getIntent(), shadowOf(connect).getResultCode(),
+                shadowOf(connect).getResultIntent());
+        lobbyController.newIntent(lobbyAgain).resume();
         lobbyController.pause().stop();
 
-        roomController = open(RoomActivity.class, roomIntent[0]);
+        ActivityController<RoomActivity> roomController = open(RoomActivity.class, roomIntent);
         room = roomController.get();
         // The window gets focus when it shows; the camera preview starts after that.
         roomController.windowFocusChanged(true);
@@ -383,6 +408,14 @@ public class RoomActivityTest {
         assertTrue(HostRun.idleUntil(() -> ShadowFeedCamera.feedFrame(frame)
                 && (seen[0] = Operator.pullFrame()) != null, WAIT));
         seenWidth = seen[0].getWidth();
+    }
+
+    /** What the app started last, which must be a `type`. */
+    private Intent started(Class<?> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " expected", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private <A extends android.app.Activity> ActivityController<A> open(Class<A> type, Intent intent) {

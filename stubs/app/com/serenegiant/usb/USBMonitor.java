@@ -1,6 +1,7 @@
 // Stand-in for the UVCCamera library's USB device monitor (com.serenegiant.usb, saki4510t/UVCCamera).
 // It works as the library does, on the platform's USB API: register() reports the devices
-// UsbManager already lists and then follows the ACTION_USB_DEVICE_ATTACHED / _DETACHED broadcasts;
+// UsbManager already lists, a second later as the library's first device check does, and then
+// follows the ACTION_USB_DEVICE_ATTACHED / _DETACHED broadcasts;
 // requestPermission connects at once when UsbManager grants the device, otherwise asks UsbManager
 // and connects or cancels on its answer. Listener calls come on the monitor's own thread.
 // A run attaches a camera the way the system does: it adds the UsbDevice to UsbManager (in
@@ -90,22 +91,27 @@ public final class USBMonitor
 			mContext.registerReceiver(mReceiver, filter);
 		}
 		mRegistered = true;
-		mHandler.post(new Runnable() {
-			@Override
-			public void run()
-			{
-				for (UsbDevice device : mUsbManager.getDeviceList().values()) {
-					mListener.onAttach(device);
-				}
-			}
-		});
+		mHandler.postDelayed(mDeviceCheck, 1000);
 	}
+
+	private final Runnable mDeviceCheck = new Runnable() {
+		@Override
+		public void run()
+		{
+			for (UsbDevice device : mUsbManager.getDeviceList().values()) {
+				mListener.onAttach(device);
+			}
+		}
+	};
 
 	public synchronized void unregister()
 	{
 		if (mRegistered) {
 			mRegistered = false;
 			mContext.unregisterReceiver(mReceiver);
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mDeviceCheck);
+			}
 		}
 	}
 

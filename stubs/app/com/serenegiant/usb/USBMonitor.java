@@ -1,9 +1,9 @@
 // Stand-in for the UVCCamera library's USB device monitor (com.serenegiant.usb, saki4510t/UVCCamera).
 // It works as the library does, on the platform's USB API: register() reports the devices
 // UsbManager already lists, a second later as the library's first device check does, and then
-// follows the ACTION_USB_DEVICE_ATTACHED / _DETACHED broadcasts;
-// requestPermission connects at once when UsbManager grants the device, otherwise asks UsbManager
-// and connects or cancels on its answer. Listener calls come on the monitor's own thread.
+// follows the ACTION_USB_DEVICE_ATTACHED / _DETACHED broadcasts (each device is reported attached
+// once); requestPermission connects at once when UsbManager grants the device, otherwise asks
+// UsbManager and connects or cancels on its answer. Listener calls come on the monitor's own thread.
 // A run attaches a camera the way the system does: it adds the UsbDevice to UsbManager (in
 // Robolectric ShadowUsbManager.addOrUpdateUsbDevice(device, true)) and sends
 // ACTION_USB_DEVICE_ATTACHED with the device in UsbManager.EXTRA_DEVICE; for a detach it removes
@@ -22,7 +22,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class USBMonitor
 {
@@ -62,6 +64,8 @@ public final class USBMonitor
 	private final OnDeviceConnectListener mListener;
 	private final String mPermissionAction;
 	private final Map<Integer, UsbControlBlock> mCtrlBlocks = new HashMap<>();
+	/** Ids of the devices reported attached; used on the monitor's thread only. */
+	private final Set<Integer> mAttached = new HashSet<>();
 	private HandlerThread mThread;
 	private Handler mHandler;
 	private boolean mRegistered;
@@ -99,7 +103,9 @@ public final class USBMonitor
 		public void run()
 		{
 			for (UsbDevice device : mUsbManager.getDeviceList().values()) {
-				mListener.onAttach(device);
+				if (mAttached.add(device.getDeviceId())) {
+					mListener.onAttach(device);
+				}
 			}
 		}
 	};
@@ -176,7 +182,9 @@ public final class USBMonitor
 					@Override
 					public void run()
 					{
-						mListener.onAttach(device);
+						if (mAttached.add(device.getDeviceId())) {
+							mListener.onAttach(device);
+						}
 					}
 				});
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -231,6 +239,7 @@ public final class USBMonitor
 					UVCCamera.disconnect(ctrlBlock);
 					mListener.onDisconnect(device, ctrlBlock);
 				}
+				mAttached.remove(device.getDeviceId());
 				mListener.onDettach(device);
 			}
 		});

@@ -67,6 +67,7 @@ final class CameraWalk {
 
     /** The lobby's login prompt accepted; answers the login screen it opens. */
     static LoginActivity openLoginScreen(LobbyActivity lobby) {
+        // The contacts tab, selected as a tap on it does (Robolectric's TabHost takes no taps).
         ((TabHost) lobby.findViewById(R.id.tabHost)).setCurrentTabByTag("contact");
         idle();
         clickYes();

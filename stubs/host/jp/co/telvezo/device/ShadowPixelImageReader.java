@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -29,11 +30,31 @@ import java.nio.ByteOrder;
 @Implements(ImageReader.class)
 public class ShadowPixelImageReader extends ShadowImageReader {
 
+    private static final int ACQUIRE_NO_BUFS = 1;
+
     @RealObject private ImageReader reader;
     private PixelSurface pixelSurface;
     private volatile int[] lastFrame;
     private volatile int lastWidth;
     private volatile int lastHeight;
+    private volatile boolean closed;
+
+    /**
+     * Robolectric's close() leaves the reader's own valid flag set, so an image-available callback
+     * queued before the close still reaches acquire; Android answers it with no image (null).
+     */
+    @Implementation
+    @Override
+    protected void close() {
+        closed = true;
+        super.close();
+    }
+
+    @Implementation(minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+    @Override
+    protected int nativeImageSetupFromU(Image image) {
+        return closed ? ACQUIRE_NO_BUFS : super.nativeImageSetupFromU(image);
+    }
 
     @Implementation
     @Override

@@ -1,6 +1,7 @@
 package jp.co.telvezo.redhorse.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -8,7 +9,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import jp.co.telvezo.redhorse.R;
+import jp.co.telvezo.redhorse.RedHorseApplication;
 import jp.co.telvezo.redhorse.gadget.CustomActivity;
+import jp.co.telvezo.redhorse.net.RequestInfo;
 
 /**
  * 選択されたグループの詳細画面。グループ名を表示し、そのグループのマルチエンドポイント画面を開始する。
@@ -67,14 +70,20 @@ public class GroupDetailActivity extends CustomActivity implements View.OnClickL
     }
 
     /**
-     * The group's room is entered by its id. The room server host, participant id and token are
-     * not known on this screen, so they are not passed.
+     * The group's room is entered by its id, on the room server of the SecondSight server's host,
+     * as the participant the server knows this login by (the operator id), with the login's API key
+     * as the token.
      */
     private void startMultiEndpoint() {
+        RedHorseApplication app = (RedHorseApplication) getApplication();
+        RequestInfo reqInfo = app.getRequestInfo();
         Intent intent = new Intent(getApplicationContext(), MultiEndpointActivity.class);
         intent.putExtra(MultiEndpointActivity.EXTRA_ROOM_ID, _groupId);
         intent.putExtra(MultiEndpointActivity.EXTRA_GROUP_ID, _groupId);
         intent.putExtra(MultiEndpointActivity.EXTRA_VIDEO_CODEC, VIDEO_CODEC);
+        intent.putExtra(MultiEndpointActivity.EXTRA_ROOM_SERVER_HOST, Uri.parse(app.getSecondSightSeverURL()).getEncodedAuthority());
+        intent.putExtra(MultiEndpointActivity.EXTRA_PARTICIPANT_ID, reqInfo.getUniqueId());
+        intent.putExtra(MultiEndpointActivity.EXTRA_PARTICIPANT_TOKEN, reqInfo.getApiKey());
         startActivity(intent);
     }
 

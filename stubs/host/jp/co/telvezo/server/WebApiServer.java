@@ -5,8 +5,8 @@
  * path the app calls: operator login/logout with feature XML, API key, device registration, the
  * subscribe long-poll that carries pushes, support request/accept/refuse with pushes to the other
  * device, root certificates, QR authentication codes, server information, glass version and APK
- * download, work-record file upload, room member info and type, and the EULA page. Accounts and
- * their features come from accounts.properties beside this file. Every answer is computed from the
+ * download, work-record file upload, the company's groups, room member info and type, and the EULA
+ * page. Accounts, their features and the companies' groups come from accounts.properties beside this file. Every answer is computed from the
  * request and the server's state; the run plays the other side (an operator's device) through the
  * public methods below.
  *
@@ -96,6 +96,10 @@ public final class WebApiServer {
 	private record AuthCode(Account account, boolean autoCall, String autoCallNumber, boolean startOnBoot, long expires) {
 	}
 
+	/** A group of a company: its members' lobbies list it (/room/get_group_list). */
+	private record Group(String id, String name, String company) {
+	}
+
 	private record Release(int versionCode, String versionName, int forcedVersionCode, String forcedVersionName, byte[] apk) {
 	}
 
@@ -122,6 +126,7 @@ public final class WebApiServer {
 	}
 
 	private final Map<String, Account> _accounts = new LinkedHashMap<>();
+	private final List<Group> _groups = new ArrayList<>();
 	private final String _senderId;
 	private final Map<String, Account> _sessions = new HashMap<>();
 	private final Map<String, Account> _apiKeys = new HashMap<>();
@@ -143,7 +148,10 @@ public final class WebApiServer {
 		this(readSettings());
 	}
 
-	/** Settings: account.NAME.company / .user / .password / .features (comma separated), sender_id. */
+	/**
+	 * Settings: account.NAME.company / .user / .password / .features (comma separated),
+	 * group.NAME.id / .name / .company, sender_id.
+	 */
 	public WebApiServer(Properties settings) {
 		for (String name : settings.stringPropertyNames()) {
 			Matcher m = Pattern.compile("account\\.(.+)\\.company").matcher(name);
@@ -158,7 +166,14 @@ public final class WebApiServer {
 				}
 				_accounts.put(key(account.company, account.user), account);
 			}
+			m = Pattern.compile("group\\.(.+)\\.id").matcher(name);
+			if (m.matches()) {
+				String prefix = "group." + m.group(1) + ".";
+				_groups.add(new Group(settings.getProperty(name).trim(), settings.getProperty(prefix + "name", "").trim(),
+						settings.getProperty(prefix + "company", "").trim()));
+			}
 		}
+		_groups.sort((a, b) -> a.id.compareTo(b.id));
 		_senderId = settings.getProperty("sender_id", "0");
 	}
 
@@ -366,6 +381,7 @@ public final class WebApiServer {
 					case "GET /server_settings/info": return serverInfo(r);
 					case "GET /version/glass": return version(r);
 					case "POST /work_record/file_upload": return upload(r);
+					case "POST /room/get_group_list": return groups(r);
 					case "POST /room/get_room_info": return room(r, false);
 					case "POST /room/update_member_type": return room(r, true);
 					case "GET /eula": return eula();
@@ -617,6 +633,14 @@ public final class WebApiServer {
 			_uploads.add(new Upload(account.company, account.user, device, serial, file[0], datetime, sha256, data));
 		}
 		return success();
+	}
+
+	/** The groups of the API key's account's company, by id. */
+	private Response groups(Request r) throws Refusal {
+		Account account = keyAccount(r);
+		List<Object> groups = new ArrayList<>();
+		_groups.stream().filter(g -> g.company.equals(account.company)).forEach(g -> groups.add(map("id", g.id, "name", g.name)));
+		return new Response(200).body(JSON, Json.write(map("result", "success", "groups", groups)));
 	}
 
 	/** get_room_info answers the group's members; update_member_type sets the caller's (one client at a time). */

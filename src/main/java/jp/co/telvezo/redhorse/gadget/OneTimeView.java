@@ -15,13 +15,25 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import jp.co.telvezo.orkit.ui.ORLobbyView;
 import jp.co.telvezo.orkit.ui.ORLobbyViewAdaptor;
 import jp.co.telvezo.redhorse.R;
 import jp.co.telvezo.redhorse.RedHorseApplication;
+import jp.co.telvezo.redhorse.net.OkHttpManager;
 import jp.co.telvezo.redhorse.or.RedHorseEngine;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * ロビー画面の単発接続タブ<br>
@@ -148,7 +160,7 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
             }
         });
 
-        // Nothing in the app fetches groups, so this list stays empty.
+        // Filled by getGroupList() once the lobby holds an API key.
         _groupAdapter = new ArrayAdapter<>(_activity, android.R.layout.simple_list_item_1);
         ListView groupList = _activity.findViewById(R.id.group_list);
         if (groupList != null) {
@@ -161,8 +173,61 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
         }
     }
 
+    /**
+     * アカウントのグループ一覧をWeb APIから取得して表示する(失敗したら空のまま)
+     */
     public void getGroupList() {
-        _groupAdapter.notifyDataSetChanged();
+        RedHorseApplication apl = (RedHorseApplication) _activity.getApplication();
+        HashMap<String, String> headerMap = new HashMap<String, String>();
+        headerMap.put("X-Oss-Api-Key", apl.getRequestInfo().getApiKey());
+
+        OkHttpManager.Builder.newInstance()
+                .setUrl(apl.getSecondSightSeverURL() + "/room/get_group_list")
+                .setHeaders(headerMap)
+                .setJSONObject(new JSONObject())
+                .setTag("TAG_GET_GROUP_LIST")
+                .setCallback(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        Log.e(TAG, "getGroupList: " + e);
+                        showGroups(new ArrayList<GroupInfo>());
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        List<GroupInfo> groups = new ArrayList<>();
+                        try {
+                            if (response.isSuccessful()) {
+                                JSONArray array = new JSONObject(response.body().string()).getJSONArray("groups");
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject group = array.getJSONObject(i);
+                                    groups.add(new GroupInfo(group.getString("name"), group.getString("id")));
+                                }
+                            } else {
+                                Log.e(TAG, "getGroupList: " + response.code() + " " + response.header("X-Oss-Error-Code", ""));
+                            }
+                        } catch (JSONException e) {
+                            Log.e(TAG, "getGroupList: " + e);
+                            groups.clear();
+                        } finally {
+                            response.close();
+                        }
+                        showGroups(groups);
+                    }
+                })
+                .build()
+                .postEnqueue();
+    }
+
+    /** Shows the groups in the list, on the UI thread. */
+    private void showGroups(final List<GroupInfo> groups) {
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                _groupAdapter.clear();
+                _groupAdapter.addAll(groups);
+            }
+        });
     }
 
     public void clearGroupList() {

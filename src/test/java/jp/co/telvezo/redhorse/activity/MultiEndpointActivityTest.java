@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -62,6 +61,8 @@ public class MultiEndpointActivityTest {
 
     private static final long WAIT = 15000;
     private static final String PEER = "peer01";
+    /** The group "Line 3" of telvezo's accounts (accounts.properties). */
+    private static final String GROUP = "g-line3";
 
     private WebApiServer server;
     private OmpPeer peer;
@@ -87,14 +88,14 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void aGroupOpenedFromTheLobbyJoinsItsRoomAsTheLoggedInMember() throws Exception {
-        GroupDetailActivity detail = openGroup("Line 3", "g-open");
-        assertEquals("Line 3", ((TextView) detail.findViewById(R.id.text_group_name)).getText().toString());
+        GroupDetailActivity detail = openGroup("Line 4");
+        assertEquals("Line 4", ((TextView) detail.findViewById(R.id.text_group_name)).getText().toString());
 
         detail.findViewById(R.id.btn_start).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(MultiEndpointActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("g-open", next.getStringExtra(MultiEndpointActivity.EXTRA_ROOM_ID));
-        assertEquals("g-open", next.getStringExtra(MultiEndpointActivity.EXTRA_GROUP_ID));
+        assertEquals("g-line4", next.getStringExtra(MultiEndpointActivity.EXTRA_ROOM_ID));
+        assertEquals("g-line4", next.getStringExtra(MultiEndpointActivity.EXTRA_GROUP_ID));
         assertEquals(server.baseUrl().replace("https://", ""), next.getStringExtra(MultiEndpointActivity.EXTRA_ROOM_SERVER_HOST));
         // The operator id the login answered, which is how the web API knows the app.
         RequestInfo login = ((RedHorseApplication) detail.getApplication()).getRequestInfo();
@@ -104,19 +105,19 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void enteringTheRoomMeetsTheOtherMemberAndTakesTheClientRole() throws Exception {
-        enter("g-enter", "1");
+        enter("1");
 
         assertTrue(peer.await(OmpPeer.MEMBER_IN, 1, WAIT));
         assertEquals(me, peer.received(OmpPeer.MEMBER_IN).get(0).from);
         // A member with no role asks for the client role; the one who had it becomes operator.
-        assertTrue(HostRun.idleUntil(() -> "1".equals(server.roomMembers("g-enter").get(me)), WAIT));
-        assertEquals("2", server.roomMembers("g-enter").get(PEER));
+        assertTrue(HostRun.idleUntil(() -> "1".equals(server.roomMembers(GROUP).get(me)), WAIT));
+        assertEquals("2", server.roomMembers(GROUP).get(PEER));
         assertTrue(HostRun.idleUntil(() -> visible(R.id.button_video_mute) && !visible(R.id.button_share), WAIT));
     }
 
     @Test
     public void asClientTheCameraFramesGoToThePeer() throws Exception {
-        enter("g-camera", "2");
+        enter("2");
         camera.eraseColor(Color.BLUE);
 
         assertTrue(framesShow(() -> {
@@ -127,7 +128,7 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void asOperatorThePeersFramesShow() throws Exception {
-        enterAs("g-view", "2", "1");
+        enterAs("2", "1");
         Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
 
@@ -141,7 +142,7 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void thePeersPaintStickerAndRemoteControlShowOrAreInjected() throws Exception {
-        enter("g-annotate", "2");
+        enter("2");
         camera.eraseColor(Color.BLUE);
         assertTrue(framesShow(() -> count(peer.lastFrame(me), Color.BLUE) > 0));
 
@@ -171,7 +172,7 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void chatZoomAndOrientationMessagesAct() throws Exception {
-        enter("g-data", "2");
+        enter("2");
         camera.eraseColor(Color.BLUE);
         new Canvas(camera).drawRect(640 / 3f, 480 / 3f, 640 * 2 / 3f, 480 * 2 / 3f, paint(Color.YELLOW));
         assertTrue(framesShow(() -> count(peer.lastFrame(me), Color.YELLOW) > 0));
@@ -195,13 +196,13 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void theShareButtonSwitchesTheMemberTypeThroughTheServer() throws Exception {
-        enterAs("g-share", "2", "1");
+        enterAs("2", "1");
         assertTrue(visible(R.id.button_share));
 
         room.get().findViewById(R.id.button_share).performClick();
 
-        assertTrue(HostRun.idleUntil(() -> "1".equals(server.roomMembers("g-share").get(me)), WAIT));
-        assertEquals("2", server.roomMembers("g-share").get(PEER));
+        assertTrue(HostRun.idleUntil(() -> "1".equals(server.roomMembers(GROUP).get(me)), WAIT));
+        assertEquals("2", server.roomMembers(GROUP).get(PEER));
         assertTrue(HostRun.idleUntil(() -> visible(R.id.button_video_mute) && !visible(R.id.button_share), WAIT));
         // The others are told to fetch the members again.
         assertTrue(peer.await(OmpPeer.DATA, 1, WAIT));
@@ -210,7 +211,7 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void muteSpeakerAndExitWork() throws Exception {
-        enter("g-buttons", "2");
+        enter("2");
         MultiEndpointActivity activity = room.get();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(HostRun.idleUntil(() -> peer.isSendingAudio(me), WAIT));
@@ -233,7 +234,7 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void aServerErrorOnRoomInfoShowsItsMessage() throws Exception {
-        Intent join = join("g-error");
+        Intent join = join();
         // Logged out on another device: the API key is revoked.
         server.revokeApiKey("telvezo", "client01");
         room = Robolectric.buildActivity(MultiEndpointActivity.class, join).setup();
@@ -247,7 +248,7 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void dataMessagesActOnlyOnTheirOwnKind() throws Exception {
-        enter("g-kinds", "2");
+        enter("2");
         View overlay = room.get().findViewById(R.id.layout_overlay);
         int fetches = requests("/room/get_room_info");
         int toasts = ShadowToast.shownToastCount();
@@ -265,20 +266,20 @@ public class MultiEndpointActivityTest {
 
     @Test
     public void aMemberWithoutARoleAsksForTheLaunchMemberTypeRatherThanTheClientRole() throws Exception {
-        Intent join = join("g-types").putExtra(MultiEndpointActivity.EXTRA_EMERGENCY_LOCAL_MEMBER_TYPE, 2);
-        server.addRoomMember("g-types", PEER, "1");
-        peer = OmpPeer.join("g-types", PEER, "peer-token");
+        Intent join = join().putExtra(MultiEndpointActivity.EXTRA_EMERGENCY_LOCAL_MEMBER_TYPE, 2);
+        server.addRoomMember(GROUP, PEER, "1");
+        peer = OmpPeer.join(GROUP, PEER, "peer-token");
         room = Robolectric.buildActivity(MultiEndpointActivity.class, join).setup();
 
-        assertTrue(HostRun.idleUntil(() -> "2".equals(server.roomMembers("g-types").get(me)), WAIT));
-        assertEquals("1", server.roomMembers("g-types").get(PEER));
+        assertTrue(HostRun.idleUntil(() -> "2".equals(server.roomMembers(GROUP).get(me)), WAIT));
+        assertEquals("1", server.roomMembers(GROUP).get(PEER));
         assertEquals(1, requests("/room/update_member_type"));
         assertTrue(HostRun.idleUntil(() -> requests("/room/get_room_info") == 2, WAIT));
     }
 
     @Test
     public void roomInfoErrorsAddTheirCodesAndTheDuplicateLineOnlyFor403And1000() throws Exception {
-        Intent join = join("g-errors");
+        Intent join = join();
         // A restarted server no longer knows the API key: 403 with detail 1000.
         HostRun.stopServer();
         server = HostRun.startServer();
@@ -295,8 +296,8 @@ public class MultiEndpointActivityTest {
 
     // The way there.
 
-    /** From the launcher to the logged-in lobby, then the group's detail screen from its list. */
-    private GroupDetailActivity openGroup(String name, String groupId) throws Exception {
+    /** From the launcher to the logged-in lobby, then the named group's detail screen from its list. */
+    private GroupDetailActivity openGroup(String name) throws Exception {
         server = HostRun.startServer();
         HostRun.registerBackCamera();
         Application app = RuntimeEnvironment.getApplication();
@@ -311,13 +312,15 @@ public class MultiEndpointActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains(app.getString(R.string.eula_guidance)), WAIT));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class, next(main)).setup().get();
+        ActivityController<LobbyActivity> lobbyController = Robolectric.buildActivity(LobbyActivity.class, next(main)).setup();
+        LobbyActivity lobby = lobbyController.get();
 
         // A registered tab asks for the login first.
         ((TabHost) lobby.findViewById(R.id.tabHost)).setCurrentTabByTag("history");
         assertTrue(HostRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), WAIT));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent loginIntent = next(lobby);
+        lobbyController.pause();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         ((EditText) login.findViewById(R.id.editText_code)).setText("telvezo");
         ((EditText) login.findViewById(R.id.editText_id)).setText("client01");
@@ -325,21 +328,20 @@ public class MultiEndpointActivityTest {
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(HostRun.idleUntil(login::isFinishing, WAIT));
         shadowOf(lobby).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        lobbyController.resume();
 
-        // Nothing in the app fetches groups; the group is put in the lobby's list as a fetch
-        // would, and opened through the list's own click.
+        // With the API key the lobby lists the account's groups; the group is opened through the list's own click.
         ListView groups = lobby.findViewById(R.id.group_list);
-        @SuppressWarnings("unchecked")
-        ArrayAdapter<OneTimeView.GroupInfo> adapter = (ArrayAdapter<OneTimeView.GroupInfo>) groups.getAdapter();
-        adapter.add(new OneTimeView.GroupInfo(name, groupId));
-        HostRun.idleUntil(() -> groups.getChildCount() > 0, WAIT);
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        assertTrue(HostRun.idleUntil(() -> groups.getChildCount() == 2, WAIT));
+        int at = name.equals(((OneTimeView.GroupInfo) groups.getItemAtPosition(0)).get_name()) ? 0 : 1;
+        assertEquals(name, ((OneTimeView.GroupInfo) groups.getItemAtPosition(at)).get_name());
+        groups.performItemClick(groups.getChildAt(at), at, 0);
         return Robolectric.buildActivity(GroupDetailActivity.class, next(lobby)).setup().get();
     }
 
-    /** What the group's Join button starts. */
-    private Intent join(String groupId) throws Exception {
-        GroupDetailActivity detail = openGroup("Group " + groupId, groupId);
+    /** What the Join button of the group "Line 3" starts. */
+    private Intent join() throws Exception {
+        GroupDetailActivity detail = openGroup("Line 3");
         detail.findViewById(R.id.btn_start).performClick();
         Intent join = next(detail);
         me = join.getStringExtra(MultiEndpointActivity.EXTRA_PARTICIPANT_ID);
@@ -347,17 +349,17 @@ public class MultiEndpointActivityTest {
     }
 
     /** Enters the group's room with the peer in it holding peerType and the app no role. */
-    private void enter(String groupId, String peerType) throws Exception {
-        enterAs(groupId, null, peerType);
+    private void enter(String peerType) throws Exception {
+        enterAs(null, peerType);
     }
 
-    private void enterAs(String groupId, String myType, String peerType) throws Exception {
-        Intent join = join(groupId);
+    private void enterAs(String myType, String peerType) throws Exception {
+        Intent join = join();
         if (myType != null) {
-            server.addRoomMember(groupId, me, myType);
+            server.addRoomMember(GROUP, me, myType);
         }
-        server.addRoomMember(groupId, PEER, peerType);
-        peer = OmpPeer.join(groupId, PEER, "peer-token");
+        server.addRoomMember(GROUP, PEER, peerType);
+        peer = OmpPeer.join(GROUP, PEER, "peer-token");
         room = Robolectric.buildActivity(MultiEndpointActivity.class, join).setup();
         // The role is settled once the buttons of one are shown.
         assertTrue(HostRun.idleUntil(() -> visible(R.id.button_video_mute) || visible(R.id.button_share), WAIT));

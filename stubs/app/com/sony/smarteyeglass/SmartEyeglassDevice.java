@@ -2,7 +2,12 @@
 // which cannot be had here. It is not part of the Sony SDK: the SDK stand-ins beside it talk to it,
 // and the run drives it.
 //  - setConnected(true/false) connects the glasses (ExtensionUtils.areAnyAccessoriesConnected answers
-//    from it); a live extension service is then asked to register and told of the connection.
+//    from it); the extension is then asked to register (until it has) and told of the connection.
+//  - the host reaches an extension as the real host does: it broadcasts its intents to the phone's
+//    apps that hold EXTENSION_PERMISSION, whose extension receiver starts the extension service with
+//    them; the system's part of that (creating the started service) is the run's. Once the service
+//    runs (ExtensionService attaches itself when created), the host hands each intent to it as the
+//    receiver's startService does, through onStartCommand.
 //  - START_REQUEST / STOP_REQUEST sent to the host (ExtensionUtils.sendToHostApp) start and stop the
 //    extension's control on the main thread, as the host's broadcasts would: START then RESUME, or
 //    PAUSE then STOP. The host grants control only to a registered extension while the glasses are
@@ -11,8 +16,10 @@
 //    getScreenState().
 //  - sendCameraFrame(jpeg) hands JPEG bytes to every started camera; sendCameraError(code) reports a
 //    camera error to them.
+//  - reset() forgets everything (between runs in one process).
 package com.sony.smarteyeglass;
 
+import android.app.ActivityThread;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
@@ -47,6 +54,7 @@ public final class SmartEyeglassDevice {
     public static final String EXTRA_AHA_PACKAGE_NAME = "aha_package_name";
     public static final String EXTRA_EXTENSION_KEY = "extension_key";
     public static final String EXTRA_CONNECTION_STATUS = "connection_status";
+    public static final String EXTENSION_PERMISSION = "com.sonyericsson.extras.liveware.aef.EXTENSION_PERMISSION";
 
     private static final int CONTROL_NONE = 0;
     private static final int CONTROL_PAUSED = 1;
@@ -76,9 +84,7 @@ public final class SmartEyeglassDevice {
                 if (!isConnected) {
                     stopControl();
                 }
-                if (extension != null) {
-                    announce();
-                }
+                announce();
             }
         });
     }
@@ -125,18 +131,21 @@ public final class SmartEyeglassDevice {
         }
     }
 
+    /** Disconnects the glasses at once and forgets the extension, its registration and the screen. */
+    public static synchronized void reset() {
+        connected = false;
+        extension = null;
+        registration = null;
+        controlState = CONTROL_NONE;
+        cameras.clear();
+        powerMode = 0;
+        clearScreen();
+    }
+
     // ---- the SDK stand-ins' side ----
 
-    public static void attach(final ExtensionService service) {
+    public static void attach(ExtensionService service) {
         extension = service;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (connected && extension == service) {
-                    announce();
-                }
-            }
-        });
     }
 
     public static void detach(ExtensionService service) {
@@ -235,6 +244,10 @@ public final class SmartEyeglassDevice {
     }
 
     private static void send(Intent intent) {
-        extension.onStartCommand(intent, 0, 0);
+        if (extension != null) {
+            extension.onStartCommand(intent, 0, 0);
+        } else {
+            ActivityThread.currentApplication().sendBroadcast(intent, EXTENSION_PERMISSION);
+        }
     }
 }

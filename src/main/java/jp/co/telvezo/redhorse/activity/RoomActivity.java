@@ -275,8 +275,8 @@ public class RoomActivity extends RedHorseRoomActivity
     }
 
     /**
-     * The pager holds only the still image and document pages. IDX_CAMERA (2) is outside its
-     * count.
+     * The pager holds the still image and document pages, and with camera 2 (SmartEyeglass) the
+     * SmartEyeglass camera page at IDX_CAMERA (2).
      */
     public class RoomPagerAdapter extends FragmentPagerAdapter {
         public RoomPagerAdapter(FragmentManager fm) {
@@ -285,7 +285,7 @@ public class RoomActivity extends RedHorseRoomActivity
 
         @Override
         public int getCount() {
-            return 2;
+            return _selectedCamera == 2 ? 3 : 2;
         }
 
         @Override
@@ -295,6 +295,8 @@ public class RoomActivity extends RedHorseRoomActivity
                 return new StillImageFragment();
             case IDX_DOCUMENT:
                 return new DocumentFragment();
+            case IDX_CAMERA:
+                return new SmartEyeglassCameraFragment();
             default:
                 return null;
             }

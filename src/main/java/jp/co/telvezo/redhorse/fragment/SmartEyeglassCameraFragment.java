@@ -396,6 +396,7 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 
 			if (_previewBitmapView != null) {
 				_previewBitmapView.setBitmap(bmp, 0);
+				_parent.onCameraPreviewFrame(bmp);
 				if (_app.getLimitTargetFeature()) {
 					_arRecognizer.recognizeOnThread(bmp);
 				}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telvezo.ore1.host.Operator;
 import jp.co.telvezo.redhorse.activity.LobbyActivity;
+import jp.co.telvezo.redhorse.activity.LoginActivity;
 import jp.co.telvezo.redhorse.activity.MainActivity;
+import jp.co.telvezo.redhorse.activity.MenuActivity;
 import jp.co.telvezo.redhorse.activity.RoomActivity;
 
 /**
@@ -49,8 +52,33 @@ public final class ScreenFlow {
         return next(main, LobbyActivity.class);
     }
 
-    /** The lobby's one-time tab: a ticket, which an operator connects with; the room the lobby opens. */
-    public static ActivityController<RoomActivity> room(LobbyActivity lobby) {
+    /**
+     * The lobby's menu tab, the menu's login button and the login screen: the account logs in, the
+     * results go back to the menu and the lobby, and the lobby goes on as it does after a login.
+     */
+    public static void login(LobbyActivity lobby, String company, String user, String password) {
+        ((TabHost) lobby.findViewById(R.id.tabHost)).setCurrentTabByTag("menu");
+        Intent toMenu = shadowOf(lobby).peekNextStartedActivity();
+        MenuActivity menu = next(lobby, MenuActivity.class).get();
+        menu.findViewById(R.id.btn_login_logout).performClick();
+        Intent toLogin = shadowOf(menu).peekNextStartedActivity();
+        LoginActivity login = next(menu, LoginActivity.class).get();
+        ((EditText) login.findViewById(R.id.editText_code)).setText(company);
+        ((EditText) login.findViewById(R.id.editText_id)).setText(user);
+        ((EditText) login.findViewById(R.id.editText_passwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(HostRun.idleUntil(login::isFinishing, 20000));
+        shadowOf(menu).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertTrue(menu.isFinishing());
+        shadowOf(lobby).receiveResult(toMenu, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+    }
+
+    /**
+     * The lobby's one-time tab: a ticket, which an operator connects with; the room the lobby opens,
+     * which takes the screen over (the lobby is paused and stopped).
+     */
+    public static ActivityController<RoomActivity> room(ActivityController<LobbyActivity> lobbyController) {
+        LobbyActivity lobby = lobbyController.get();
         TabHost tabs = lobby.findViewById(R.id.tabHost);
         tabs.setCurrentTabByTag("onetime");
         tabs.getCurrentView().findViewById(R.id.btn_onetime_start).performClick();
@@ -58,7 +86,11 @@ public final class ScreenFlow {
         assertTrue(Operator.connect(Operator.getTicket(), "Operator"));
         Intent[] room = new Intent[1];
         assertTrue(HostRun.idleUntil(() -> (room[0] = started(lobby, RoomActivity.class)) != null, 15000));
-        return Robolectric.buildActivity(RoomActivity.class, room[0]).setup();
+        lobbyController.pause();
+        ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, room[0]).setup();
+        lobbyController.stop();
+        // On a device the room's window then gets the focus, which the camera preview waits for.
+        return controller.windowFocusChanged(true);
     }
 
     /** The next activity of the given class the given one started, passing over others; null if none yet. */

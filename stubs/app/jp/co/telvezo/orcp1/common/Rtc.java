@@ -152,6 +152,15 @@ public class Rtc {
         return true;
     }
 
+    /** The device's microphone: PCM samples the call records, handed to the app's renderer while in a call. */
+    public synchronized boolean record(byte[] pcm) {
+        if (mState != STATE_OPEN || mRenderer == null) {
+            return false;
+        }
+        mRenderer.audioRendererOnRecord(new RtcAudioRendererSamples(pcm, WebRtcAudioManager.sSampleRate));
+        return true;
+    }
+
     /** Channel closed by the session; engine thread. */
     public synchronized void destroy() {
         if (mState == STATE_OPEN && mRenderer != null) {

@@ -302,6 +302,17 @@ public final class Operator {
         });
     }
 
+    /** The device's microphone while in a call: PCM samples the app records (the run speaks). */
+    public static boolean recordAudio(final byte[] pcm) {
+        final Host host = host();
+        return host != null && host.mRtc != null && host.run(new Runnable() {
+            @Override
+            public void run() {
+                host.mRtc.record(pcm);
+            }
+        });
+    }
+
     /** Forgets tickets, received lines and files, and makes the operator reachable again. */
     public static void reset() {
         Orsdp1HostEngine.reset();

@@ -431,6 +431,10 @@ public class RoomActivity extends RedHorseRoomActivity
 
         _dbAdapter = new DatabaseAdapter(getApplicationContext());
         registerPhoneStateListener();
+
+        if (_app.getRecognizerSetting()) {
+            initRecognizer();
+        }
     }
 
     @Override

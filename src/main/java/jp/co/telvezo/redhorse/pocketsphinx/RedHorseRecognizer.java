@@ -227,7 +227,10 @@ public class RedHorseRecognizer {
 
     public void destroy()
     {
-        _handler.removeCallbacksAndMessages(null);
+        // On the worker (from setup and createDecoder) the requests queued after the current one stay.
+        if (Looper.myLooper() != _workerThread.getLooper()) {
+            _handler.removeCallbacksAndMessages(null);
+        }
 
         if( _recognizer != null )
         {
@@ -257,7 +260,7 @@ public class RedHorseRecognizer {
     private void createDecoder(){
 
         // Only one engine is kept: the SpeechRecognizer is torn down before the raw-buffer Decoder
-        // replaces it. destroy() also clears pending worker messages.
+        // replaces it.
         if(_recognizer != null)
             destroy();
 

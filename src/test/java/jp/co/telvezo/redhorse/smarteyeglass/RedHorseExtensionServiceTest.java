@@ -115,7 +115,8 @@ public class RedHorseExtensionServiceTest {
         assertEquals(Constants.EXTENSION_KEY, SmartEyeglassDevice.getRegistration().getAsString("extension_key"));
         chooseSmartEyeglassCamera();
 
-        RoomActivity room = ScreenFlow.room(ScreenFlow.lobby().get()).get();
+        ActivityController<RoomActivity> controller = ScreenFlow.room(ScreenFlow.lobby());
+        RoomActivity room = controller.get();
         assertTrue(HostRun.idleUntil(() -> SmartEyeglassDevice.getShownLayout() == R.layout.smarteyeglass_message, 5000));
 
         byte[] frame = jpeg(Color.BLUE);
@@ -136,5 +137,6 @@ public class RedHorseExtensionServiceTest {
         assertTrue(HostRun.idleUntil(room::isFinishing, 10000));
         assertTrue(HostRun.idleUntil(() -> SmartEyeglassDevice.getShownLayout() == 0, 5000));
         assertFalse(SmartEyeglassDevice.sendCameraFrame(picture));
+        controller.pause().stop().destroy();
     }
 }

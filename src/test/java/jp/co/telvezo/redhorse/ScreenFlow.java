@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telvezo.ore1.host.Operator;
@@ -84,8 +85,15 @@ public final class ScreenFlow {
         tabs.getCurrentView().findViewById(R.id.btn_onetime_start).performClick();
         assertTrue(HostRun.idleUntil(() -> Operator.getTicket() != null, 15000));
         assertTrue(Operator.connect(Operator.getTicket(), "Operator"));
+        // The user lets the operator in where asked; the lobby then opens the room.
         Intent[] room = new Intent[1];
-        assertTrue(HostRun.idleUntil(() -> (room[0] = started(lobby, RoomActivity.class)) != null, 15000));
+        assertTrue(HostRun.idleUntil(() -> {
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            if (asked != null && asked.isShowing()) {
+                asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            return (room[0] = started(lobby, RoomActivity.class)) != null;
+        }, 15000));
         lobbyController.pause();
         ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, room[0]).setup();
         lobbyController.stop();

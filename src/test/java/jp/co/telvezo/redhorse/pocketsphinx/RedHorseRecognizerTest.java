@@ -39,6 +39,7 @@ import jp.co.telvezo.orcp1.common.Rtc;
 import jp.co.telvezo.ore1.host.Operator;
 import jp.co.telvezo.redhorse.HostRun;
 import jp.co.telvezo.redhorse.R;
+import jp.co.telvezo.redhorse.RedHorseApplication;
 import jp.co.telvezo.redhorse.ScreenFlow;
 import jp.co.telvezo.redhorse.activity.LobbyActivity;
 import jp.co.telvezo.redhorse.activity.RoomActivity;
@@ -65,6 +66,9 @@ public class RedHorseRecognizerTest {
 
     @After
     public void tearDown() {
+        // The login starts the app's own push service; it ends with the run.
+        ((RedHorseApplication) app).stopPushService();
+        HostRun.idleUntil(() -> true, 100);
         Operator.reset();
         HostRun.stopServer();
     }

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.webrtc.voiceengine.WebRtcAudioManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +67,9 @@ public class FujitsuHmdTest {
         }
         Operator.reset();
         HostRun.stopServer();
+        // MainActivity set the HMD's audio format (16 kHz stereo) process-wide; the next run has none.
+        WebRtcAudioManager.sPreferStereoChannel = false;
+        WebRtcAudioManager.sSampleRate = 48000;
     }
 
     /** What the HMD's voice operation service broadcasts for a recognized command. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -128,7 +129,13 @@ public class RedHorseRecognizerTest {
 
         say("オプティムサポート");
         assertTrue(HostRun.idleUntil(photo::isFinishing, 5000));
-        assertTrue(ScreenFlow.started(photo, LobbyActivity.class).getBooleanExtra("RESTART", false));
+        Intent toLobby = ScreenFlow.started(photo, LobbyActivity.class);
+        assertTrue(toLobby.getBooleanExtra("RESTART", false));
+
+        // With work records on, the lobby's "work record" command goes back to the photo screen.
+        LobbyActivity again = Robolectric.buildActivity(LobbyActivity.class, toLobby).setup().get();
+        say("オプティム作業記録");
+        assertTrue(HostRun.idleUntil(() -> ScreenFlow.started(again, TakingPicturesActivity.class) != null, 5000));
     }
 
     @Test

@@ -213,7 +213,7 @@ public final class WebApiServer {
 		}
 	}
 
-	/** "https://127.0.0.1:PORT", the root of every path: both the login and the SecondSight URL. */
+	/** "https://127.0.0.1:PORT", the root of every path: both the login URL and the web API URL. */
 	public synchronized String baseUrl() {
 		return _baseUrl;
 	}

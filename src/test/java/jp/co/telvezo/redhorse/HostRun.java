@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -40,6 +41,13 @@ public final class HostRun {
     }
 
     public static void stopServer() {
+        // The app's own push service long-polls the server; like the process, it ends with the run.
+        ((RedHorseApplication) RuntimeEnvironment.getApplication()).stopPushService();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException lateTaskOfAClosedScreen) {
+            // A screen the test has closed may still have had a task queued; the test is done.
+        }
         if (server != null) {
             server.stop();
             server = null;

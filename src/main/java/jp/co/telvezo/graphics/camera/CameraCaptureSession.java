@@ -615,9 +615,12 @@ public class CameraCaptureSession {
                     thread.setRenderCallback((GpuRenderCallback) msg.obj);
                     break;
                 case MSG_REQUEST_RENDER:
-                    // Redraws the last latched camera texture. Unlike MSG_FRAME_AVAILABLE, it
-                    // neither latches a new frame nor takes the rendering target lock.
-                    thread.draw();
+                    // Redraws the last latched camera texture while a preview runs. Unlike
+                    // MSG_FRAME_AVAILABLE, it neither latches a new frame nor takes the rendering
+                    // target lock.
+                    if (thread.isPreviewStarted()) {
+                        thread.draw();
+                    }
                     break;
                 case MSG_SET_CAMERA_STARUS_CALLBACK:
                     thread.setCameraCaptureCallback((CameraStatusCallback) msg.obj);

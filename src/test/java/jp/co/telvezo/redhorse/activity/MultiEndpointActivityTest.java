@@ -195,6 +195,23 @@ public class MultiEndpointActivityTest {
     }
 
     @Test
+    public void theClientLeavingWhileTheOperatorPaintsLeavesTheCameraWorking() throws Exception {
+        enterAs("2", "1");
+        View paint = room.get().findViewById(R.id.button_paint);
+        assertTrue(HostRun.idleUntil(paint::isEnabled, WAIT));
+        paint.performClick();
+
+        peer.leave();
+        assertTrue(HostRun.idleUntil(() -> !paint.isSelected(), WAIT));
+        // The room goes on: the member who comes next is shown the camera once the app takes the client role.
+        peer = OmpPeer.join(GROUP, PEER, "peer-token");
+        room.get().findViewById(R.id.button_share).performClick();
+        assertTrue(HostRun.idleUntil(() -> "1".equals(server.roomMembers(GROUP).get(me)), WAIT));
+        camera.eraseColor(Color.BLUE);
+        assertTrue(framesShow(() -> count(peer.lastFrame(me), Color.BLUE) > 0));
+    }
+
+    @Test
     public void theShareButtonSwitchesTheMemberTypeThroughTheServer() throws Exception {
         enterAs("2", "1");
         assertTrue(visible(R.id.button_share));

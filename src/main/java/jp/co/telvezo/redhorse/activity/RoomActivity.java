@@ -520,11 +520,12 @@ public class RoomActivity extends RedHorseRoomActivity
         super.onDestroy();
         Log.d(TAG, "onDestroy");
 
-        // The engine belongs to the application and outlives this activity, so its callbacks and
-        // views are detached here.
+        // The engine belongs to the application and outlives this activity, so its callbacks,
+        // views and bitmap provider are detached here.
         _app.getEngine().clearCallbacks();
         _app.getEngine().detachPointView();
         _app.getEngine().detachPaintView();
+        _app.getEngine().setBitmapProvider(null);
         if (_bitmapProvider instanceof BitmapProviderWrapper) {
             ((BitmapProviderWrapper) _bitmapProvider).destroy();
         }

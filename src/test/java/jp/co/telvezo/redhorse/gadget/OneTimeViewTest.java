@@ -24,6 +24,7 @@ import jp.co.telvezo.redhorse.HostRun;
 import jp.co.telvezo.redhorse.SessionRun;
 import jp.co.telvezo.redhorse.R;
 import jp.co.telvezo.redhorse.activity.ConnectActivity;
+import jp.co.telvezo.redhorse.activity.RoomActivity;
 
 /** Job 10: the one-time session of the lobby's one-time tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,21 +51,37 @@ public class OneTimeViewTest {
         return ticket.getText().toString();
     }
 
-    @Test
-    public void theUserAcceptsTheOperatorAndTheRoomConnects() {
+    /** The operator connects with a new number and the user lets them in: the room they see. */
+    private ActivityController<RoomActivity> acceptOperator(String operator) {
         String ticket = reserveTicket();
 
-        assertTrue(Operator.connect(ticket, "Operator A"));
-        assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains("Operator A wants to connect"), 10000));
+        assertTrue(Operator.connect(ticket, operator));
+        assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains(operator + " wants to connect"), 10000));
         assertEquals(Orsdp1HostEngine.ANSWER_NONE, Operator.getAnswer());
         CountDownLatch network = run.holdEngine();
         SessionRun.clickDialog(AlertDialog.BUTTON_POSITIVE);
         ActivityController<ConnectActivity> connect = run.open(run.lobby, ConnectActivity.class);
         network.countDown();
 
-        run.roomAfterSuccess(connect);
+        ActivityController<RoomActivity> room = run.roomAfterSuccess(connect);
         assertEquals(Orsdp1HostEngine.ANSWER_ACCEPTED, Operator.getAnswer());
         assertTrue(Operator.isConnected());
+        return room;
+    }
+
+    @Test
+    public void theUserAcceptsTheOperatorAndTheRoomConnects() {
+        acceptOperator("Operator A");
+    }
+
+    @Test
+    public void eachSessionInARowShowsItsOperatorTheNewRoomsCamera() {
+        for (String operator : new String[] {"Operator A", "Operator C", "Operator D"}) {
+            ActivityController<RoomActivity> room = acceptOperator(operator);
+            assertTrue(Operator.disconnect());
+            assertTrue(HostRun.idleUntil(() -> room.get().isFinishing(), 10000));
+            run.back(room, run.lobby);
+        }
     }
 
     @Test

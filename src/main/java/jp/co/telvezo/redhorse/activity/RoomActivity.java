@@ -1558,7 +1558,7 @@ public class RoomActivity extends RedHorseRoomActivity
         }
 
         // The camera fragment lives in its own container under the pager, not as a pager page.
-        // Camera mode works by hiding the pager.
+        // Camera mode works by hiding the pager, but for camera 2 (see setCurrentItem).
         _cameraFragment = new CameraFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, _cameraFragment).commit();
 
@@ -1618,7 +1618,8 @@ public class RoomActivity extends RedHorseRoomActivity
             }
         });
 
-        updateMenu();
+        // The starting mode (camera) is entered as a mode button enters it; this updates the menu.
+        setCurrentItem(_selectMode, false);
     }
 
     @Override
@@ -1965,11 +1966,13 @@ public class RoomActivity extends RedHorseRoomActivity
     private void setCurrentItem(int selectMode, boolean isSmoothSlide) {
         _selectMode = selectMode;
         switch (_selectMode) {
-        // Camera mode hides the pager so the camera container shows through. Only the still image
-        // and document modes move the pager.
+        // Camera mode hides the pager so the camera container shows through, except with camera 2
+        // (SmartEyeglass), whose camera page is the pager's. The other modes move the pager.
         case IDX_CAMERA:
-            _pager.setVisibility(View.INVISIBLE);
-            break;
+            if (_selectedCamera != 2) {
+                _pager.setVisibility(View.INVISIBLE);
+                break;
+            }
         case IDX_STILLIMAGE:
         case IDX_DOCUMENT:
             _pager.setVisibility(View.VISIBLE);

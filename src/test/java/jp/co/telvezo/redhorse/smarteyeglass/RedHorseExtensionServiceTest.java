@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.Spinner;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +109,19 @@ public class RedHorseExtensionServiceTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    @Test
+    public void theRoomsCameraModeShowsTheGlassesPreview() throws Exception {
+        connectGlasses();
+        chooseSmartEyeglassCamera();
+
+        RoomActivity room = ScreenFlow.room(ScreenFlow.lobby()).get();
+        byte[] frame = jpeg(Color.BLUE);
+        assertTrue(HostRun.idleUntil(() -> SmartEyeglassDevice.sendCameraFrame(frame) && Operator.isConnected(), 15000));
+        assertTrue(room.findViewById(R.id.btn_mode_camera).isSelected());
+        assertEquals(2, ((ViewPager) room.findViewById(R.id.pager_remote)).getCurrentItem());
+        assertTrue(room.findViewById(R.id.bitmap_view_preview).isShown());
     }
 
     @Test

@@ -820,7 +820,13 @@ public class CameraCaptureSession {
             // The callback may edit the parameters before they are applied. The preview size is
             // read afterwards, so it reflects the callback's choice.
             mCallback.onCameraConfigure(parameters);
-            camera.setParameters(parameters);
+            try {
+                camera.setParameters(parameters);
+            } catch (RuntimeException e) {
+                camera.release();
+                mCallback.onCameraOpenFailed(e);
+                return;
+            }
 
             mCameraId = cameraId;
             mCamera = camera;
@@ -906,6 +912,9 @@ public class CameraCaptureSession {
             mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             mTexture = new GpuOesTexture();
             mTextureProgram = new GpuSimpleProgram(true);
+            if (mCameraTexture != null) {
+                mCameraTexture.release();
+            }
             mCameraTexture = new SurfaceTexture(mTexture.getName());
 
             // updateTexImage() must run with this thread's GL context current, so each new frame
@@ -962,11 +971,15 @@ public class CameraCaptureSession {
                             // Replaces the reader with an RGBX one of the same size on the same
                             // handler and retargets the window surface to it. The frame that
                             // failed is dropped, and the old reader stops delivering.
+                            if (mWindowSurface != null) {
+                                mWindowSurface.release();
+                            }
                             mImageReader = ImageReader.newInstance(mImageReader.getWidth(), mImageReader.getHeight(), PixelFormat.RGBX_8888, 2);
                             mImageReader.setOnImageAvailableListener(this, mHandler);
                             mWindowSurface = new GpuWindowSurface(mGpuContext, mImageReader.getSurface(), false);
                             mWindowSurface.makeCurrent();
                             reader.setOnImageAvailableListener(null, null);
+                            reader.close();
                             return;
                         }
                         if (image != null) {
@@ -1021,7 +1034,7 @@ public class CameraCaptureSession {
          * even if no preview was running.
          */
         private void stopPreview() {
-            if (isPreviewStarted()) {
+            if (isPreviewStarted() && mCamera != null) {
                 mCamera.setPreviewCallbackWithBuffer(null);
                 mCamera.stopPreview();
             }
@@ -1036,7 +1049,7 @@ public class CameraCaptureSession {
          * way. The same holds for pausePreview().
          */
         private void resumePreview() {
-            if (isPreviewStarted()) {
+            if (isPreviewStarted() && mCamera != null) {
                 mCamera.startPreview();
             }
             if (null != mCameraStatusCallback) {
@@ -1045,7 +1058,7 @@ public class CameraCaptureSession {
         }
 
         private void pausePreview() {
-            if (isPreviewStarted()) {
+            if (isPreviewStarted() && mCamera != null) {
                 mCamera.stopPreview();
             }
             if (null != mCameraStatusCallback) {

@@ -110,9 +110,12 @@ public class CameraCaptureSessionManager implements ICameraCaptureSessionManager
   @Override
   public List<CameraCapability> getCameraCapabilityList() {
     // Entries with equal facing keep HashMap iteration order, because Collections.sort is stable.
-    List<CameraCapability> cameraCapabilityList = new ArrayList<>(
-      mCameraCapabilityMap.values()
-    );
+    List<CameraCapability> cameraCapabilityList;
+    synchronized (mCameraCapabilityMapLock) {
+      cameraCapabilityList = new ArrayList<>(
+        mCameraCapabilityMap.values()
+      );
+    }
 
     Collections.sort(
       cameraCapabilityList,
@@ -224,11 +227,18 @@ public class CameraCaptureSessionManager implements ICameraCaptureSessionManager
     ICameraCaptureSessionBase cameraCaptureSession =
       getCameraCaptureSession(cameraUuid, "open");
     // A non-null session implies the uuid is in the map, because an unknown uuid gives facing -1
-    // and so no session. The get below therefore finds an entry.
+    // and so no session. A USB camera may still be detached before the get below.
     if (cameraCaptureSession == null)
       return -1;
 
-    return cameraCaptureSession.open(mCameraCapabilityMap.get(cameraUuid).getCameraId());
+    CameraCapability capability;
+    synchronized (mCameraCapabilityMapLock) {
+      capability = mCameraCapabilityMap.get(cameraUuid);
+    }
+    if (capability == null)
+      return -1;
+
+    return cameraCaptureSession.open(capability.getCameraId());
   }
 
   @Override

@@ -152,7 +152,7 @@ public class CameraUtils {
     }
 
     /**
-     * Picks the greatest supported range not above the key {maxFps, minFps} in the comparator's
+     * Picks the greatest supported range not above the key {minFps, maxFps} in the comparator's
      * order. Returns false when every range is above it. The supported list is sorted in place.
      */
     public static boolean selectMaximumFpsRangeLowerOrEquals(
@@ -164,9 +164,9 @@ public class CameraUtils {
 
         Collections.sort(fpsRanges, comparator);
         // The comparator must sort ascending for the search to work. With the default comparator,
-        // minFps is compared against each range's upper bound [1] and maxFps against its lower
+        // maxFps is compared against each range's upper bound [1] and minFps against its lower
         // bound [0].
-        int index = Collections.binarySearch(fpsRanges, new int[]{maxFps, minFps}, comparator);
+        int index = Collections.binarySearch(fpsRanges, new int[]{minFps, maxFps}, comparator);
         if (index == -1) {
             return false;
         }

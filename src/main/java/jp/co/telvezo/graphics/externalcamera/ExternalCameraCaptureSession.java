@@ -273,9 +273,10 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
             return 9;
         }
         long time = SystemClock.uptimeMillis();
-        if (time - mRequestRenderTime >= 16) {
+        if (time - mRequestRenderTime < 16) {
             return -1;
         }
+        mRequestRenderTime = time;
         boolean result = mThread.getHandler().sendRequestRender();
         if (!result) {
             return -1;
@@ -662,7 +663,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 
     /**
      * This stops and destroys the camera and releases the texture, rendering and 1x1 surfaces,
-     * then reports status 1. Objects created by startPreviewImpl are left to releaseGl.
+     * then reports status 1. Objects created by startPreviewImpl are released through releaseGl.
      */
     private void releaseCamera() {
         if (mUVCCamera != null) {
@@ -674,6 +675,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
             mCameraTexture.release();
             mCameraTexture = null;
         }
+        releaseGl();
         if (mRenderingSurface != null) {
             mRenderingSurface.release();
             mRenderingSurface = null;
@@ -763,8 +765,8 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
                     // This listener is also re-registered on the replacement reader below, so it
                     // runs on the camera thread for either reader. If the reader rejects RGBA, a
                     // new RGBX reader of the same size takes over, and a window surface on it is
-                    // made current. The old reader is detached and this frame is dropped. A second
-                    // failure, on the RGBX reader, is rethrown.
+                    // made current. The old reader and its window surface are released and this
+                    // frame is dropped. A second failure, on the RGBX reader, is rethrown.
                     image = reader.acquireLatestImage();
                 } catch (UnsupportedOperationException e) {
                     if (mImageReader != null && mImageReader.getImageFormat()
@@ -774,10 +776,14 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
                         mImageReader = ImageReader.newInstance(mImageReader.getWidth(),
                                 mImageReader.getHeight(), PixelFormat.RGBX_8888, 2);
                         mImageReader.setOnImageAvailableListener(this, mHandler);
+                        if (mWindowSurface != null) {
+                            mWindowSurface.release();
+                        }
                         mWindowSurface = new GpuWindowSurface(mGpuContext,
                                 mImageReader.getSurface(), false);
                         mWindowSurface.makeCurrent();
                         reader.setOnImageAvailableListener(null, null);
+                        reader.close();
                         return;
                     }
                     Log.e(TAG, "ImageReader failed to load image.");
@@ -875,7 +881,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
         synchronized (needTakePictureLock) {
             needTakePicture = true;
         }
-        if (mParams.getHasAutoFocus()) {
+        if (mParams != null && mParams.getHasAutoFocus()) {
             mParams.setAutoFocus(requestAutoFocus);
             setParams(CAMERA_PARAM_AUTO_FOCUS, mParams);
         }
@@ -907,7 +913,8 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 
     /**
      * A null texture or a non-positive size drops the target and releases its surface. Otherwise
-     * an existing surface is reused, and only the size and projection change.
+     * an existing surface for the same texture is reused, and only the size and projection
+     * change.
      */
     private void setRenderingTarget(SurfaceTexture texture, int width, int height) {
         if (texture == null || width <= 0 || height <= 0) {
@@ -924,6 +931,10 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
             // This recreates the 1x1 current surface if releaseCamera has released it.
             preStart();
 
+            if (mRenderingSurface != null && texture != mSurfaceTexture) {
+                mRenderingSurface.release();
+                mRenderingSurface = null;
+            }
             mSurfaceTexture = texture;
 
             if (mRenderingSurface == null) {
@@ -968,6 +979,10 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
         if (mTextureProgram != null) {
             mTextureProgram.close();
             mTextureProgram = null;
+        }
+        if (mCameraTexture != null) {
+            mCameraTexture.release();
+            mCameraTexture = null;
         }
         if (mTexture != null) {
             mTexture.close();
@@ -1296,7 +1311,9 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
                     thread.setRenderCallback((GpuRenderCallback) msg.obj);
                     break;
                 case MSG_REQUEST_RENDER:
-                    thread.draw();
+                    if (thread.isPreviewStarted()) {
+                        thread.draw();
+                    }
                     break;
                 case MSG_SET_CAMERA_STARUS_CALLBACK:
                     thread.setCameraCaptureCallback((ICameraStatusCallback) msg.obj);

@@ -1033,7 +1033,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 
 			needTakePicture = true;
 
-			if (mParams.getHasAutoFocus()) {
+			if (mParams != null && mParams.getHasAutoFocus()) {
 				mParams.setAutoFocus(needAutoFocus);
 				setParams(CAMERA_PARAM_AUTO_FOCUS, mParams);
 			}
@@ -1503,7 +1503,9 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 						thread.setRenderCallback((GpuRenderCallback) msg.obj);
 						break;
 					case MSG_REQUEST_RENDER:
-						thread.draw();
+						if (thread.isPreviewStarted()) {
+							thread.draw();
+						}
 						break;
 					case MSG_SET_CAMERA_STARUS_CALLBACK:
 						thread.setCameraCaptureCallback((ICameraStatusCallback) msg.obj);

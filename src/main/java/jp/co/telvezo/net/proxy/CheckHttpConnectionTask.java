@@ -80,8 +80,8 @@ public class CheckHttpConnectionTask extends AsyncTask<String, Void, Integer> {
                     }
                 });
             }
-        } else if (_proxyProperties != null && _proxyProperties.isEnabled()) {
-            // The URL's host is in the proxy's exclusion list.
+        } else {
+            // No proxy is given or enabled, or the URL's host is in the proxy's exclusion list.
             client.proxy(Proxy.NO_PROXY);
         }
         try (Response response = client.build().newCall(new Request.Builder().url(urlString).build()).execute()) {

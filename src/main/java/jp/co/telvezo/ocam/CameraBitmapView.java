@@ -100,6 +100,10 @@ public class CameraBitmapView extends View {
             detector.onTouchEvent(event);
             // A pinch is not also a click.
             if (detector.isInProgress() || event.getPointerCount() > 1) {
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(cancel);
+                cancel.recycle();
                 return true;
             }
         }

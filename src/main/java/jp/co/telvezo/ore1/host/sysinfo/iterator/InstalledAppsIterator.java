@@ -136,9 +136,9 @@ public class InstalledAppsIterator implements IItemIterator
 	{
 		synchronized (mLock)
 		{
-			// Only one collection runs at a time. While one is running, update returns false and
-			// changes nothing.
-			if (mThread != null)
+			// Only one collection runs at a time. While one is running or its size callbacks are
+			// pending, update returns false and changes nothing.
+			if (mThread != null || 0 < mGetPackageSizeInfoSucceededCount)
 			{
 				return false;
 			}
@@ -353,7 +353,7 @@ public class InstalledAppsIterator implements IItemIterator
 		{
 			return info.packageName;
 		}
-		return (String) mManager.getApplicationLabel(info);
+		return mManager.getApplicationLabel(info).toString();
 	}
 
 

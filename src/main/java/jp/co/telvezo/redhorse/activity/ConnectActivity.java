@@ -138,6 +138,12 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
 
         stopRingtone();
 
+        if (_mediaPlayer != null)
+        {
+            _mediaPlayer.release();
+            _mediaPlayer = null;
+        }
+
         super.onDestroy();
     }
 
@@ -668,7 +674,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
 
         // The new connecting fragment starts its own timer from zero and replaces the failure
         // screen under the same tag.
-        Fragment connectFragment = ConnectingFragment.getInstance(_reqInfo.getDestNumber());
+        Fragment connectFragment = ConnectingFragment.getInstance((_reqInfo != null) ? _reqInfo.getDestNumber() : null);
         getFragmentManager().beginTransaction().replace(R.id.layout_content, connectFragment, FRAGMENT_TAG).commit();
 
         startSupport(_typeId, _reqInfo);
@@ -694,7 +700,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             ((ConnectingFragment) fragment).stopTimer();
         }
         Fragment failedFragment = FailedFragment.getInstance(message);
-        getFragmentManager().beginTransaction().replace(R.id.layout_content, failedFragment, FRAGMENT_TAG).commit();
+        getFragmentManager().beginTransaction().replace(R.id.layout_content, failedFragment, FRAGMENT_TAG).commitAllowingStateLoss();
     }
 
     /**

@@ -319,13 +319,17 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
+            _mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public void finish() {
         Log.d(TAG, "finish");
-        if (!_oneTimeView.finish()) {
+        if (_oneTimeView != null && !_oneTimeView.finish()) {
             return;
         }
         super.finish();
@@ -1066,7 +1070,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                 }
                 databaseAdapter.removeCacheOtherUser(_reqInfo.getUniqueId());
                 // APIキーを再取得する
-                new ApiKeyTask(this, _reqInfo.getWindowsServerUrl(), _reqInfo).execute();
+                new ApiKeyTask(this, ((RedHorseApplication)getApplication()).getSecondSightSeverURL(), _reqInfo).execute();
 
                 break;
         }

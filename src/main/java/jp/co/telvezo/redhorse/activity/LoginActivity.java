@@ -433,19 +433,10 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                 FileUtils.deleteFiles(cacheFile);
             }
             databaseAdapter.removeCacheAll();
-            if (isFcmEnable() == true) {
-                if (FcmRegisterTask.checkPlayServices(LoginActivity.this)) {
-                    FcmRegisterTask fcmRegisterTask = new FcmRegisterTask(LoginActivity.this, LoginActivity.this);
-                    fcmRegisterTask.execute();
-                } else {
-                    Log.w(TAG, "Cannot use Play Services.");
-                }
-            } else {
-                // ログインタスク
-                LoginTask loginTask = new LoginTask(LoginActivity.this,
-                        ((RedHorseApplication) getApplication()).getBaseSeverURL(), _reqInfo, true);
-                loginTask.execute();
-            }
+            // ログインタスク
+            LoginTask loginTask = new LoginTask(LoginActivity.this,
+                    ((RedHorseApplication) getApplication()).getBaseSeverURL(), _reqInfo, true);
+            loginTask.execute();
             break;
         default:
             break;
@@ -566,7 +557,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // スキャン結果取得
-        if (1111 == requestCode) {
+        if (1111 == requestCode && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK, data);
             finish();
         }

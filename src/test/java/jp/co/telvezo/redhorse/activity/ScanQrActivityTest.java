@@ -92,6 +92,18 @@ public class ScanQrActivityTest {
         assertFalse(scanner.isFinishing());
     }
 
+    @Test
+    public void backingOutOfTheScannerKeepsTheLoginScreen() {
+        LobbyActivity lobby = CameraWalk.lobbyFromLauncher();
+        LoginActivity login = CameraWalk.openLoginScreen(lobby);
+        ScanQrActivity scanner = openScanner(login);
+        scanner.onBackPressed();
+
+        assertTrue(scanner.isFinishing());
+        shadowOf(login).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertFalse(login.isFinishing());
+    }
+
     /** The login screen's menu item for QR codes, and the scanner it starts. */
     private static ScanQrActivity openScanner(LoginActivity login) {
         shadowOf(login).clickMenuItem(R.id.item_remote_qr_scan);

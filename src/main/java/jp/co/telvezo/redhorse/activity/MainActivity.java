@@ -223,7 +223,7 @@ public class MainActivity extends CustomActivity implements
 		}
 
 		if(_showEula){
-			showEulaDialog();
+			setAppServiceFlags(false, false);
 
 		} else {
 			new Handler().postDelayed(new Runnable() {

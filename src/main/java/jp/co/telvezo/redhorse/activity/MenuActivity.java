@@ -199,8 +199,8 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The login result is handed on to this activity's caller before finishing.
                     setResult(Activity.RESULT_OK, new Intent(data));
-                    // _reqInfo is not re-read after login, so showSetting sees the value from
-                    // onCreate.
+                    // _reqInfo is re-read after login, so showSetting sees the logged-in value.
+                    _reqInfo = ((RedHorseApplication)getApplication()).getRequestInfo();
                     if (_showSettingWithLogin) {
                         showSetting(_reqInfo);
                         // The flag is cleared so that a later login started from the button does
@@ -264,9 +264,9 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
 
                 // Logout Check
                 if (respInfo.getErrorCode() == 0 && respInfo.getStatusCode() == 200) {
-                    // setLogout runs while the cache rows still exist, so removePreference keeps
-                    // the operator, company and user keys whenever any cached rows remain at this
-                    // point, even though those rows are deleted a few lines below.
+                    // setLogout runs while the cache rows still exist, so removePreference may keep
+                    // the operator, company and user keys here; it runs again once those rows are
+                    // deleted a few lines below.
                     setLogout();
 
                     // Reset Request Information
@@ -281,6 +281,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
                         stopCacheUploadService();
                         _dbAdapter.removeCacheAll();
                         CacheFileUtils.deleteAllCacheFile(getApplicationContext());
+                        removePreference();
                         app.setTaskRecord(false);
                     }
 
@@ -314,10 +315,10 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
             case R.id.btn_login_logout: {
                 // Pre check for cache.
                 RedHorseApplication app = (RedHorseApplication)getApplication();
-                // This cache check runs before the button label is read. With recording on and at
-                // least one cached row, the confirmation dialog is shown instead, whatever the
-                // label says.
-                if (app.getTaskRecord()) {
+                // This cache check applies only while the button shows logout. With recording on
+                // and at least one cached row, the confirmation dialog is shown instead.
+                if (app.getTaskRecord()
+                        && !_btnLogInOut.getText().toString().equals(getString(R.string.menu_login))) {
                     int cache_size = _dbAdapter.getCacheAll().size();
                     Log.d(TAG, "cache size: " + String.valueOf(cache_size));
                     if (cache_size != 0) {

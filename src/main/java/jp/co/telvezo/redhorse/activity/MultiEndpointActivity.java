@@ -655,6 +655,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
                             // ポップアップ表示(グループ情報取得エラー)
                             showErrorDialog(DLG_TAG_ERR_GET_ROOM_INFO, response.code(), errorCode);
+                            response.close();
 
                         }
                     }
@@ -746,6 +747,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
                             // ポップアップ表示(メンバータイプ更新エラー)
                             showErrorDialog(DLG_TAG_ERR_UPDATE_MEMBER_TYPE, response.code(), errorCode);
+                            response.close();
 
                         }
                     }
@@ -830,12 +832,14 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         try {
             // Sent one participant at a time, only to participants that currently own a remote
             // view.
-            for (int i = 0; i < mRendererInfos.size(); i++) {
-                RendererInfo info = mRendererInfos.get(i);
-                Participant participant = info.participant;
-                jp.co.telvezo.omp.Error error = data.send(new Participant[]{participant}, code, toSend.getBytes("UTF-8"));
-                if (error != jp.co.telvezo.omp.Error.OK) {
-                    Log.e(TAG, String.format("data.send() failed(%s).", error));
+            synchronized (mLockObj) {
+                for (int i = 0; i < mRendererInfos.size(); i++) {
+                    RendererInfo info = mRendererInfos.get(i);
+                    Participant participant = info.participant;
+                    jp.co.telvezo.omp.Error error = data.send(new Participant[]{participant}, code, toSend.getBytes("UTF-8"));
+                    if (error != jp.co.telvezo.omp.Error.OK) {
+                        Log.e(TAG, String.format("data.send() failed(%s).", error));
+                    }
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -880,9 +884,10 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
             mReconnectingDialog = null;
         }
 
-        // Leaves the in-call audio mode that adjustAudioIo sets.
+        // Leaves the in-call audio mode and the Bluetooth SCO link that adjustAudioIo sets.
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
+            setStartingBluetoothHeadset(false, am);
             am.setMode(AudioManager.MODE_NORMAL);
         }
 
@@ -1769,7 +1774,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
                     // Only the client's stream is drawn. Its frame size is recorded so
                     // getTouchRect can fit the annotation area to the client image, and frames
                     // from other participants are dropped.
-                    if(participant.getIdInRoom().equals(mClientParticipantId)){
+                    if(participant != null && participant.getIdInRoom().equals(mClientParticipantId)){
                         // クライアント側の解像度を取得し、当該解像度でアノテーションの範囲を作成する
                         if(mClientScreenSize.width != frame.getWidth()){
                             mClientScreenSize.width = frame.getWidth();
@@ -2079,7 +2084,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         if (info == null) {
             return null;
         }
-        return info.paintRenderer;
+        return mPaintRenderers[(int) info.view.getTag()];
     }
 
     private PointRenderer getPointRenderer(Participant participant) {
@@ -2090,7 +2095,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         if (info == null) {
             return null;
         }
-        return info.pointRenderer;
+        return mPointRenderers[(int) info.view.getTag()];
     }
 
     private Participant getParticipantFromSfutId(String sfutId) {

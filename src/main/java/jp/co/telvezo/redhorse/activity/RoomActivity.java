@@ -375,7 +375,7 @@ public class RoomActivity extends RedHorseRoomActivity
 
         _boneRatation = getWindowManager().getDefaultDisplay().getRotation();
         // Every second, starting after one second, this posts a rotation check to the UI handler.
-        // The timer is cancelled only in finish().
+        // The timer is cancelled in finish() or onDestroy().
         _wdt = new Timer();
         _wdt.schedule(new TimerTask() {
             @Override
@@ -534,6 +534,8 @@ public class RoomActivity extends RedHorseRoomActivity
         unregisterPhoneStateListener();
 
         endOverlay();
+        _wdt.cancel();
+        terminateBufferDecoder();
     }
 
     @Override
@@ -1914,12 +1916,14 @@ public class RoomActivity extends RedHorseRoomActivity
             public void onRecord(final byte[] buffer, final int samplerate) {
                 // Decoding runs on the worker thread so audio callbacks from the engine are not
                 // blocked. Buffers that arrive after the thread has stopped are dropped.
-                if (_workerThread.isAlive()) {
+                final Handler recognizeHandler = _recognizeHandler;
+                final RedHorseRecognizer recognizer = _recognizer;
+                if (_workerThread != null && _workerThread.isAlive() && recognizeHandler != null && recognizer != null) {
                     //start bufferDecode
-                    _recognizeHandler.post(new Runnable() {
+                    recognizeHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Hypothesis partialResultBuffer = _recognizer.decode(buffer, samplerate);
+                            Hypothesis partialResultBuffer = recognizer.decode(buffer, samplerate);
                             //音声認識された単語を取得し処理を行う。
                             onPartialResult(partialResultBuffer);
                         }
@@ -1947,6 +1951,7 @@ public class RoomActivity extends RedHorseRoomActivity
         }
         if (_recognizer != null) {
             _recognizer.destroy();
+            _recognizer = null;
         }
     }
 

@@ -401,6 +401,7 @@ public class ScanQrActivity
                         try {
                             authData = new AuthData(new JSONObject(value));
                         } catch (JSONException e) {
+                            authData = null;
                             e.printStackTrace();
                         }
 

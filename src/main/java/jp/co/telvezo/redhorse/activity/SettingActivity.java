@@ -234,7 +234,9 @@ public class SettingActivity extends CustomActivity
 
 			case R.id.recognizer_setting:
 				Log.d(TAG, "isChecked=" + isChecked);
-				_useBTHeadsetSwitch.setEnabled(isChecked);
+				if (_useBTHeadsetSwitch != null) {
+					_useBTHeadsetSwitch.setEnabled(isChecked);
+				}
 				if ( isChecked ) {
 					// 録音権限の確認
 					if (UserPermissionUtils.hasRecordAudioPermission(this)) {
@@ -247,7 +249,9 @@ public class SettingActivity extends CustomActivity
 				} else {
 					_app.setRecognizerSetting(false);
 					// If the headset switch was on, this fires its own false branch as well.
-					_useBTHeadsetSwitch.setChecked(false);
+					if (_useBTHeadsetSwitch != null) {
+						_useBTHeadsetSwitch.setChecked(false);
+					}
 					_app.setUseBTHeadset(false);
 					RedHorseRecognizer.createInstance(this).stopVoiceRecognition();
 				}
@@ -303,7 +307,7 @@ public class SettingActivity extends CustomActivity
 		_automaticCallGroup.setEnabled(flag);
 		ListView listView = (ListView)_automaticCallGroup.findViewById(R.id.automatic_call_number_list);
 		// Only rows currently laid out have child views, and getChildAt counts visible rows.
-		for (int i=0; i < listView.getCount(); i++) {
+		for (int i=0; i < listView.getChildCount(); i++) {
 			listView.getChildAt(i).setEnabled(flag);
 		}
 	}
@@ -393,7 +397,11 @@ public class SettingActivity extends CustomActivity
 				}
 			}
 			_tmpSelectedCamera = camera_index;
-			_cameraSelect.setSelection(camera_index);
+			int[] labelIds = {R.string.list_item_out_camera_item, R.string.list_item_in_camera_item,
+					R.string.list_item_smarteyeglass_item, R.string.list_item_external_camera_item};
+			int position = (camera_index >= 0 && camera_index < labelIds.length)
+					? adapter.getPosition(getResources().getString(labelIds[camera_index])) : -1;
+			_cameraSelect.setSelection(Math.max(position, 0));
 		}
 	}
 
@@ -405,7 +413,9 @@ public class SettingActivity extends CustomActivity
 		// The hidden switches appear on the eighth call, because the counter must exceed 7.
 		if (++_clickCount > 7) {
 			_recognizerSetting.setVisibility(View.VISIBLE);
-			_useBTHeadsetSwitch.setVisibility(View.VISIBLE);
+			if (_useBTHeadsetSwitch != null) {
+				_useBTHeadsetSwitch.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -520,6 +530,9 @@ public class SettingActivity extends CustomActivity
 			adapter = tmp;
 		}
 
+		if (adapter == null) {
+			return;
+		}
 		// The external item is appended only if the manager reports an external camera.
 		if (_cameraMgr.hasExternalCamera()) {
 			adapter.add(getResources().getString(R.string.list_item_external_camera_item));
@@ -534,7 +547,7 @@ public class SettingActivity extends CustomActivity
 				tmpItem = adapter.getItem(i);
 				if (chkItem.equals(tmpItem)) {
 					_cameraSelect.setSelection(i);
-					_tmpSelectedCamera = i;
+					_tmpSelectedCamera = 3;
 					break;
 				}
 			}
@@ -555,6 +568,9 @@ public class SettingActivity extends CustomActivity
 			adapter = tmp;
 		}
 
+		if (adapter == null) {
+			return;
+		}
 		String chkItem = getResources().getString(R.string.list_item_external_camera_item);
 		// If the removed device was selected, the selection falls back to position 0 before the
 		// item disappears.

@@ -312,7 +312,9 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                 alertDialogFragment = new AlertDialogFragment();
                 alertDialogFragment.setCancelable(true);
                 alertDialogFragment.show(getFragmentManager(), DLG_TAG_FAILED, data, null);
-                _cameraFragment.closeCamera();
+                if (_cameraFragment != null) {
+                    _cameraFragment.closeCamera();
+                }
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                 break;
 
@@ -365,7 +367,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                             }
                         }).show();
 
-                break;
+                return true;
 
             // その他
             default:
@@ -534,6 +536,12 @@ public class TakingPicturesActivity extends CustomFragmentActivity
     @Override
     public void onTakePicture(boolean result) {
         Log.d(TAG, "onTakePicture");
+        if (!result) {
+            _takingPicture = false;
+            setRotationLock(false);
+            updateButtons();
+            return;
+        }
 
         File file = CacheFileUtils.makeCacheFile(
                 this, 0, FileUtils.getExtension(_temporaryFile));
@@ -553,7 +561,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                         file.getAbsolutePath()));
             }
 
-            if (_reqInfo.getApiKey() != null) {
+            if (_reqInfo != null && _reqInfo.getApiKey() != null) {
                 String fileName = file.getAbsolutePath();
                 if (!_app.getCacheUploadServiceClient().notifyUpdating()) {
                     Log.e(TAG, String.format("CacheUploadServiceClient#notifyUpdating(): %s", fileName));
@@ -848,6 +856,10 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                     }
 
                     startUploadingFiles(_reqInfo.getApiKey(), _reqInfo.getCompanyCode(), _reqInfo.getUniqueId());
+                } else {
+                    _fileUploadStatusFragment.setLoggingInStatus(false);
+                    showRegisterDeviceFailed(resInfo.getErrorCode(), resInfo.getStatusCode(),
+                            resInfo.getHeaderFieldInteger("X-Oss-Error-Code"));
                 }
             } else if(resInfo.getErrorCode() != 0){
                 _fileUploadStatusFragment.setLoggingInStatus(false);

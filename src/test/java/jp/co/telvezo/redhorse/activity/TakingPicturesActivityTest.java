@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -68,6 +69,16 @@ public class TakingPicturesActivityTest {
         assertEquals(target.getHeight(), stored.getHeight());
         assertTrue(HostRun.idleUntil(() -> !HostRun.screenText().contains("files left"), 10000));
         assertEquals(0, new DatabaseAdapter(screen).getCacheAll().size());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingThePhotoScreen() {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(HostRun.screenText().contains(screen.getString(R.string.taking_pictures_finish_app_dialog_message)));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

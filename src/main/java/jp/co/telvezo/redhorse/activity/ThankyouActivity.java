@@ -25,6 +25,10 @@ public class ThankyouActivity extends CustomActivity implements View.OnClickList
 
 	private ImageButton _btnMenu = null;
 
+	private Handler _handler = null;
+
+	private Runnable _lobbyRunnable = null;
+
 	/**
 	 * 画面生成時にコールされる。
 	 * @param savedInstanceState	直前の状態
@@ -94,20 +98,34 @@ public class ThankyouActivity extends CustomActivity implements View.OnClickList
 		// With a task record, this screen moves on to LobbyActivity by itself after 3000 ms. The
 		// Handler is created on the UI thread, so the runnable runs there.
 		if (app.getTaskRecord()) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			_handler = new Handler();
+			_lobbyRunnable = new Runnable() {
 				@Override
 				public void run() {
 					startActivity(new Intent(getApplicationContext(), LobbyActivity.class));
 					finish();
 				}
-			}, 3000);
+			};
+			_handler.postDelayed(_lobbyRunnable, 3000);
 		}
 	}
 
 	@Override
 	public void onClick(View view) {
+		cancelLobbyTransition();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancelLobbyTransition();
+		super.onDestroy();
+	}
+
+	private void cancelLobbyTransition() {
+		if (_handler != null && _lobbyRunnable != null) {
+			_handler.removeCallbacks(_lobbyRunnable);
+		}
 	}
 
 	/**

@@ -25,6 +25,7 @@ public class AlertDialogFragment extends CallbackDialogFragment implements
     public static final String BUNDLE_KEY_MESSAGE = "message";
     public static final String BUNDLE_KEY_ERROR_CODE = "error_code";
     protected InquireDialogFragment.ICallback mListener;
+    private boolean mDismissNotified;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -47,6 +48,8 @@ public class AlertDialogFragment extends CallbackDialogFragment implements
         // Cancel is reported under the tag, never the error code.
         if (mListener != null) {
             mListener.onDismiss(getTag());
+            // A dialog with an error code still reports the code when it is dismissed.
+            mDismissNotified = getArguments().getString(BUNDLE_KEY_ERROR_CODE) == null;
         }
         super.onCancel(dialog);
     }
@@ -84,12 +87,17 @@ public class AlertDialogFragment extends CallbackDialogFragment implements
             } else {
                 mListener.onDismiss(getTag());
             }
+            mDismissNotified = true;
         }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (mDismissNotified) {
+            mDismissNotified = false;
+            return;
+        }
         String errorCode =
                 getArguments().getString(BUNDLE_KEY_ERROR_CODE);
         // A null listener only logs, so dismissal is silent for the two listed activities.

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -94,16 +95,26 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
             return ;
         // Unless forced, a notification for the camera already in use does nothing. Disconnects
         // pass null with force so the switch always happens.
-        if(_currentCameraUUID == newUuid && !isForce)
+        if(TextUtils.equals(_currentCameraUUID, newUuid) && !isForce)
             return ;
 
         // The next camera comes from the saved selection in getCameraUUID, not from newUuid.
-        // newUuid only serves the early exit above. The reopen and preview restart happen later,
-        // in _cameraStatusCallback, when the release status arrives with
-        // _cameraChangeButtonClicked set.
+        // newUuid only serves the early exit above. When a camera was open, the reopen and preview
+        // restart happen later, in _cameraStatusCallback, when the release status arrives with
+        // _cameraChangeButtonClicked set. With no camera open, no release status arrives, so the
+        // camera is opened here.
+        boolean wasOpen = _currentCameraUUID != null && !"".equals(_currentCameraUUID);
         releasePreview(_currentCameraUUID);
         _currentCameraUUID = getCameraUUID();
-        _cameraChangeButtonClicked = true;
+        if (wasOpen) {
+            _cameraChangeButtonClicked = true;
+        } else if (_currentCameraUUID != null) {
+            openCamera(_currentCameraUUID);
+            // Until the view has a size, StartPreviewTask starts the preview.
+            if (isViewSizeConfirmed()) {
+                startPreview();
+            }
+        }
     }
 
     protected void releasePreview(String uuid) {
@@ -330,7 +341,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
         _task = null ;
     }
 
-    public void closeCamera() {
+    public synchronized void closeCamera() {
         if (_cameraMgr != null) {
             _cameraMgr.quit(_currentCameraUUID);
             _cameraMgr.release(_currentCameraUUID);
@@ -685,7 +696,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
     }
 
     // カメラプレビュー開始
-    private void startPreview() {
+    private synchronized void startPreview() {
         if( _cameraMgr == null )
             return ;
         String newUuid = _currentCameraUUID;
@@ -997,8 +1008,11 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
             }
         } finally {
             // The finally block resumes the preview on every path, including the early returns, so
-            // a failed preview save never leaves the camera stopped after a shot.
-            _cameraMgr.resumePreview(_currentCameraUUID);
+            // a failed preview save never leaves an open camera stopped after a shot.
+            CameraCaptureSessionManager cameraMgr = _cameraMgr;
+            if (cameraMgr != null) {
+                cameraMgr.resumePreview(_currentCameraUUID);
+            }
         }
 
         // 写真を撮影した状態で呼び出される場合のみ処理する。
@@ -1008,7 +1022,8 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
             boolean result ;
             {
                 long s1 = SystemClock.uptimeMillis();
-                result = _cameraMgr.saveJpegPicture( _pictureFile,
+                CameraCaptureSessionManager cameraMgr = _cameraMgr;
+                result = cameraMgr != null && cameraMgr.saveJpegPicture( _pictureFile,
                         orientation, bytes);
                 long s2 = SystemClock.uptimeMillis();
                 Log.d(TAG, String.format("CameraUtils.saveJpegPicture() takes %d [msec].", s2-s1));

@@ -57,6 +57,15 @@ public class FileUploadStatusFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        _dialog = null;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_file_upload_status, container, false);
@@ -67,7 +76,9 @@ public class FileUploadStatusFragment extends Fragment {
         _prgrsbrReconnecting.setVisibility(View.GONE);
         _txtStatus.setText("");
         _txtFilesRemaining.setText("");
-        view.setVisibility(View.GONE);
+        setStatus(_status);
+        view.setVisibility(((_status != Status.NONE)
+                || (_txtFilesRemaining.getVisibility() == View.VISIBLE)) ? View.VISIBLE : View.GONE);
 
         updateSelfVisible();
 

@@ -127,6 +127,7 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_app = (RedHorseApplication)getActivity().getApplication();
 		View view = inflater.inflate(R.layout.pager_fragment_smarteyeglass_camera, container, false);
 		initViewCondition(view);
 
@@ -190,6 +191,9 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 		super.onDestroyView();
 
 		_previewBitmapView = null;
+		if (_app != null) {
+			_app.setSmartEyeglassCallback(null);
+		}
 		_app = null;
 
 		Context context = getContext();
@@ -429,8 +433,12 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 		@Override
 		public void onControlExtensionDestroy() {
 			Log.d(TAG, "onControlExtensionDestroy");
-			_parent.onControlExtensionDestroy();
-			_previewBitmapView.setBitmap(null, 0);
+			if (_parent != null) {
+				_parent.onControlExtensionDestroy();
+			}
+			if (_previewBitmapView != null) {
+				_previewBitmapView.setBitmap(null, 0);
+			}
 		}
 	};
 
@@ -486,15 +494,15 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 				_photoFile.createNewFile();
 			}
 
-			FileOutputStream outputStream = new FileOutputStream(_photoFile);
-			outputStream.write(pictureData);
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(_photoFile)) {
+				outputStream.write(pictureData);
+			}
 
 			File dirCamera = new File(getActivity().getCacheDir(), getString(R.string.dir_camera));
 			File filePreview = new File(dirCamera, getString(R.string.file_preview));
-			outputStream = new FileOutputStream(filePreview);
-			outputStream.write(pictureData);
-			outputStream.close();
+			try (FileOutputStream previewStream = new FileOutputStream(filePreview)) {
+				previewStream.write(pictureData);
+			}
 		}
 		catch (IOException e) {
 			Log.e(TAG, Log.getStackTraceString(e));

@@ -52,6 +52,7 @@ public class FeatureXmlParser {
         application.setLoginClient(false, false);
         application.setTaskRecord(false);
         application.setLimitTargetFeature(false);
+        application.setUniquePush(false);
         // 機能の書き込み　
         if(featureList.size() > 0){
             boolean loginClient = false;

@@ -73,8 +73,8 @@ public class GalleryView extends ImageView {
         if (changed) {
             _fWidth = (float) (right - left);
             _fHeight = (float) (bottom - top);
-            _center.x = left + _fWidth / 2;
-            _center.y = top + _fHeight / 2;
+            _center.x = _fWidth / 2;
+            _center.y = _fHeight / 2;
         }
         if (_fWidth != 0 && _baseRotated.width() != 0) {
             setBaseScale(FIT_RECT);

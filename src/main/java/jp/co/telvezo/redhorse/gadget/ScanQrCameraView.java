@@ -389,18 +389,19 @@ public class ScanQrCameraView extends SurfaceView implements SurfaceHolder.Callb
 
             // Handler() binds to the thread delivering preview frames, so scanQrCode runs on that
             // thread and not on the decode thread.
-            mHandler = new Handler();
+            final Handler handler = new Handler();
+            mHandler = handler;
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Camera.Size psize = camera.getParameters().getPreviewSize();
-                    // Uses the first width*height bytes of the frame, the luminance plane of the
-                    // default NV21 preview format, over the full frame without mirroring.
-                    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, psize.width, psize.height, 0, 0, psize.width, psize.height, false);
-                    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                     boolean isCollectResult = false;
                     try {
+                        Camera.Size psize = camera.getParameters().getPreviewSize();
+                        // Uses the first width*height bytes of the frame, the luminance plane of the
+                        // default NV21 preview format, over the full frame without mirroring.
+                        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, psize.width, psize.height, 0, 0, psize.width, psize.height, false);
+                        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                         // QRコードのデコード
                         final Result rawResult = mQrCodeReader.decode(bitmap);
                         Log.d("barcodescanner","******rawResult=" + rawResult.toString());
@@ -412,7 +413,7 @@ public class ScanQrCameraView extends SurfaceView implements SurfaceHolder.Callb
                             // per-frame mode the next frame after mHandler is cleared is decoded.
                             isCollectResult = true;
                             // コールバックを呼び出す（mHandlerをnullにクリアしてからコールバックを呼び出す。）
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mHandler = null;
@@ -429,14 +430,21 @@ public class ScanQrCameraView extends SurfaceView implements SurfaceHolder.Callb
                         e.printStackTrace();
                     } catch (ChecksumException e) {
                         e.printStackTrace();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     } finally {
                         if (!isCollectResult) {
-                            // スキャン処理が終わったので、mHandlerをnullにクリアする。
-                            mHandler = null;
-                            // カメラが開いていれば、次のスキャンに備えて setPreviewCallback する
-                            if (mCamera != null && mIsCameraResume) {
-                                setPreviewCallback();
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // スキャン処理が終わったので、mHandlerをnullにクリアする。
+                                    mHandler = null;
+                                    // カメラが開いていれば、次のスキャンに備えて setPreviewCallback する
+                                    if (mCamera != null && mIsCameraResume) {
+                                        setPreviewCallback();
+                                    }
+                                }
+                            });
                         }
                     }
                 }

@@ -137,6 +137,7 @@ public class SettingAdapter extends ArrayAdapter<JSONObject> {
                 add(item);
             }
             saveNumber();
+            if (getCount() == 0) addAnAdditionalButton();
         } catch (JSONException e) {
             addAnAdditionalButton();
         }

@@ -114,13 +114,19 @@ abstract public class SupportCustomActivity extends FragmentActivity {
                     } else {
                         // Force-run events are delivered even while paused.
                         arguments = bundle.getParcelable(BUNDLE_KEY_ARGUMENTS);
-                        this._parent.get().handleUIEvent(msg.what, arguments);
+                        SupportCustomActivity parent = this._parent.get();
+                        if (parent != null) {
+                            parent.handleUIEvent(msg.what, arguments);
+                        }
                     }
                 }
             } else {
                 if (bundle != null) {
                     arguments = bundle.getParcelable(BUNDLE_KEY_ARGUMENTS);
-                    this._parent.get().handleUIEvent(msg.what, arguments);
+                    SupportCustomActivity parent = this._parent.get();
+                    if (parent != null) {
+                        parent.handleUIEvent(msg.what, arguments);
+                    }
                 }
             }
         }

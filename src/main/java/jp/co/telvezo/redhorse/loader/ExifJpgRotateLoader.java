@@ -54,7 +54,9 @@ public class ExifJpgRotateLoader extends CustomLoader<Boolean> {
                 rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), m, true);
                 os = new FileOutputStream(_dstFilePath);
                 // Quality 100 keeps recompression loss as low as possible.
-                rotated.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                if(!rotated.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+                    throw new IOException("jpeg compress failed");
+                }
                 isSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -102,6 +102,10 @@ public class PaintRenderer extends GpuPointSprite
             // The actual clear happens on the next render call, when the framebuffer is bound.
             mNeedsClear = true;
             mPolylines.clear();
+            // The open stroke stays queued so its further moves are still drawn.
+            if (mPolyline != null) {
+                mPolylines.add(mPolyline);
+            }
         }
     }
 
@@ -176,6 +180,9 @@ public class PaintRenderer extends GpuPointSprite
                 mPolyline.addLastToFirst();
                 mPolylines.add(mPolyline);
             }
+            if (list.isEmpty()) {
+                return null;
+            }
             vbuf = new float[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 vbuf[i] = list.get(i);
@@ -187,6 +194,7 @@ public class PaintRenderer extends GpuPointSprite
     private class Polyline {
         private LinkedList<PointF> mPoints = new LinkedList<>();
         PointF mLast;
+        private boolean mLastStamped;
 
         public Polyline(float x, float y)
         {
@@ -208,6 +216,12 @@ public class PaintRenderer extends GpuPointSprite
         {
             PointF cp = mPoints.peek();
             if (cp != null) {
+                // A lone seed point that an earlier dump already stamped is not stamped again.
+                if (mPoints.size() == 1 && cp == mLast && mLastStamped) {
+                    mPoints.poll();
+                    return;
+                }
+                mLastStamped = mPoints.size() == 1;
                 while (true) {
                     PointF np = mPoints.poll();
                     if (np == null) {

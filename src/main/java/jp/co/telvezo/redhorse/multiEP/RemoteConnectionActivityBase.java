@@ -169,8 +169,9 @@ abstract public class RemoteConnectionActivityBase extends CustomActivity {
         float scale = getPreviewScale();
         // Area is scale² × w × h. Above the cap, the scale shrinks by the square root of the
         // ratio. For example, 1280×720 at scale 1 is 921600; with a cap of 230400 the ratio is 4,
-        // so the scale becomes 0.5. Otherwise w and h are each multiplied by the ratio. For
-        // example, 320×240 with the same cap gives a ratio of 3, so the view becomes 960×720.
+        // so the scale becomes 0.5. Otherwise w and h are each multiplied by the square root of
+        // the ratio. For example, 320×240 with the same cap gives a ratio of 3, so the view
+        // becomes 554×415.
         float pixels = scale * scale * (float)w * (float)h;
         if (pixels > mVideoPerformance.maxPixels) {
             // shrink the preview scale to fit the max pixels
@@ -178,7 +179,7 @@ abstract public class RemoteConnectionActivityBase extends CustomActivity {
         }
         else {
             // expand the view size
-            float lambda = mVideoPerformance.maxPixels / pixels;
+            float lambda = (float)Math.sqrt(mVideoPerformance.maxPixels / pixels);
 
             h = (int)((float)h * lambda);
             w = (int)((float)w * lambda);

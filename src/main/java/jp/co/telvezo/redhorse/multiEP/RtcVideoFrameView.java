@@ -276,7 +276,7 @@ public class RtcVideoFrameView extends GLSurfaceView implements GLSurfaceView.Re
             Log.e(TAG, "Rendered FPS: " + fps);
 
             mLastFPSLogTime = now;
-            mNumFramesSinceLastLog = 1;
+            mNumFramesSinceLastLog = 0;
         }
     }
 }

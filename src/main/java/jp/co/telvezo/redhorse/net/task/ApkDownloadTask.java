@@ -43,6 +43,8 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 		Log.d(TAG, "doInBackground");
 
 		HttpURLConnection con = null;
+		InputStream      in  = null;
+		FileOutputStream fos = null;
 		URL    url = null;
 		String urlStr;
 		int    status;
@@ -57,20 +59,22 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 			if (isRedirect(status)) {
 				String london = con.getHeaderField("Location");
 				URL    url2   = new URL(london);
+				con.disconnect();
 				con    = (HttpURLConnection) url2.openConnection();
 				status = con.getResponseCode();
 			}
-			if ((status != HttpURLConnection.HTTP_OK) && !isRedirect(status)) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				Log.d(TAG, "**FAIL HTTP ERROR");
 				return DOWNLOAD_RESULT_FAIL;
 			}
 
-			InputStream      in;
-			FileOutputStream fos;
 			in = con.getInputStream();
 
 			File cacheFile = CacheFileUtils.makeCacheFile(mContext,
 					3, mContext.getString(R.string.extension_apk));
+			if (cacheFile == null) {
+				return DOWNLOAD_RESULT_FAIL;
+			}
 			fos = new FileOutputStream(cacheFile);
 			mApkFilepath = cacheFile.getAbsolutePath();
 
@@ -87,6 +91,12 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 			Log.d(TAG, "**FAIL IOException");
 			return DOWNLOAD_RESULT_FAIL;
 		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException ignored) { }
+			}
+			if (fos != null) {
+				try { fos.close(); } catch (IOException ignored) { }
+			}
 			if (con != null) con.disconnect();
 		}
 	}

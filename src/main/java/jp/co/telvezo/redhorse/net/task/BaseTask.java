@@ -151,6 +151,10 @@ public abstract class BaseTask extends AsyncTask<Void, Void, ResponseInfo> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.setErrorCode(2);
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return result;

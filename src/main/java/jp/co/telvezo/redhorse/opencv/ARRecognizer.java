@@ -105,6 +105,7 @@ public class ARRecognizer {
         for (String[] src : srcImg) {
             InputStream inputStream = assetManager.open(src[1]);
             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             srcImageList.add(new ImageData(src[0], bmp, detector, descriptor));
         }
     }

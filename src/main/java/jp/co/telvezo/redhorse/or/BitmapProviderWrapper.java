@@ -63,6 +63,9 @@ public class BitmapProviderWrapper implements IBitmapProvider {
             // Every bitmap is stretched to mSize and drawn in array order, so later ones cover
             // earlier ones.
             for (int i = 0; i < mBitmaps.length; i++) {
+                if (mBitmaps[i] == null || mBitmaps[i].isRecycled()) {
+                    continue;
+                }
                 Rect rect1 = new Rect(0, 0, mBitmaps[i].getWidth(), mBitmaps[i].getHeight());
                 Rect rect2 = new Rect(0, 0, mSize.x, mSize.y);
                 canvas.drawBitmap(mBitmaps[i], rect1, rect2, null);
@@ -88,16 +91,19 @@ public class BitmapProviderWrapper implements IBitmapProvider {
      * このインスタンスを破棄します。
      */
     public void destroy() {
-        // Calling destroy again after the first call does nothing.
-        if (mBitmaps == null) {
-            return;
-        }
-        for (Bitmap bitmap : mBitmaps) {
-            if (!bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (mLock) {
+            // Calling destroy again after the first call does nothing.
+            if (mBitmaps == null) {
+                return;
             }
+            mIsDirty = false;
+            for (Bitmap bitmap : mBitmaps) {
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+            }
+            mBitmaps = null;
         }
-        mBitmaps = null;
     }
 
     /**

@@ -270,7 +270,7 @@ public class RedHorseEngine extends ORREngine implements IORIAEngine {
 
         // Matching is case-insensitive against the enum names. For example, "panup" becomes
         // "PANUP" and selects Directions.PANUP. The loop stops at the first match.
-        final String command2 = command.toUpperCase(Locale.getDefault());
+        final String command2 = command.toUpperCase(Locale.ROOT);
         for (IRedHorseEngineListener.Directions value : IRedHorseEngineListener.Directions.values()) {
             if (TextUtils.equals(value.name(), command2)) {
                 _listener.onDirections(value);
@@ -421,7 +421,7 @@ public class RedHorseEngine extends ORREngine implements IORIAEngine {
                     public Filex.Writer createWriter(String fileName, long length) {
                         // The sender's name is lowercased and prefixed with a timestamp, so the
                         // same file sent twice at different times lands under different names.
-                        fileName = DeviceUtils.getFormatSysDateString(DeviceUtils.NSEP_DATETIME_FORMAT) + "_" + fileName.toLowerCase();
+                        fileName = DeviceUtils.getFormatSysDateString(DeviceUtils.NSEP_DATETIME_FORMAT) + "_" + fileName.toLowerCase(Locale.ROOT);
                         final File file = new File(_rcvDir, fileName);
 
                         try {

@@ -91,6 +91,7 @@ public class GestureBitmapView extends View {
 		// to the previous bitmap.
 		mZoomTask.stop();
 		mFlingTask.stop();
+		mScrollTask.stop();
 
 		mBitmap = bitmap;
 		if (bitmap == null) {
@@ -317,6 +318,7 @@ public class GestureBitmapView extends View {
 		// old rect.
 		setViewScale(scale);
 		mViewRect.set((int) pl, (int) pt, (int) pr, (int) pb);
+		invalidate();
 	}
 
 	private void setViewScale(float newScale) {
@@ -409,7 +411,7 @@ public class GestureBitmapView extends View {
 		float right = left + bitmapSize.x;
 		float bottom = top + bitmapSize.y;
 
-		float kscale = 1.0f - scaleFactor;
+		float kscale = newScale / mViewScale - 1.0f;
 		float dx = kscale * (focusx - mViewRect.centerX());
 		float dy = kscale * (focusy - mViewRect.centerY());
 		mViewRect.set((int) left, (int) top, (int) right, (int) bottom);

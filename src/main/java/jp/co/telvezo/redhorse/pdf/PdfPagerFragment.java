@@ -261,7 +261,7 @@ public class PdfPagerFragment extends Fragment {
                         // about 28.3 px, clicks; a 30x30 move, about 42.4 px, does not. The super
                         // result is returned either way, so the pager still receives the event.
                         if (dist < 32) {
-                            mOnClickListener.onClick(mCurrentViewHolder.mBitmapView);
+                            mOnClickListener.onClick(mCurrentViewHolder != null ? mCurrentViewHolder.mBitmapView : rv);
                         }
                     }
                 }
@@ -381,24 +381,31 @@ public class PdfPagerFragment extends Fragment {
             @Override
             public void run() {
                 final Bitmap bitmap = renderPage(position);
-                final int currentIndex = getCurrentPageIndex();
-                // Only pages within two of the current index are kept. At index 5, pages 3 to 7 go
-                // to the cache and any other page's bitmap is recycled at once. The current index
-                // is read on the worker thread, after rendering finishes.
-                if (position < currentIndex - 2 || position > currentIndex + 2) {
-                    // Discard bitmap of a page far from the current one
-                    bitmap.recycle();
-                } else {
-                    // Put bitmap in cache
-                    mViewHolder.mBitmapView.post(new Runnable() {
-                        @Override
-                        public void run() {
+                if (bitmap == null) {
+                    // out of memory; nothing to show
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        final int currentIndex = getCurrentPageIndex();
+                        // Only pages within two of the current index are kept. At index 5, pages 3
+                        // to 7 go to the cache and any other page's bitmap is recycled at once. The
+                        // current index is read on the UI thread, after rendering finishes.
+                        if (mViewPager.getAdapter() != PdfPageAdaptor.this
+                                || position < currentIndex - 2 || position > currentIndex + 2) {
+                            // Discard bitmap of a page far from the current one, or of a document
+                            // that another one has replaced
+                            bitmap.recycle();
+                        } else {
                             // The cache and the view are updated together on the UI thread.
                             mBitmapCache.putBitmap(position, bitmap);
-                            mViewHolder.setBitmap(bitmap);
+                            if (mViewHolder.getAdapterPosition() == position) {
+                                mViewHolder.setBitmap(bitmap);
+                            }
                         }
-                    });
-                }
+                    }
+                });
             }
 
             private Bitmap renderPage(int position) {
@@ -412,37 +419,40 @@ public class PdfPagerFragment extends Fragment {
                 // factor 1.0 is scaled by 2048/792, about 2.586, giving about 1583x2048.
                 if (viewWidth > viewHeight) {
                     if (viewWidth < 2048) {
-                        final float scale = 2048 / pageWidth;
+                        final float scale = 2048 / viewWidth;
                         viewWidth = 2048;
                         viewHeight *= scale;
                     }
                 } else {
                     if (viewHeight < 2048) {
-                        final float scale = 2048 / pageHeight;
+                        final float scale = 2048 / viewHeight;
                         viewWidth *= scale;
                         viewHeight = 2048;
                     }
                 }
 
                 // On OutOfMemoryError the size is retried at 90%, 80% and so on, down to roughly
-                // 10%. The page is closed only after a successful render.
+                // 10%. The page is closed whether or not the render succeeds.
                 float scale = 1.0f;
-                while (scale > 0.1f) {
-                    float scaledWidth = viewWidth * scale;
-                    float scaledHeight = viewHeight * scale;
-                    try {
-                        final Bitmap bitmap = createBitmap(scaledWidth, scaledHeight);
-                        page.render(bitmap);
-                        page.close();
-                        return bitmap;
-                    } catch (OutOfMemoryError e) {
-                        // Try smaller image size
-                        scale -= 0.1f;
+                try {
+                    while (scale > 0.1f) {
+                        float scaledWidth = viewWidth * scale;
+                        float scaledHeight = viewHeight * scale;
+                        try {
+                            final Bitmap bitmap = createBitmap(scaledWidth, scaledHeight);
+                            page.render(bitmap);
+                            return bitmap;
+                        } catch (OutOfMemoryError e) {
+                            // Try smaller image size
+                            scale -= 0.1f;
+                        }
                     }
-                }
 
-                // out of memory!
-                return null;
+                    // out of memory!
+                    return null;
+                } finally {
+                    page.close();
+                }
             }
 
             private Bitmap createBitmap(float width, float height) {

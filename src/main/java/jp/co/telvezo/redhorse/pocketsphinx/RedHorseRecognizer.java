@@ -241,10 +241,17 @@ public class RedHorseRecognizer {
             _recognizer = null;
         }
 
+        if (recordThread != null) {
+            recordThread.interrupt();
+            recordThread = null;
+        }
+
         if(_decoder != null){
-            _decoder.endUtt();
-            _decoder.delete();
-            _decoder = null;
+            synchronized (decoder_lock){
+                _decoder.endUtt();
+                _decoder.delete();
+                _decoder = null;
+            }
         }
     }
 
@@ -307,6 +314,9 @@ public class RedHorseRecognizer {
         // processRaw and the speech check run under decoder_lock, so decoderReset cannot restart
         // the utterance between them.
         synchronized (decoder_lock){
+            if(_decoder == null){
+                return null;
+            }
             _decoder.processRaw(array, array.length, false, false);
 
 
@@ -332,6 +342,9 @@ public class RedHorseRecognizer {
 
         if(_decoder != null){
             synchronized (decoder_lock){
+                if(_decoder == null){
+                    return;
+                }
                 _decoder.endUtt();
                 _decoder.startUtt();
             }
@@ -364,6 +377,9 @@ public class RedHorseRecognizer {
         if(_decoder == null)
             return false;
 
+        if(recordThread != null)
+            recordThread.interrupt();
+
         recordThread = new Thread(){
             public void run(){
 
@@ -374,26 +390,31 @@ public class RedHorseRecognizer {
 
                 recorder.startRecording();
 
-                byte[] buffer = new byte[recorder_buffer_size];
+                try {
+                    byte[] buffer = new byte[recorder_buffer_size];
 
-                recorder.read(buffer, 0, buffer.length);
-
-                while (!isInterrupted()){
                     recorder.read(buffer, 0, buffer.length);
-                    // The second argument is read as the source sample rate, so passing 16000
-                    // makes downSampling a plain copy.
-                    final Hypothesis hyp = decode(buffer, PocketSphinxRecognizerContract.SETTING_SAMLERATE);
-                    if(hyp != null){
-                        // Hypotheses reach the listener as onPartialResult on the main thread.
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if(listener != null)
-                                    listener.onPartialResult(hyp);
-                            }
-                        });
+
+                    while (!isInterrupted()){
+                        recorder.read(buffer, 0, buffer.length);
+                        // The second argument is read as the source sample rate, so passing 16000
+                        // makes downSampling a plain copy.
+                        final Hypothesis hyp = decode(buffer, PocketSphinxRecognizerContract.SETTING_SAMLERATE);
+                        if(hyp != null){
+                            // Hypotheses reach the listener as onPartialResult on the main thread.
+                            Handler handler = new Handler(Looper.getMainLooper());
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(listener != null)
+                                        listener.onPartialResult(hyp);
+                                }
+                            });
+                        }
                     }
+                } finally {
+                    recorder.stop();
+                    recorder.release();
                 }
             }
         };

@@ -353,9 +353,10 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 		}
 
 		long currentTime = SystemClock.uptimeMillis();
-		if (currentTime - mRequestRenderTime >= 16) {
+		if (currentTime - mRequestRenderTime < 16) {
 			return -1;
 		}
+		mRequestRenderTime = currentTime;
 
 		if (!mThread.getHandler().sendRequestRender()) {
 			return -1;
@@ -443,7 +444,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 		private final int mCaptureMethod;
 		private final Callback mCallback;
 
-		private boolean needTakePicture = false;
+		private volatile boolean needTakePicture = false;
 		private Bitmap mBitmap = null;
 		private Bitmap bitmap;
 
@@ -762,7 +763,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			// Runs for every frame the library delivers, but does work only after takePicture()
-			// has set needTakePicture. One JPEG is produced per request, then the flag is cleared.
+			// has set needTakePicture. The flag is cleared first, then one JPEG is produced per request.
 			// The RGB_565 format matches the bitmap that setParams allocates for
 			// CAMERA_PARAM_PREVIEW_SIZE_AND_FPS.
 			camera.setFrameCallback(new IFrameCallback() {
@@ -770,6 +771,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 				public void onFrame(ByteBuffer frame) {
 
 					if (!needTakePicture) return;
+					needTakePicture = false;
 
 					// clear() resets the position to 0, so copyPixelsFromBuffer reads the frame
 					// from its start.
@@ -782,7 +784,6 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bo);
 
 					mCallback.onCameraJpegPicture(mDisplayOrientation,bo.toByteArray());
-					needTakePicture = false;
 
 
 				}
@@ -920,13 +921,17 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 												PixelFormat.RGBX_8888, 2);
 										// The same listener is reused for the replacement reader,
 										// and the window surface is rebuilt on its surface so
-										// draw() feeds the new reader. The old reader's listener
-										// is then cleared so it reports nothing more.
+										// draw() feeds the new reader. The old window surface is
+										// then released, and the old reader's listener is cleared
+										// before that reader is closed.
 										mImageReader.setOnImageAvailableListener(this, mHandler);
+										GpuWindowSurface oldSurface = mWindowSurface;
 										mWindowSurface = new GpuWindowSurface(mGpuContext,
 												mImageReader.getSurface(), false);
 										mWindowSurface.makeCurrent();
+										oldSurface.release();
 										imageReader.setOnImageAvailableListener(null, null);
+										imageReader.close();
 										return;
 									}
 								}
@@ -982,6 +987,11 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 			if (isPreviewStarted()) {
 				mUVCCamera.stopPreview();
+			}
+
+			if (mCameraTexture != null) {
+				mCameraTexture.release();
+				mCameraTexture = null;
 			}
 
 			// releaseGl leaves no surface current. startPreview makes one current again before

@@ -90,7 +90,8 @@ public class BitmapView extends View {
                 else _matrix.postScale(scale.y, scale.y);
                 break;
             case FIT:
-                _matrix.postScale(scale.x, scale.y);
+                if (_degrees % 360 == 90 || _degrees % 360 == 270) _matrix.postScale(scale.y, scale.x);
+                else _matrix.postScale(scale.x, scale.y);
                 break;
             default:
                 break;

@@ -25,7 +25,7 @@ public class CacheFileUtils {
     /**
      * Only the path is built; no file is created. The name is the current time as 17 digits
      * (yyyyMMddHHmmssSSS), then "." and the extension. Two calls in the same millisecond get the
-     * same name.
+     * same name. Null when the APK directory is unavailable.
      */
     public static File makeCacheFile(Context context, int type, String extension){
         File destDir;
@@ -35,6 +35,9 @@ public class CacheFileUtils {
             destDir = new File(context.getFilesDir(), context.getString(R.string.dir_camera));
         } else {
             destDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        }
+        if(destDir == null) {
+            return null;
         }
         if(!destDir.exists()) {
             // mkdir creates only the last path level, and its result is not checked.
@@ -112,7 +115,7 @@ public class CacheFileUtils {
             }
             for (File file : _cacheDir.listFiles()) {
                 Log.d(TAG, "Delete : " + file.toString());
-                result = result && file.delete();
+                result = file.delete() && result;
             }
 
             if(result){
@@ -131,7 +134,7 @@ public class CacheFileUtils {
         @Override
         public void run() {
             File externalDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            if(!externalDir.exists()){
+            if(externalDir == null || !externalDir.exists()){
                 Log.d(TAG, "apk isn't Exist");
                 return;
             }

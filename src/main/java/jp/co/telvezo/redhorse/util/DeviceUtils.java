@@ -513,7 +513,11 @@ public class DeviceUtils {
             return false;
         }
 
-        Set<BluetoothDevice> btDeviceSet = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter == null) {
+            return false;
+        }
+        Set<BluetoothDevice> btDeviceSet = btAdapter.getBondedDevices();
         if (btDeviceSet == null) {
             return false;
         }

@@ -4,6 +4,7 @@ import android.media.ExifInterface;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,9 +71,23 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(srcChannel);
+            closeQuietly(dstChannel);
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -112,14 +127,16 @@ public class FileUtils {
      */
     public static void deleteFiles(File dir) {
         // Children are removed first because File.delete removes only empty directories. The loop
-        // repeats while the path still exists.
+        // repeats while the path still exists and stops when it cannot be deleted.
         while(dir.exists()){
             if(dir.isDirectory()){
                 for(File f : dir.listFiles()){
                     deleteFiles(f);
                 }
             }
-            dir.delete();
+            if(!dir.delete()){
+                break;
+            }
         }
     }
 
@@ -277,22 +294,33 @@ public class FileUtils {
         int dataSize = 0;
         BufferedOutputStream fOut = null;
         ZipEntry entry;
-        while ((entry = zipIn.getNextEntry()) != null) {
-            File outFile = new File(targetDir, entry.getName());
-            // 展開先ディレクトリの外を指すエントリは展開しない
-            if (!outFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+        try {
+            while ((entry = zipIn.getNextEntry()) != null) {
+                File outFile = new File(targetDir, entry.getName());
+                // 展開先ディレクトリの外を指すエントリは展開しない
+                if (!outFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+                    zipIn.closeEntry();
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    outFile.mkdirs();
+                    zipIn.closeEntry();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+                fOut = new BufferedOutputStream(new FileOutputStream(outFile));
+                while ((dataSize = zipIn.read(r_buf)) != -1) {
+                    fOut.write(r_buf, 0, dataSize);
+                }
+                fOut.flush();
+                fOut.close();
                 zipIn.closeEntry();
-                continue;
             }
-            fOut = new BufferedOutputStream(new FileOutputStream(outFile));
-            while ((dataSize = zipIn.read(r_buf)) != -1) {
-                fOut.write(r_buf, 0, dataSize);
-            }
-            fOut.flush();
-            fOut.close();
-            zipIn.closeEntry();
+            zipIn.close();
+        } finally {
+            closeQuietly(fOut);
+            closeQuietly(zipIn);
         }
-        zipIn.close();
     }
 
     // zip用
@@ -301,16 +329,25 @@ public class FileUtils {
         // under its bare name.
         ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(dir));
         byte data[] = new byte[1024];
-        for (File file : bindir.listFiles()) {
-            BufferedInputStream bufIn = new BufferedInputStream(new FileInputStream(file));
-            zipOut.putNextEntry(new ZipEntry(file.getName()));
-            int dataSize = 0;
-            while ((dataSize = bufIn.read(data)) != -1) {
-                zipOut.write(data, 0, dataSize);
+        try {
+            for (File file : bindir.listFiles()) {
+                if (file.isDirectory()) {
+                    continue;
+                }
+                BufferedInputStream bufIn = new BufferedInputStream(new FileInputStream(file));
+                try {
+                    zipOut.putNextEntry(new ZipEntry(file.getName()));
+                    int dataSize = 0;
+                    while ((dataSize = bufIn.read(data)) != -1) {
+                        zipOut.write(data, 0, dataSize);
+                    }
+                } finally {
+                    bufIn.close();
+                }
+                zipOut.closeEntry();
             }
-            bufIn.close();
-            zipOut.closeEntry();
+        } finally {
+            zipOut.close();
         }
-        zipOut.close();
     }
 }

@@ -61,7 +61,7 @@ class PhoneStateUtils {
                     // Callbacks are delivered on the main thread through the context's main
                     // executor.
                     it.registerTelephonyCallback(context.mainExecutor, mCustomTelephonyCallback!!)
-                } else if (mCustomPhoneStateListener == null) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && mCustomPhoneStateListener == null) {
                     mCustomPhoneStateListener = CustomPhoneStateListener()
                     it.listen(mCustomPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 }
@@ -69,10 +69,11 @@ class PhoneStateUtils {
         }
 
         /**
-         * Removes the system registration on every call, even while other listeners remain.
+         * Removes the system registration once no listeners remain.
          */
         fun unregisterListener(context: Context, listener: IListener) {
             mListeners.remove(listener)
+            if (mListeners.isNotEmpty()) return
             (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).also {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mCustomTelephonyCallback != null) {
                     it.unregisterTelephonyCallback(mCustomTelephonyCallback!!)

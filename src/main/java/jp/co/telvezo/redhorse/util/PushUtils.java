@@ -222,11 +222,12 @@ public class PushUtils {
             Log.d(TAG, "regID=" + info.getRegistrationId());
         }
 
+        HttpURLConnection urlConnection = null;
         try {
             // URLを生成する
             String urlStr = ((RedHorseApplication) context.getApplicationContext()).getSecondSightSeverURL() + "/support/guest/response/refuse";
             URL url = new URL(urlStr);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // HTTPメソッド、リダイレクト設定
             urlConnection.setRequestMethod("POST");
             // Redirects are not followed, so a 3xx reply is logged like any other non-200 status.
@@ -258,6 +259,10 @@ public class PushUtils {
         } catch (IOException e) {
             // A failed reply is logged and dropped; no retry is made.
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

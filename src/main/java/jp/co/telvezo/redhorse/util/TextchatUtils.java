@@ -19,7 +19,7 @@ public class TextchatUtils {
          * "[12:34]user : hello" leaves "hello".
          */
         private final static String _chatPrefix = "^\\[[\\d:]*\\]\\S+ : ";
-        private final static Pattern _ptnChat = Pattern.compile(_chatPrefix + ".*$");
+        private final static Pattern _ptnChat = Pattern.compile(_chatPrefix + ".*?$", Pattern.DOTALL);
         private final Matcher _matchar;
         private final boolean _found;
 

@@ -106,6 +106,8 @@ public class RoomActivityTest {
         assertTrue(Operator.sendChat("[10:15]Sato : Turn the valve"));
         assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains("Turn the valve"), WAIT));
         assertEquals(1f, room.findViewById(R.id.layout_overlay).getAlpha(), 0f);
+        assertTrue(Operator.sendChat("[10:16]Sato : Close it\nthen call me"));
+        assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains("then call me"), WAIT));
     }
 
     @Test

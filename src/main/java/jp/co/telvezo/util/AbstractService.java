@@ -1,9 +1,11 @@
 package jp.co.telvezo.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -47,9 +49,20 @@ public abstract class AbstractService extends Service {
                 mNotificationManager.notify(notificationId, notification);
             }
             else {
-                // When no notification is given, an empty Notification is passed because
-                // startForeground needs one.
-                startForeground(notificationId, new Notification());
+                // When no notification is given, a minimal Notification is passed because
+                // startForeground needs one; from Android 8 it must carry a channel.
+                Notification emptyNotification;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    String channelId = "foreground";
+                    mNotificationManager.createNotificationChannel(new NotificationChannel(
+                            channelId, channelId, NotificationManager.IMPORTANCE_MIN));
+                    emptyNotification = new Notification.Builder(this, channelId)
+                            .setSmallIcon(android.R.drawable.sym_def_app_icon)
+                            .build();
+                } else {
+                    emptyNotification = new Notification();
+                }
+                startForeground(notificationId, emptyNotification);
             }
             mStartForegroundState = true;
         }

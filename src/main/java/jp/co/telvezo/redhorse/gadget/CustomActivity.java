@@ -172,13 +172,17 @@ public abstract class CustomActivity extends Activity {
                 message.copyFrom(msg);          // キューに保持する場合は毎回新しいオブジェクトを作るようにする
                 _queue.add(message);
             } else {
+                CustomActivity parent = _parent.get();
+                if (parent == null) {
+                    return;
+                }
 
                 // ------------------------------------------------------------
                 // ダイアログフラグメントのダイアログインスタンスのイベント処理を子より優先実装
                 // ------------------------------------------------------------
                 if (msg.what == WHAT_DISMISS_DLG) {
                     String tag = msg.getData().getString(DLG_HANDLE_KEY_TAG);
-                    DialogFragment dlgFragment = (DialogFragment)_parent.get().getFragmentManager().findFragmentByTag(tag);
+                    DialogFragment dlgFragment = (DialogFragment)parent.getFragmentManager().findFragmentByTag(tag);
                     if (dlgFragment != null) {
                         // No dialog yet, or an unknown tag, means nothing is dismissed, but
                         // handleUIEvent is still called.
@@ -192,7 +196,7 @@ public abstract class CustomActivity extends Activity {
                 // UIスレッド専用に個別実装した処理はこのメソッド内で呼び出すこと。
                 // startActivity()などコンテキスト参照のある処理を格納できる。
                 // ---------------------------------------------------------------
-                _parent.get().handleUIEvent(msg.what, msg.getData());
+                parent.handleUIEvent(msg.what, msg.getData());
             }
         }
     }

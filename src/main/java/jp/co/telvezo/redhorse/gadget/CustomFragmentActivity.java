@@ -174,6 +174,10 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
                 message.copyFrom(msg);          // キューに保持する場合は毎回新しいオブジェクトを作るようにする
                 _queue.add(message);
             } else {
+                CustomFragmentActivity parent = _parent.get();
+                if (parent == null) {
+                    return;
+                }
 
                 // ------------------------------------------------------------
                 // ダイアログフラグメントのダイアログインスタンスのイベント処理を子より優先実装
@@ -182,7 +186,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
                     String tag = msg.getData().getString(DLG_HANDLE_KEY_TAG);
                     // This also uses the platform manager, so only platform DialogFragments can be
                     // dismissed this way.
-                    DialogFragment dlgFragment = (DialogFragment)_parent.get().getFragmentManager().findFragmentByTag(tag);
+                    DialogFragment dlgFragment = (DialogFragment)parent.getFragmentManager().findFragmentByTag(tag);
                     if (dlgFragment != null) {
                         Dialog dlg = dlgFragment.getDialog();
                         if (dlg != null)
@@ -194,7 +198,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
                 // UIスレッド専用に個別実装した処理はこのメソッド内で呼び出すこと。
                 // startActivity()などコンテキスト参照のある処理を格納できる。
                 // ---------------------------------------------------------------
-                _parent.get().handleUIEvent(msg.what, msg.getData());
+                parent.handleUIEvent(msg.what, msg.getData());
             }
         }
     }

@@ -171,9 +171,10 @@ public class UniquePushService extends Service {
 
 		@Override
 		public void run() {
+			HttpURLConnection con = null;
 			try {
 				final URL url = new URL(mSubscribeUrl);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET"); //$NON-NLS-0$
 
 				// Priority order: the server's last Last-Modified, then the login date, then the
@@ -250,6 +251,9 @@ public class UniquePushService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 				// Keep polling until the service is destroyed
 				if (mHandler != null) {
 					// Reposts after every outcome, including errors and timeouts, so a new request

@@ -56,7 +56,7 @@ public class RedHorseApplication extends Application implements ProxyPropertiesS
 	private RedHorseEngine			_engine = null;
 	private ProxyPropertiesStorage _storage = null;
 	private CacheUploadServiceClient _cacheUploadServiceClient = null;
-	private RedHorseControlExtension _controlExtention = null;
+	private RedHorseControlExtension _controlExtension = null;
 	private RedHorseControlExtension.ICallback _smartEyeglassCallback = null;
 
 	private SharedPreferences _preference = null;
@@ -208,22 +208,22 @@ public class RedHorseApplication extends Application implements ProxyPropertiesS
 		return _cacheUploadServiceClient;
 	}
 
-	public void setSmartEyeglassControll(final RedHorseControlExtension contaraction) {
-		_controlExtention = contaraction;
+	public void setSmartEyeglassControl(final RedHorseControlExtension controlExtension) {
+		_controlExtension = controlExtension;
 	}
 	
-	public RedHorseControlExtension getSmartEyeglassControll() {
-		return _controlExtention;
+	public RedHorseControlExtension getSmartEyeglassControl() {
+		return _controlExtension;
 	}
 	
 	/**
 	 * The callback is kept and also forwarded to the extension current at this moment;
-	 * setSmartEyeglassControll does not forward it to a later extension.
+	 * setSmartEyeglassControl does not forward it to a later extension.
 	 */
 	public void setSmartEyeglassCallback(final RedHorseControlExtension.ICallback callback) {
 		_smartEyeglassCallback = callback;
 	
-		final RedHorseControlExtension con = _controlExtention;
+		final RedHorseControlExtension con = _controlExtension;
 		if (con != null) {
 			con.setCallback(callback);
 		}
@@ -258,11 +258,11 @@ public class RedHorseApplication extends Application implements ProxyPropertiesS
 		_senderId = ID;
 	}
 
-	public String getBaseSeverURL() {
+	public String getBaseServerURL() {
 		return _baseServerUrl;
 	}
 
-	public String getSecondSightSeverURL() {
+	public String getSecondSightServerURL() {
 		return _secondSightServerUrl;
 	}
 	

@@ -475,7 +475,7 @@ public class CameraCaptureSession {
         private static final int MSG_SET_RENDERING_TARGET = 10;
         private static final int MSG_SET_POST_RENDER_CALLBACK = 11;
         private static final int MSG_REQUEST_RENDER = 12;
-        private static final int MSG_SET_CAMERA_STARUS_CALLBACK = 13;
+        private static final int MSG_SET_CAMERA_STATUS_CALLBACK = 13;
 
         private final WeakReference<CameraThread> mThread;
 
@@ -560,7 +560,7 @@ public class CameraCaptureSession {
         }
 
         public void sendSetCameraStatusCallback(CameraStatusCallback callback) {
-            sendMessage(obtainMessage(MSG_SET_CAMERA_STARUS_CALLBACK, callback));
+            sendMessage(obtainMessage(MSG_SET_CAMERA_STATUS_CALLBACK, callback));
         }
 
         @Override
@@ -622,7 +622,7 @@ public class CameraCaptureSession {
                         thread.draw();
                     }
                     break;
-                case MSG_SET_CAMERA_STARUS_CALLBACK:
+                case MSG_SET_CAMERA_STATUS_CALLBACK:
                     thread.setCameraCaptureCallback((CameraStatusCallback) msg.obj);
                     break;
                 default:

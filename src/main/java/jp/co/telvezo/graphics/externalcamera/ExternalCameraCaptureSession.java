@@ -1177,7 +1177,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
         private static final int MSG_SET_RENDERING_TARGET = 10;
         private static final int MSG_SET_POST_RENDER_CALLBACK = 11;
         private static final int MSG_REQUEST_RENDER = 12;
-        private static final int MSG_SET_CAMERA_STARUS_CALLBACK = 13;
+        private static final int MSG_SET_CAMERA_STATUS_CALLBACK = 13;
 
 
         /**
@@ -1256,7 +1256,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
         }
 
         public boolean sendSetCameraStatusCallback(ICameraStatusCallback callback) {
-            return sendMessage(obtainMessage(MSG_SET_CAMERA_STARUS_CALLBACK, callback));
+            return sendMessage(obtainMessage(MSG_SET_CAMERA_STATUS_CALLBACK, callback));
         }
 
         @Override
@@ -1315,7 +1315,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
                         thread.draw();
                     }
                     break;
-                case MSG_SET_CAMERA_STARUS_CALLBACK:
+                case MSG_SET_CAMERA_STATUS_CALLBACK:
                     thread.setCameraCaptureCallback((ICameraStatusCallback) msg.obj);
                     break;
                 default:

@@ -39,7 +39,7 @@ public class ExternalCameraUtils {
      * The shared comparator sorts by area in descending order, so index 0 is the largest size. The
      * stored list is sorted in place, and an empty list throws.
      */
-    public static void selectMaximusPreviewSize(ExternalCameraParameter parameter) {
+    public static void selectMaximumPreviewSize(ExternalCameraParameter parameter) {
         List<Pair<Integer, Integer>> sizes = parameter.getSupportPreviewSizeList();
         Collections.sort(sizes, createPreviewSizeComparator());
         Pair<Integer, Integer> max = sizes.get(0);

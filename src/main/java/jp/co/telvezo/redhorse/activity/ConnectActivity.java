@@ -817,7 +817,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             Log.d(TAG, "regID=" + reqInfo.getRegistrationId());
         }
 
-        new SupportRequestTask(this, ((RedHorseApplication) getApplication()).getSecondSightSeverURL(), reqInfo)
+        new SupportRequestTask(this, ((RedHorseApplication) getApplication()).getSecondSightServerURL(), reqInfo)
                 .execute();
     }
 
@@ -839,7 +839,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             Log.d(TAG, "regID=" + reqInfo.getRegistrationId());
         }
 
-        new SupportAcceptTask(this, ((RedHorseApplication) getApplication()).getSecondSightSeverURL(), reqInfo)
+        new SupportAcceptTask(this, ((RedHorseApplication) getApplication()).getSecondSightServerURL(), reqInfo)
                 .execute();
     }
 
@@ -861,7 +861,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             Log.d(TAG, "regID=" + reqInfo.getRegistrationId());
         }
 
-        new CertificateKeyTask(this, ((RedHorseApplication) getApplication()).getSecondSightSeverURL(), reqInfo)
+        new CertificateKeyTask(this, ((RedHorseApplication) getApplication()).getSecondSightServerURL(), reqInfo)
                 .execute();
     }
 
@@ -954,16 +954,16 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
         private boolean _stopTimer = true;
 
         //アニメーション(左用外向き)
-        private TranslateAnimation _outwordLeft = null;
+        private TranslateAnimation _outwardLeft = null;
 
         //アニメーション(右用外向き)
-        private TranslateAnimation _outwordRight = null;
+        private TranslateAnimation _outwardRight = null;
 
         //アニメーション(左用内向き)
-        private TranslateAnimation _inwordLeft = null;
+        private TranslateAnimation _inwardLeft = null;
 
         //アニメーション(右用内向き)
-        private TranslateAnimation _inwordRight = null;
+        private TranslateAnimation _inwardRight = null;
 
         /**
          * インスタンスを取得する。
@@ -997,20 +997,20 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             TIMEOUT = getResources().getInteger(R.integer.connect_time_expired_seconds);
 
             //1秒間でCOORDだけ移動する(左用外向き)
-            _outwordLeft = new TranslateAnimation(0, -ANIMATION_COORD, 0, 0);
-            _outwordLeft.setDuration(ANIMATION_TIME);
+            _outwardLeft = new TranslateAnimation(0, -ANIMATION_COORD, 0, 0);
+            _outwardLeft.setDuration(ANIMATION_TIME);
 
             //1秒間でCOORDだけ移動する(右用外向き)
-            _outwordRight = new TranslateAnimation(0, ANIMATION_COORD, 0, 0);
-            _outwordRight.setDuration(ANIMATION_TIME);
+            _outwardRight = new TranslateAnimation(0, ANIMATION_COORD, 0, 0);
+            _outwardRight.setDuration(ANIMATION_TIME);
 
             //1秒間でCOORDだけ移動する(左用内向き)
-            _inwordLeft = new TranslateAnimation(-ANIMATION_COORD, 0, 0, 0);
-            _inwordLeft.setDuration(ANIMATION_TIME);
+            _inwardLeft = new TranslateAnimation(-ANIMATION_COORD, 0, 0, 0);
+            _inwardLeft.setDuration(ANIMATION_TIME);
 
             //1秒間でCOORDだけ移動する(右用内向き)
-            _inwordRight = new TranslateAnimation(ANIMATION_COORD, 0, 0, 0);
-            _inwordRight.setDuration(ANIMATION_TIME);
+            _inwardRight = new TranslateAnimation(ANIMATION_COORD, 0, 0, 0);
+            _inwardRight.setDuration(ANIMATION_TIME);
 
         }
 
@@ -1170,14 +1170,14 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             //1秒毎のアニメーション(外向き)
             if (time % 2 == 1)
             {
-                _leftArrow.startAnimation(_outwordLeft);
-                _rightArrow.startAnimation(_outwordRight);
+                _leftArrow.startAnimation(_outwardLeft);
+                _rightArrow.startAnimation(_outwardRight);
             }
             //1秒毎のアニメーション(内向き)
             else
             {
-                _leftArrow.startAnimation(_inwordLeft);
-                _rightArrow.startAnimation(_inwordRight);
+                _leftArrow.startAnimation(_inwardLeft);
+                _rightArrow.startAnimation(_inwardRight);
             }
         }
     }

@@ -81,7 +81,7 @@ public class GroupDetailActivity extends CustomActivity implements View.OnClickL
         intent.putExtra(MultiEndpointActivity.EXTRA_ROOM_ID, _groupId);
         intent.putExtra(MultiEndpointActivity.EXTRA_GROUP_ID, _groupId);
         intent.putExtra(MultiEndpointActivity.EXTRA_VIDEO_CODEC, VIDEO_CODEC);
-        intent.putExtra(MultiEndpointActivity.EXTRA_ROOM_SERVER_HOST, Uri.parse(app.getSecondSightSeverURL()).getEncodedAuthority());
+        intent.putExtra(MultiEndpointActivity.EXTRA_ROOM_SERVER_HOST, Uri.parse(app.getSecondSightServerURL()).getEncodedAuthority());
         intent.putExtra(MultiEndpointActivity.EXTRA_PARTICIPANT_ID, reqInfo.getUniqueId());
         intent.putExtra(MultiEndpointActivity.EXTRA_PARTICIPANT_TOKEN, reqInfo.getApiKey());
         startActivity(intent);

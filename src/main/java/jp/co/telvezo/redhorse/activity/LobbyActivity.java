@@ -885,7 +885,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                                 } else {
                                     // プッシュ通知用
                                     if (application.getUniquePush() || !isFcmEnable()) {
-                                        new ApiKeyTask(this, application.getSecondSightSeverURL(), _reqInfo).execute();
+                                        new ApiKeyTask(this, application.getSecondSightServerURL(), _reqInfo).execute();
                                     } else {
                                         // FCMにプッシュ通知に対応するデバイス情報の登録依頼
                                         new FcmRegisterTask(this, this).execute();
@@ -918,10 +918,10 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                 Log.d(TAG, "FLAG_FCM_REGISTER");
                 if(retObj.getErrorCode() == 0 && retObj.getStatusCode() == 200) {
                     _reqInfo.setRegistrationId(retObj.getBody());
-                    new ApiKeyTask(this, application.getSecondSightSeverURL(), _reqInfo).execute();
+                    new ApiKeyTask(this, application.getSecondSightServerURL(), _reqInfo).execute();
                 }else{
                     application.setUniquePush(true);
-                    new ApiKeyTask(this, application.getSecondSightSeverURL(), _reqInfo).execute();
+                    new ApiKeyTask(this, application.getSecondSightServerURL(), _reqInfo).execute();
                 }
             } break;
 
@@ -940,7 +940,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                         new DeviceRegisterTask(
                                 getApplicationContext(),
                                 this,
-                                application.getSecondSightSeverURL(),
+                                application.getSecondSightServerURL(),
                                 _reqInfo).execute();
                     } else {
                         dismissDlgFragment(DLG_TAG_PROGRESS);
@@ -988,11 +988,11 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                             doAutomaticCall();
                         }
                         if(application.getUniquePush() || !isFcmEnable()) {
-                            PushUtils.saveSubsribeUrl(subscribeUrl, application);
+                            PushUtils.saveSubscribeUrl(subscribeUrl, application);
                             application.startPushService(_loginDate, subscribeUrl);
                             application.setPushServiceCallback(mPushServiceCallback);
                         }else{
-                            PushUtils.saveSubsribeUrl(null, application);
+                            PushUtils.saveSubscribeUrl(null, application);
                         }
                     } else {
                         dismissDlgFragment(DLG_TAG_PROGRESS);
@@ -1063,14 +1063,14 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
 
             case DLG_TAG_OTHER_USERS :
                 DatabaseAdapter databaseAdapter = new DatabaseAdapter(this);
-                List<DatabaseAdapter.CacheItem> myCache = databaseAdapter.getCacheOtherUser(_reqInfo.getUniqueId());
-                for (DatabaseAdapter.CacheItem items : myCache) {
+                List<DatabaseAdapter.CacheItem> otherUsersCache = databaseAdapter.getCacheOtherUser(_reqInfo.getUniqueId());
+                for (DatabaseAdapter.CacheItem items : otherUsersCache) {
                     File outDir = new File(items.getCacheName());
                     FileUtils.deleteFiles(outDir);
                 }
                 databaseAdapter.removeCacheOtherUser(_reqInfo.getUniqueId());
                 // APIキーを再取得する
-                new ApiKeyTask(this, ((RedHorseApplication)getApplication()).getSecondSightSeverURL(), _reqInfo).execute();
+                new ApiKeyTask(this, ((RedHorseApplication)getApplication()).getSecondSightServerURL(), _reqInfo).execute();
 
                 break;
         }
@@ -1386,7 +1386,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
             Log.d(TAG, String.format("code=%s, id=%s", _reqInfo.getCompanyCode(), _reqInfo.getUserId()));
             Log.d(TAG, String.format("srcNumber=%s, destNumber=%s, receiptNumber=%s", _reqInfo.getSrcNumber(), _reqInfo.getDestNumber(), _reqInfo.getReceiptNumber()));
         }
-        new SupportRejectTask(this, ((RedHorseApplication)getApplication()).getSecondSightSeverURL(), new RequestInfo(_reqInfo)).execute();
+        new SupportRejectTask(this, ((RedHorseApplication)getApplication()).getSecondSightServerURL(), new RequestInfo(_reqInfo)).execute();
     }
 
     private void showRequestConfig() {
@@ -1684,7 +1684,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
             Log.d(TAG, "AUTO LOGIN");
             _isLoggingIn = true;
             new LoginTask(this,
-                    ((RedHorseApplication)getApplication()).getBaseSeverURL(),
+                    ((RedHorseApplication)getApplication()).getBaseServerURL(),
                     _reqInfo,
                     true).execute();
         }

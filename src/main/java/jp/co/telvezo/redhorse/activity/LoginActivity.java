@@ -215,7 +215,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
             } else {
                 // ログインタスク
                 LoginTask loginTask = new LoginTask(LoginActivity.this,
-                        ((RedHorseApplication) getApplication()).getBaseSeverURL(), _reqInfo, false);
+                        ((RedHorseApplication) getApplication()).getBaseServerURL(), _reqInfo, false);
                 loginTask.execute();
             }
             break;
@@ -285,7 +285,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                             FcmRegisterTask fcmRegisterTask = new FcmRegisterTask(LoginActivity.this, LoginActivity.this);
                             fcmRegisterTask.execute();
                         } else {
-                            ApiKeyTask apiKeyTask = new ApiKeyTask(LoginActivity.this, redHorseApplication.getSecondSightSeverURL(), _reqInfo);
+                            ApiKeyTask apiKeyTask = new ApiKeyTask(LoginActivity.this, redHorseApplication.getSecondSightServerURL(), _reqInfo);
                             apiKeyTask.execute();
                         }
                     }
@@ -315,11 +315,11 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
             if (res.getErrorCode() == 0
                     && res.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 _reqInfo.setRegistrationId(res.getBody());
-                ApiKeyTask apiKeyTask = new ApiKeyTask(LoginActivity.this, redHorseApplication.getSecondSightSeverURL(), _reqInfo);
+                ApiKeyTask apiKeyTask = new ApiKeyTask(LoginActivity.this, redHorseApplication.getSecondSightServerURL(), _reqInfo);
                 apiKeyTask.execute();
             } else {
                 redHorseApplication.setUniquePush(true);
-                ApiKeyTask apiKeyTask = new ApiKeyTask(LoginActivity.this, redHorseApplication.getSecondSightSeverURL(), _reqInfo);
+                ApiKeyTask apiKeyTask = new ApiKeyTask(LoginActivity.this, redHorseApplication.getSecondSightServerURL(), _reqInfo);
                 apiKeyTask.execute();
             }
             break;
@@ -334,7 +334,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                 case HttpURLConnection.HTTP_OK:
                     _reqInfo.setApiKey(res.getHeaderField("X-Oss-Api-Key"));
                     DeviceRegisterTask deviceRegisterTask = new DeviceRegisterTask(getApplicationContext(), this,
-                            redHorseApplication.getSecondSightSeverURL(), _reqInfo);
+                            redHorseApplication.getSecondSightServerURL(), _reqInfo);
                     deviceRegisterTask.execute();
                     break;
                 default:
@@ -370,10 +370,10 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                     writePreference();
                     setResult(Activity.RESULT_OK, intent);
                     if (redHorseApplication.getUniquePush() || isFcmEnable() == false) {
-                        PushUtils.saveSubsribeUrl(subscribeUrl, redHorseApplication);
+                        PushUtils.saveSubscribeUrl(subscribeUrl, redHorseApplication);
                         redHorseApplication.startPushService(_loginDate, subscribeUrl);
                     } else {
-                        PushUtils.saveSubsribeUrl(null, redHorseApplication);
+                        PushUtils.saveSubscribeUrl(null, redHorseApplication);
                     }
                     finish();
                     break;
@@ -422,7 +422,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
         case DLG_TAG_RETRY:
             // ログインタスク
             LoginTask loginTask2 = new LoginTask(LoginActivity.this,
-                    ((RedHorseApplication) getApplication()).getBaseSeverURL(), _reqInfo, true);
+                    ((RedHorseApplication) getApplication()).getBaseServerURL(), _reqInfo, true);
             loginTask2.execute();
             break;
         case DLG_TAG_OTHER_USERS:
@@ -435,7 +435,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
             databaseAdapter.removeCacheAll();
             // ログインタスク
             LoginTask loginTask = new LoginTask(LoginActivity.this,
-                    ((RedHorseApplication) getApplication()).getBaseSeverURL(), _reqInfo, true);
+                    ((RedHorseApplication) getApplication()).getBaseServerURL(), _reqInfo, true);
             loginTask.execute();
             break;
         default:

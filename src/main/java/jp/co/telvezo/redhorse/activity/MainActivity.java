@@ -436,9 +436,9 @@ public class MainActivity extends CustomActivity implements
 	private void requestGetVersionGlassApi() {
 		Log.d(TAG, "requestGetVersionGlassApi()");
 		// インスタンス生成
-		RedHorseApplication appliaction = (RedHorseApplication) getApplication();
+		RedHorseApplication application = (RedHorseApplication) getApplication();
 		RequestInfo requestInfo = new RequestInfo();
-		VersionGlass task =  new VersionGlass(this, appliaction.getSecondSightSeverURL(), requestInfo);
+		VersionGlass task =  new VersionGlass(this, application.getSecondSightServerURL(), requestInfo);
 		task.execute();
 	}
 
@@ -873,7 +873,7 @@ public class MainActivity extends CustomActivity implements
 
 		if(_succeedsHttpCon && _elapsesOneSec){
 
-			if(getEulaAgreementFrag()){
+			if(getEulaAgreementFlag()){
 				stm(STM.E11);
 
 			} else{
@@ -882,7 +882,7 @@ public class MainActivity extends CustomActivity implements
 		}
 	}
 
-	private boolean getEulaAgreementFrag(){
+	private boolean getEulaAgreementFlag(){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		return pref.getBoolean(EULA_AGREE, false);
 	}

@@ -287,7 +287,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
 
                     // Stop Push Notification
                     app.stopPushService();
-                    PushUtils.saveSubsribeUrl(null, app);
+                    PushUtils.saveSubscribeUrl(null, app);
 
                     finish();
                 } else {
@@ -340,7 +340,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
 				} else {
 					// "Logout" 表示の場合にログアウト処理を行う。
 					app = (RedHorseApplication)getApplication();
-					String baseUrl = app.getBaseSeverURL();
+					String baseUrl = app.getBaseServerURL();
 					new LogoutTask(this, baseUrl, _reqInfo).execute();
 				}
 			} break;
@@ -354,7 +354,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
 			// check.
 			case DLG_TAG_LOGOUT: {
 				RedHorseApplication app = (RedHorseApplication)getApplication();
-				String baseUrl = app.getBaseSeverURL();
+				String baseUrl = app.getBaseServerURL();
 				new LogoutTask(this, baseUrl, _reqInfo).execute();
 			} break;
 			case DLG_TAG_LOGIN: {

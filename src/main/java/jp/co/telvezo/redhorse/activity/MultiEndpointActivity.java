@@ -244,7 +244,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
     private boolean annotatingPaint = false;
     private boolean annotatingSticker = false;
     private boolean annotatingControl = false;
-    private boolean operatorbuttonEnable = false;
+    private boolean operatorButtonEnabled = false;
     private int mPaintColorNum = -1;
     private String[] colorList;
     private int mPaintColor = -1;
@@ -252,7 +252,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
     private boolean mScreenRotated;
     private int mCurrentScreenOrientation = -1;
-    private int mRecievedScreenOrientation = -1;
+    private int mReceivedScreenOrientation = -1;
     private Size mClientScreenSize = new Size();
     private Rect mTouchRect = new Rect();
     private float mPreviewScale = 1.0f;
@@ -375,7 +375,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         // The last received orientation starts equal to this device's own, so an incoming notice
         // with the same value causes no toast or relayout.
         mCurrentScreenOrientation = convertScreenOrientation(getResources().getConfiguration().orientation);
-        mRecievedScreenOrientation = mCurrentScreenOrientation;
+        mReceivedScreenOrientation = mCurrentScreenOrientation;
 
         proxy = null;
 
@@ -562,7 +562,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         }
 
         OkHttpManager.Builder.newInstance()
-                .setUrl(apl.getSecondSightSeverURL() + "/room/get_room_info")
+                .setUrl(apl.getSecondSightServerURL() + "/room/get_room_info")
                 .setHeaders(headerMap)
                 .setJSONObject(json)
                 .setTag("TAG_GET_GROUP")
@@ -702,7 +702,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         }
 
         OkHttpManager.Builder.newInstance()
-                .setUrl(apl.getSecondSightSeverURL() + "/room/update_member_type")
+                .setUrl(apl.getSecondSightServerURL() + "/room/update_member_type")
                 .setHeaders(headerMap)
                 .setJSONObject(json)
                 .setTag("TAG_UPDATE_MEMBER_TYPE")
@@ -1717,7 +1717,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
                         // Only a change from the last received value triggers the toast and
                         // relayout.
-                        if (mRecievedScreenOrientation != nScreenOrientationNew) {
+                        if (mReceivedScreenOrientation != nScreenOrientationNew) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1726,7 +1726,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
                                     } else if (nScreenOrientationNew == SCREEN_ORIENTATION_LANDSCAPE) {
                                         Toast.makeText(getApplicationContext(), "クライアントの横向きで画面が回転しました。", Toast.LENGTH_SHORT).show();
                                     }
-                                    mRecievedScreenOrientation = Integer.parseInt(text);
+                                    mReceivedScreenOrientation = Integer.parseInt(text);
                                     updateRemoteViewsLayout();
                                 }
                             });
@@ -1751,7 +1751,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
             videoChat.getStreamIdFromTrackId(videoTrackId, s);
             // This is null when the stream id matches no one in the room. Such a stream still
             // takes a view slot, and the layout skips it because its participant is null.
-            Participant participant = getParticipantFromSfutId(s.value);
+            Participant participant = getParticipantFromSfuId(s.value);
             if (participant == roomClient.getMe()) {
                 // エコーさせない.
                 return null;
@@ -2098,15 +2098,15 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         return mPointRenderers[(int) info.view.getTag()];
     }
 
-    private Participant getParticipantFromSfutId(String sfutId) {
+    private Participant getParticipantFromSfuId(String sfuId) {
         // Looks up this device first, then the other participants. Returns null when the SFU id
         // matches nobody.
-        if (roomClient.getMe().getIdInSFU().equals(sfutId)) {
+        if (roomClient.getMe().getIdInSFU().equals(sfuId)) {
             return roomClient.getMe();
         }
         Participant[] others = roomClient.getOtherParticipants();
         for (Participant other : others) {
-            if (other.getIdInSFU().equals(sfutId)) {
+            if (other.getIdInSFU().equals(sfuId)) {
                 return other;
             }
         }
@@ -2221,7 +2221,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
 
                     // Check Operator
-                    operatorbuttonEnable = false;
+                    operatorButtonEnabled = false;
 
                     // Setting annotating to false elsewhere forces this rebuild. The remote views
                     // are removed and re-added in index order, and the client's local preview is
@@ -2268,7 +2268,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
                             // is recomputed from the latest client frame size.
                             if (participant.getIdInRoom().equals(mClientParticipantId) &&
                                     mMemberType == TYPE_OPERATOR ) {
-                                operatorbuttonEnable = true;
+                                operatorButtonEnabled = true;
 
                                 // Operator の場合は、client の映像を全面に表示する
                                 annotatingParticipant = participant;
@@ -2285,9 +2285,9 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
                     // Paint, sticker and control stay disabled unless the operator is currently
                     // showing the client's video.
-                    mPaintButton.setEnabled(operatorbuttonEnable);
-                    mStickerButton.setEnabled(operatorbuttonEnable);
-                    mControlButton.setEnabled(operatorbuttonEnable);
+                    mPaintButton.setEnabled(operatorButtonEnabled);
+                    mStickerButton.setEnabled(operatorButtonEnabled);
+                    mControlButton.setEnabled(operatorButtonEnabled);
                     mMuteButton.setEnabled(intentAudioEnabled);
                 }
             }
@@ -2509,7 +2509,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
             }
             // Before the operator can annotate, a touch triggers a relayout so the client view can
             // be picked up.
-            if (!operatorbuttonEnable) {
+            if (!operatorButtonEnabled) {
                 updateRemoteViewsLayout();
             }
             annotatingParticipant = info.participant;
@@ -2583,7 +2583,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
                 mTextChatLayout.setAlpha(1.0f);
 
                 RedHorseApplication apl = (RedHorseApplication) getApplication();
-                RedHorseControlExtension extension = apl.getSmartEyeglassControll();
+                RedHorseControlExtension extension = apl.getSmartEyeglassControl();
                 if (extension != null) {
                     // SmartEyeglassへメッセージを送る
                     extension.showMessageOnSmartEyeglass(text);
@@ -2602,9 +2602,9 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
                 // SmartEyeglassに送ったメッセージを隠す
                 RedHorseApplication apl = (RedHorseApplication) getApplication();
-                RedHorseControlExtension extension = apl.getSmartEyeglassControll();
+                RedHorseControlExtension extension = apl.getSmartEyeglassControl();
                 if (extension != null) {
-                    extension.hideMessageOnSmartEyeglgass();
+                    extension.hideMessageOnSmartEyeglass();
                 }
             }
         });

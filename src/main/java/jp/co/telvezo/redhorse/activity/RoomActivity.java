@@ -94,7 +94,7 @@ public class RoomActivity extends RedHorseRoomActivity
      * shutter button. Results are therefore told apart by permission name, not by request code.
      */
     private static final int REQUEST_PERMISSIONS = 1;
-    private static final String BUNDLE_KEY_TOACH_ON = "toach_on";
+    private static final String BUNDLE_KEY_TORCH_ON = "toach_on";
     private static final String BUNDLE_KEY_MIC_ENABLED = "mic_enabled";
     private static final String BUNDLE_KEY_PREVIEW_VISIBLE = "preview_visible";
     private static final String BUNDLE_KEY_REQUESTED_PERMISSIONS = "requested_permissions";
@@ -134,12 +134,12 @@ public class RoomActivity extends RedHorseRoomActivity
     private StillImageMode _stillImageMode;
     private TakePictureMode _takePictureMode;
     private String[] _supportExts;
-    private boolean _isToachOn;
+    private boolean _isTorchOn;
     private boolean _isMicEnabled;
     private boolean _isPreviewVisible;
     private Timer _wdt;
     private boolean _isRequestedPermissions;    // ユーザーパーミッション要求済みか否か
-    private int _boneRatation;                  // 起動時の画面回転
+    private int _initialRotation;                  // 起動時の画面回転
     private Handler _recognizeHandler;          // 音声認識スレッドハンドラ
     private HandlerThread _workerThread;        // 音声認識用スレッド
     private RedHorseRecognizer _recognizer;     // 音声認識エンジン
@@ -310,7 +310,7 @@ public class RoomActivity extends RedHorseRoomActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // These four flags are read back in onCreate when the activity is recreated.
-        outState.putBoolean(BUNDLE_KEY_TOACH_ON, _isToachOn);
+        outState.putBoolean(BUNDLE_KEY_TORCH_ON, _isTorchOn);
         outState.putBoolean(BUNDLE_KEY_MIC_ENABLED, _isMicEnabled);
         outState.putBoolean(BUNDLE_KEY_PREVIEW_VISIBLE, _isPreviewVisible);
         outState.putBoolean(BUNDLE_KEY_REQUESTED_PERMISSIONS, _isRequestedPermissions);
@@ -360,12 +360,12 @@ public class RoomActivity extends RedHorseRoomActivity
         // Only a fresh start runs initialDir on the receive and camera directories. After a
         // recreation, the files already in them are left as they are.
         if (savedInstanceState != null) {
-            _isToachOn = savedInstanceState.getBoolean(BUNDLE_KEY_TOACH_ON);
+            _isTorchOn = savedInstanceState.getBoolean(BUNDLE_KEY_TORCH_ON);
             _isMicEnabled = savedInstanceState.getBoolean(BUNDLE_KEY_MIC_ENABLED);
             _isPreviewVisible = savedInstanceState.getBoolean(BUNDLE_KEY_PREVIEW_VISIBLE);
             _isRequestedPermissions = savedInstanceState.getBoolean(BUNDLE_KEY_REQUESTED_PERMISSIONS);
         } else {
-            _isToachOn = false;
+            _isTorchOn = false;
             _isMicEnabled = true;
             _isPreviewVisible = true;
             _isRequestedPermissions = false;
@@ -373,7 +373,7 @@ public class RoomActivity extends RedHorseRoomActivity
             FileUtils.initialDir(cameraDir);
         }
 
-        _boneRatation = getWindowManager().getDefaultDisplay().getRotation();
+        _initialRotation = getWindowManager().getDefaultDisplay().getRotation();
         // Every second, starting after one second, this posts a rotation check to the UI handler.
         // The timer is cancelled in finish() or onDestroy().
         _wdt = new Timer();
@@ -794,7 +794,7 @@ public class RoomActivity extends RedHorseRoomActivity
             }
             break;
         case R.id.toggle_flash:
-            setToach(!_tbFlash.isSelected());
+            setTorch(!_tbFlash.isSelected());
             break;
         case R.id.toggle_mic:
             // The new state is the opposite of the button's current selection, and the engine's
@@ -822,7 +822,7 @@ public class RoomActivity extends RedHorseRoomActivity
                 resetBitmap();
             } else {
                 _transferLayout.setBackgroundColor(Color.BLACK);
-                setToach(false);
+                setTorch(false);
             }
             break;
         case R.id.item_disconnect:
@@ -956,7 +956,7 @@ public class RoomActivity extends RedHorseRoomActivity
             _txtChatTitle.setVisibility(View.VISIBLE);
             _txtOverlay.setText(msg);
             _layoutOverlay.setAlpha(1f);
-            RedHorseControlExtension controll = _app.getSmartEyeglassControll();
+            RedHorseControlExtension controll = _app.getSmartEyeglassControl();
             if (controll != null) {
                 controll.showMessageOnSmartEyeglass(msg);
             }
@@ -995,9 +995,9 @@ public class RoomActivity extends RedHorseRoomActivity
                 _layoutOverlay.setAlpha(alpha);
             } else {
                 endOverlay();
-                RedHorseControlExtension controll2 = _app.getSmartEyeglassControll();
+                RedHorseControlExtension controll2 = _app.getSmartEyeglassControl();
                 if (controll2 != null) {
-                    controll2.hideMessageOnSmartEyeglgass();
+                    controll2.hideMessageOnSmartEyeglass();
                 }
             }
             break;
@@ -1006,12 +1006,12 @@ public class RoomActivity extends RedHorseRoomActivity
             // The new rotation becomes the baseline only while not reconnecting and only while
             // resumed.
             if (!_isReconnecting) {
-                if (_boneRatation != rotation) {
+                if (_initialRotation != rotation) {
                     // レジューム中でない場合、処理しない.
                     if (!_isResumed) {
                         return;
                     }
-                    _boneRatation = rotation;
+                    _initialRotation = rotation;
                 }
             }
             break;
@@ -1157,8 +1157,8 @@ public class RoomActivity extends RedHorseRoomActivity
 
     // CameraFragment.ICameraCallback
     @Override
-    public boolean isToachOn() {
-        return _isToachOn;
+    public boolean isTorchOn() {
+        return _isTorchOn;
     }
 
     @Override
@@ -1263,17 +1263,17 @@ public class RoomActivity extends RedHorseRoomActivity
         // 画面のタップでヘッダーとフッターの表示を切り替える
         if (_areHeaderAndFooterVisible) {
             _header.setVisibility(View.INVISIBLE);
-            TranslateAnimation header_anie = new TranslateAnimation(
+            TranslateAnimation header_anim = new TranslateAnimation(
                     0.0F, 0.0F, 0.0F, -_header.getHeight()
             );
-            header_anie.setDuration(300L);
-            _header.startAnimation(header_anie);
+            header_anim.setDuration(300L);
+            _header.startAnimation(header_anim);
             _regionRightTop.setVisibility(View.INVISIBLE);
-            TranslateAnimation top_right_anie = new TranslateAnimation(
+            TranslateAnimation top_right_anim = new TranslateAnimation(
                     0.0F, _regionRightTop.getWidth(), 0.0F, 0.0F
             );
-            top_right_anie.setDuration(300L);
-            _regionRightTop.startAnimation(top_right_anie);
+            top_right_anim.setDuration(300L);
+            _regionRightTop.startAnimation(top_right_anim);
             _footer.setVisibility(View.INVISIBLE);
             TranslateAnimation ani = new TranslateAnimation(
                     0.0F, 0.0F, 0.0F, _footer.getHeight()
@@ -1405,7 +1405,7 @@ public class RoomActivity extends RedHorseRoomActivity
     protected void onDisconnect() {
         Log.d(TAG, "onDisconnect");
 
-        setToach(false);
+        setTorch(false);
         // Only the local flag is cleared here; onReconnect sets it again and refreshes the menu.
         _isMicEnabled = false;
 
@@ -1637,7 +1637,7 @@ public class RoomActivity extends RedHorseRoomActivity
         _btnModeStillImage.setSelected((_selectMode == IDX_STILLIMAGE));
         _btnModeDocument.setSelected((_selectMode == IDX_DOCUMENT));
         _tbFlash.setFocusable((_hasTorch && isVuzix));
-        _tbFlash.setSelected(_isToachOn);
+        _tbFlash.setSelected(_isTorchOn);
         // The flash is usable only with a torch, in camera mode, and while the preview is shown.
         _tbFlash.setEnabled(_hasTorch && (_selectMode == IDX_CAMERA) && _isPreviewVisible);
         _tbMic.setSelected(_isMicEnabled);
@@ -1814,11 +1814,11 @@ public class RoomActivity extends RedHorseRoomActivity
         }
     }
 
-    private void setToach(boolean toachOn) {
-        _isToachOn = toachOn;
+    private void setTorch(boolean torchOn) {
+        _isTorchOn = torchOn;
         // The flag is always stored, but only camera 0 has a hardware torch to switch.
         if (_selectedCamera == 0) {
-            cameraFragment().setToachOn(_isToachOn);
+            cameraFragment().setTorchOn(_isTorchOn);
         }
         updateMenu();
     }

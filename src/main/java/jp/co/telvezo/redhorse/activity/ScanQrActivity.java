@@ -61,7 +61,7 @@ public class ScanQrActivity
     private static final String DLG_TAG_PROGRESS = "progress";
     private static final String DLG_TAG_RETRY = "retry";
     private static final String DLG_TAG_FAILED = "failed";
-    private static final String DLG_TAG_NETWORK__ERROR_FAILED = "network_failed";
+    private static final String DLG_TAG_NETWORK_ERROR_FAILED = "network_failed";
     private static final String DLG_TAG_OTHER_USERS = "other_users";
     private static final String DLG_HANDLE_KEY_MSG = "msg";
 
@@ -107,12 +107,12 @@ public class ScanQrActivity
             }
         });
 
-        // 表示URLを SecondSightSeverURL から生成
+        // 表示URLを SecondSightServerURL から生成
         TextView txtPageUrl = (TextView) findViewById(R.id.txt_page_url);
 
-        String severUrl = ((RedHorseApplication)getApplication()).getSecondSightSeverURL();
+        String serverUrl = ((RedHorseApplication)getApplication()).getSecondSightServerURL();
         //クリック時に、ブラウザのアクテビティへ遷移するリンクを生成
-        String linkUrl = "<a href=\"" + severUrl + "\">" + severUrl + "</a>";
+        String linkUrl = "<a href=\"" + serverUrl + "\">" + serverUrl + "</a>";
 
         //リンクを表示テキストにセット
         txtPageUrl.setText(Html.fromHtml(String.format(getString(R.string.scan_qr_page_url), linkUrl)));
@@ -197,10 +197,10 @@ public class ScanQrActivity
                 break;
             }
             case WHAT_SHOW_NETWORK_ERROR_FAILED: {
-                Log.d(TAG, DLG_TAG_NETWORK__ERROR_FAILED);
+                Log.d(TAG, DLG_TAG_NETWORK_ERROR_FAILED);
                 AlertDialogFragment alertDlg = new AlertDialogFragment();
                 alertDlg.setCancelable(true);
-                alertDlg.show(getFragmentManager(), DLG_TAG_NETWORK__ERROR_FAILED, args, null);
+                alertDlg.show(getFragmentManager(), DLG_TAG_NETWORK_ERROR_FAILED, args, null);
                 break;
             }
         }
@@ -253,7 +253,7 @@ public class ScanQrActivity
     // QRコード取得後にログイン
     private void startLoggingIn(String code) {
         _reqInfo = ((RedHorseApplication)getApplication()).getRequestInfo();
-        new DecryptionTask(this, ((RedHorseApplication) getApplication()).getSecondSightSeverURL(), _reqInfo, code).execute();
+        new DecryptionTask(this, ((RedHorseApplication) getApplication()).getSecondSightServerURL(), _reqInfo, code).execute();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class ScanQrActivity
                             } else if (!app.getUniquePush() && isFcmEnable()) {
                                 new FcmRegisterTask(this, this).execute();
                             } else {
-                                new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo).execute();
+                                new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo).execute();
                             }
                         }
                     } else {
@@ -320,11 +320,11 @@ public class ScanQrActivity
                 Log.d(TAG, "FLAG_FCM_REGISTER");
                 if (result.getErrorCode() == 0 && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     _reqInfo.setRegistrationId(result.getBody());
-                    new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo).execute();
+                    new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo).execute();
                 } else {
                     // FCM登録失敗しても処理を継続
                     app.setUniquePush(true);
-                    new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo).execute();
+                    new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo).execute();
                 }
                 break;
             }
@@ -333,7 +333,7 @@ public class ScanQrActivity
                 if (result.getErrorCode() == 0) {
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         _reqInfo.setApiKey(result.getHeaderField("X-Oss-Api-Key"));
-                        new DeviceRegisterTask(getApplicationContext(), this, app.getSecondSightSeverURL(), _reqInfo).execute();
+                        new DeviceRegisterTask(getApplicationContext(), this, app.getSecondSightServerURL(), _reqInfo).execute();
                     } else {
                         dismissDlgFragment(DLG_TAG_PROGRESS);
                         showApiKeyFailed(result.getErrorCode(), result.getStatusCode(), result.getHeaderFieldInteger("X-Oss-Error-Code"));
@@ -356,9 +356,9 @@ public class ScanQrActivity
 
                         // ユニークPUSH対応
                         if (!app.getUniquePush() && isFcmEnable()) {
-                            PushUtils.saveSubsribeUrl(null, app);
+                            PushUtils.saveSubscribeUrl(null, app);
                         } else {
-                            PushUtils.saveSubsribeUrl(subscribeUrl, app);
+                            PushUtils.saveSubscribeUrl(subscribeUrl, app);
                             app.startPushService(_loginDate, subscribeUrl);
                         }
                         Intent intent = new Intent();
@@ -420,7 +420,7 @@ public class ScanQrActivity
                             UserInformation userInfo = authData.getValues().getUserInfo();
                             _reqInfo = new RequestInfo(userInfo.getCompanyCode(), userInfo.getId(), userInfo.getPassword());
                             ((RedHorseApplication)getApplication()).setRequestInfo(_reqInfo);
-                            new LoginTask(this, app.getBaseSeverURL(), _reqInfo, false).execute();
+                            new LoginTask(this, app.getBaseServerURL(), _reqInfo, false).execute();
                         } else {
                             dismissDlgFragment(DLG_TAG_PROGRESS);
                             Toast.makeText(this, R.string.err_decrypt_auth_code_json, Toast.LENGTH_SHORT).show();
@@ -501,10 +501,10 @@ public class ScanQrActivity
         sendUIEvent(WHAT_SHOW_RETRY, args);
     }
 
-    private void showDecryptionFailed(int errer, int errCode) {
+    private void showDecryptionFailed(int errorKind, int errCode) {
         String title  = getString(R.string.err_decrypt_auth_code_title);
         String message = null;
-        if (errer == 0) {
+        if (errorKind == 0) {
             if (errCode == 3000) {
                 message = getString(R.string.err_decrypt_auth_code_400_3000);
             } else if (errCode == 3003) {
@@ -516,12 +516,12 @@ public class ScanQrActivity
             } else {
                 message = getString(R.string.err_decrypt_auth_code_400_other);
             }
-        } else if (errer == 1) {
+        } else if (errorKind == 1) {
             message = getString(R.string.err_decrypt_auth_code_socket);
         } else {
             message = getString(R.string.err_decrypt_auth_code_other);
         }
-        showFailed(title, message, errer);
+        showFailed(title, message, errorKind);
     }
 
     private void showFcmFailed(int errCode) {
@@ -664,11 +664,11 @@ public class ScanQrActivity
                 }
                 db.removeCacheOtherUser(_reqInfo.getUniqueId());
                 new ApiKeyTask(this,
-                        ((RedHorseApplication) getApplication()).getSecondSightSeverURL(),
+                        ((RedHorseApplication) getApplication()).getSecondSightServerURL(),
                         _reqInfo).execute();
                 break;
             case DLG_TAG_RETRY:
-                new LoginTask(this, ((RedHorseApplication)getApplication()).getBaseSeverURL(), _reqInfo, true).execute();
+                new LoginTask(this, ((RedHorseApplication)getApplication()).getBaseServerURL(), _reqInfo, true).execute();
                 break;
         }
     }
@@ -677,7 +677,7 @@ public class ScanQrActivity
     public void onDismiss(String tag) {
         Log.d(TAG, "onDismiss: " + tag);
         switch (tag) {
-            case DLG_TAG_NETWORK__ERROR_FAILED:
+            case DLG_TAG_NETWORK_ERROR_FAILED:
                 // スリープタスクリストから遷移してきて、ネットワーク失敗エラーの場合は再びタスクリストに戻す
                 if(((RedHorseApplication) getApplication()).getTaskRecord()) {
                     Intent intent = new Intent();

@@ -73,7 +73,7 @@ public class ServerSettingActivity extends CustomActivity
 		_urlEditText.addTextChangedListener(this);
 
 		_urlTextView = (TextView) findViewById(R.id.sever_url_text);
-		_urlTextView.setText(_app.getSecondSightSeverURL());
+		_urlTextView.setText(_app.getSecondSightServerURL());
 		_urlTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -155,7 +155,7 @@ public class ServerSettingActivity extends CustomActivity
 		}
 		// Refilled from the stored URL on every open, so text left from a cancelled edit does not
 		// carry over. The cursor goes to the end.
-		_urlEditText.setText(_app.getSecondSightSeverURL());
+		_urlEditText.setText(_app.getSecondSightServerURL());
 		_urlEditText.setSelection(_urlEditText.getText().length());
 		// Opens the soft keyboard together with the dialog.
 		if ( _alertDialog.getWindow() != null) {
@@ -218,7 +218,7 @@ public class ServerSettingActivity extends CustomActivity
 				finish();
 				return true;
 			case R.id.item_remote_server_setting_reset:
-				resetSeverSetting();
+				resetServerSetting();
 				return true;
 		}
 
@@ -349,11 +349,11 @@ public class ServerSettingActivity extends CustomActivity
 	 * Restores the three defaults from resources without contacting the server, then refreshes the
 	 * label.
 	 */
-	private void resetSeverSetting() {
+	private void resetServerSetting() {
 		_app.writePreferenceSecondSightUrl(getString(R.string.webapi_secondsight_url));
 		_app.writePreferenceBaseUrl(getString(R.string.webapi_base_url));
 		_app.writePreferenceSenderId(getString(R.string.sender_id));
-		_urlTextView.setText(_app.getSecondSightSeverURL());
+		_urlTextView.setText(_app.getSecondSightServerURL());
 	}
 
 	private void showProgress(String msg) {

@@ -509,8 +509,8 @@ public class TakingPicturesActivity extends CustomFragmentActivity
     }
 
     @Override
-    public boolean isToachOn() {
-        Log.d(TAG, "isToachOn");
+    public boolean isTorchOn() {
+        Log.d(TAG, "isTorchOn");
         return _torchIsOn;
     }
 
@@ -595,7 +595,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
         Log.d(TAG, "setTorch");
         if (_cameraFragment != null) {
             _torchIsOn = on;
-            _cameraFragment.setToachOn(_torchIsOn);
+            _cameraFragment.setTorchOn(_torchIsOn);
         }
     }
 
@@ -605,7 +605,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
     private void setTorchOff() {
         Log.d(TAG, "setTorchOnLeaving");
         if (_cameraFragment != null) {
-            _cameraFragment.setToachOn(false);
+            _cameraFragment.setTorchOn(false);
         }
     }
 
@@ -752,7 +752,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
      */
     private void doAutoLogin() {
         Log.d(TAG, "doAutoLogin");
-        LoginTask loginTask = new LoginTask(this, ((RedHorseApplication)getApplication()).getBaseSeverURL(), _reqInfo, true);
+        LoginTask loginTask = new LoginTask(this, ((RedHorseApplication)getApplication()).getBaseServerURL(), _reqInfo, true);
         loginTask.execute();
     }
 
@@ -797,7 +797,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                                 FcmRegisterTask fcmRegistTask = new FcmRegisterTask(this, this);
                                 fcmRegistTask.execute();
                             } else {
-                                ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo);
+                                ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo);
                                 apiKeyTask.execute();
                             }
                         }
@@ -822,7 +822,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
             if(resInfo.getErrorCode() == 0){
                 if(resInfo.getStatusCode() == 200){
                     _reqInfo.setApiKey(resInfo.getHeaderField("X-Oss-Api-Key"));
-                    DeviceRegisterTask devRegTask = new DeviceRegisterTask(getApplicationContext(), this, app.getSecondSightSeverURL(), _reqInfo);
+                    DeviceRegisterTask devRegTask = new DeviceRegisterTask(getApplicationContext(), this, app.getSecondSightServerURL(), _reqInfo);
                     devRegTask.execute();
                 }else{
                     _fileUploadStatusFragment.setLoggingInStatus(false);
@@ -848,9 +848,9 @@ public class TakingPicturesActivity extends CustomFragmentActivity
 
                     // HTTP Push用接続先をSharedPreferencesに保存
                     if (!app.getUniquePush() && isFcmEnable()) {
-                        PushUtils.saveSubsribeUrl(null, app);
+                        PushUtils.saveSubscribeUrl(null, app);
                     } else {
-                        PushUtils.saveSubsribeUrl(subscribeUrl, app);
+                        PushUtils.saveSubscribeUrl(subscribeUrl, app);
                         // プッシュサービス スタート
                         app.startPushService(_loginDate, subscribeUrl);
                     }
@@ -886,19 +886,19 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                     String regId = resInfo.getBody();
                     _reqInfo.setRegistrationId(regId);
                     // 次にAPIキー取得リクエスト
-                    ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo);
+                    ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo);
                     apiKeyTask.execute();
                 } else {
                     _fileUploadStatusFragment.setLoggingInStatus(false);
                     app.setUniquePush(true);
-                    ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo);
+                    ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo);
                     apiKeyTask.execute();
                 }
             } else {
                 //失敗時はUniquePush設定を切替
                 _fileUploadStatusFragment.setLoggingInStatus(false);
                 app.setUniquePush(true);
-                ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightSeverURL(), _reqInfo);
+                ApiKeyTask apiKeyTask = new ApiKeyTask(this, app.getSecondSightServerURL(), _reqInfo);
                 apiKeyTask.execute();
             }
             break;
@@ -1016,7 +1016,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                 new DatabaseAdapter(this).removeCacheOtherUser(_reqInfo.getUniqueId());
 
                 // APIキー取得処理に移行する（指定されたユーザーIDでのアップロードを開始するために必要）
-                ApiKeyTask apiKeyTask = new ApiKeyTask(this, ((RedHorseApplication) getApplication()).getSecondSightSeverURL(), _reqInfo);
+                ApiKeyTask apiKeyTask = new ApiKeyTask(this, ((RedHorseApplication) getApplication()).getSecondSightServerURL(), _reqInfo);
                 apiKeyTask.execute();
                 break;
             }
@@ -1152,12 +1152,12 @@ public class TakingPicturesActivity extends CustomFragmentActivity
     }
 
     @Override
-    public void onPartialResult(Hypothesis hypothasis) {
-        if(hypothasis == null) {
+    public void onPartialResult(Hypothesis hypothesis) {
+        if(hypothesis == null) {
             return;
         }
 
-        String text = hypothasis.getHypstr();
+        String text = hypothesis.getHypstr();
         Log.d(TAG, "現在認識中の単語=" + text);
         if(!text.isEmpty()){
             // 一番はじめのpartialResultのみ取得
@@ -1193,7 +1193,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
             }
         }
         //終了処理
-        hypothasis.delete();
+        hypothesis.delete();
     }
 
     @Override

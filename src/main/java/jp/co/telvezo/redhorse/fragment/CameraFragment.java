@@ -50,7 +50,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
     private static final String TAG = CameraFragment.class.getSimpleName();
 
     private final float PREVIEW_SCALE_STEP = 0.2f;
-    private final float PREVIEW_SCLAE_MIN = 1.0f;
+    private final float PREVIEW_SCALE_MIN = 1.0f;
     private final float PREVIEW_SCALE_MAX = 3.0f;
 
     private Context                       _context;
@@ -318,7 +318,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
 
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        setPreViewBitMapViewParams();
+        setPreviewBitmapViewParams();
     }
 
     public boolean isViewSizeConfirmed() {
@@ -369,10 +369,10 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
         _previewVisible = visible;
     }
 
-    public void setToachOn(boolean toachOn)
+    public void setTorchOn(boolean torchOn)
     {
         if(_cameraMgr != null)
-            _cameraMgr.setTorch(_currentCameraUUID, toachOn) ;
+            _cameraMgr.setTorch(_currentCameraUUID, torchOn) ;
     }
 
     public void zoomIn()
@@ -399,8 +399,8 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
 
         // Same clamping as zoomIn but toward the lower bound: 1.0 sends 100.
         _previewScale -= PREVIEW_SCALE_STEP ;
-        if(_previewScale < PREVIEW_SCLAE_MIN)
-            _previewScale = PREVIEW_SCLAE_MIN ;
+        if(_previewScale < PREVIEW_SCALE_MIN)
+            _previewScale = PREVIEW_SCALE_MIN ;
         int zoom = Math.round(_previewScale * 100.0f);
         _cameraMgr.setZoom(_currentCameraUUID, zoom);
     }
@@ -700,19 +700,19 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
         if( _cameraMgr == null )
             return ;
         String newUuid = _currentCameraUUID;
-        boolean toachOn = _parent.isToachOn();
-        _cameraMgr.setTorch(_currentCameraUUID, toachOn) ;
+        boolean torchOn = _parent.isTorchOn();
+        _cameraMgr.setTorch(_currentCameraUUID, torchOn) ;
         float scale = getPreviewScale();
         int preview_width;
         int preview_height;
 
         // Vuzix M300/M400では固定サイズでプレビューする
-        boolean isDebug = false;
+        boolean useFixedPreviewSize = false;
         if( DeviceUtils.isVuzixM300() || DeviceUtils.isVuzixM400()){
-            isDebug = true;
+            useFixedPreviewSize = true;
         }
 
-        if( isDebug )
+        if( useFixedPreviewSize )
         {
             // On these devices the preview size is fixed at 1920x1080 whatever the measured view
             // size.
@@ -746,10 +746,10 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
     private class StartPreviewTask extends TimerTask
     {
         private CameraFragment _fragment;
-        public StartPreviewTask(CameraFragment fragemnt)
+        public StartPreviewTask(CameraFragment fragment)
         {
             super();
-            _fragment = fragemnt;
+            _fragment = fragment;
         }
 
         @Override
@@ -819,7 +819,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
          *
          * @return 状態（trueは点灯中、falseは消灯中を表す）
          */
-        boolean isToachOn();
+        boolean isTorchOn();
 
         /**
          * Cameraプレビューがユーザーに表示されているかどうかを取得する。
@@ -931,7 +931,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
 
         if(_cameraMgr.isFaster(_currentCameraUUID))
         {
-            ExternalCameraUtils.selectMaximusPreviewSize(params);
+            ExternalCameraUtils.selectMaximumPreviewSize(params);
         }
     }
 
@@ -988,20 +988,20 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
 
             // The picture is built from the bitmap currently shown in the preview view, so a
             // hidden preview (bitmap cleared to null) makes the capture fail.
-            Bitmap bbb = _previewBitmapView.getBitmap();
-            if (bbb == null || bbb.isRecycled()) {
+            Bitmap previewBitmap = _previewBitmapView.getBitmap();
+            if (previewBitmap == null || previewBitmap.isRecycled()) {
                 Log.e(TAG, "no preview bitmap.");
                 invokeOnTakePicture(false);
                 return;
             }
 
             long s1 = SystemClock.uptimeMillis();
-            boolean result1 = saveBitmapAsJpeg(
-                    bbb, _previewFile);
+            boolean previewSaved = saveBitmapAsJpeg(
+                    previewBitmap, _previewFile);
             long s2 = SystemClock.uptimeMillis();
             Log.d(TAG, String.format(
                     "saveBitmapAsJpeg() takes %d [msec].", s2 - s1));
-            if (!result1) {
+            if (!previewSaved) {
                 Log.e(TAG, "saveBitmapAsJpeg() failed.");
                 invokeOnTakePicture(false);
                 return;
@@ -1102,7 +1102,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
     //
     // ・プレビューViewのサイズ取得
     //
-    private void setPreViewBitMapViewParams()
+    private void setPreviewBitmapViewParams()
     {
         Log.d(TAG, "setPreviewBitmapViewParams _previewBitmapView:" + _previewBitmapView);
         if( _previewBitmapView == null )
@@ -1179,7 +1179,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
                 // The pinch factor is applied to the scale captured in onScaleBegin. The result is
                 // clamped to 1.0–3.0 and sent as a percentage, as in zoomIn.
                 float scale = _previousScale * ratio;
-                float minScale = PREVIEW_SCLAE_MIN;
+                float minScale = PREVIEW_SCALE_MIN;
                 float maxScale = PREVIEW_SCALE_MAX;
                 scale = Math.min(Math.max(scale, minScale), maxScale);
                 _previewScale = scale;

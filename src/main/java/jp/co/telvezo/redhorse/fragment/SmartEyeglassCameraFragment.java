@@ -257,12 +257,12 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 			return;
 		}
 
-		RedHorseControlExtension smartEyeglassControll = _app.getSmartEyeglassControll();
-		if (smartEyeglassControll == null) {
+		RedHorseControlExtension smartEyeglassControl = _app.getSmartEyeglassControl();
+		if (smartEyeglassControl == null) {
 			return;
 		}
 
-		smartEyeglassControll.stopCameraStream();
+		smartEyeglassControl.stopCameraStream();
 
 		_app.setSmartEyeglassCallback(null);
 		_isCameraStarting = false;
@@ -273,7 +273,7 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 	 *
 	 * @param isFlashOn true:ON、false:OFF
 	 */
-	public void setToachOn(boolean isFlashOn) {
+	public void setTorchOn(boolean isFlashOn) {
 		// SmartEyeglassは詳細設定不可
 	}
 
@@ -317,9 +317,9 @@ public class SmartEyeglassCameraFragment extends Fragment implements ARRecognize
 				// When a SmartEyeglass reconnects, any existing control and callback are dropped
 				// first, so startCamera sets up the stream from scratch.
 				if (DeviceUtils.isSonySmartEyeglass(context, device)) {
-					if (_app.getSmartEyeglassControll() != null) {
+					if (_app.getSmartEyeglassControl() != null) {
 						_app.setSmartEyeglassCallback(null);
-						_app.setSmartEyeglassControll(null);
+						_app.setSmartEyeglassControl(null);
 						_isCameraStarting = false;
 					}
 

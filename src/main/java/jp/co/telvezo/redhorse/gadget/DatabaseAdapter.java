@@ -226,9 +226,9 @@ public class DatabaseAdapter {
     private static final String DB_DELETE_CACHE = String.format("DELETE FROM %s WHERE %s=?;", CACHE_TABLE, CACHE_NAME);
     private static final String DB_DELETE_CACHE_USER = String.format("DELETE FROM %s WHERE %s=?;", CACHE_TABLE,
             USER_ID);
-    private static final String DB_SELECT_CACHE_OTHRE_USER = String.format("SELECT * FROM %s WHERE %s!=?;",
+    private static final String DB_SELECT_CACHE_OTHER_USER = String.format("SELECT * FROM %s WHERE %s!=?;",
             CACHE_TABLE, USER_ID);
-    private static final String DB_DELETE_CACHE_OTHRE_USER = String.format("DELETE FROM %s WHERE %s!=?;",
+    private static final String DB_DELETE_CACHE_OTHER_USER = String.format("DELETE FROM %s WHERE %s!=?;",
             CACHE_TABLE, USER_ID);
 
     public static class CacheItem implements Serializable {
@@ -635,7 +635,7 @@ public class DatabaseAdapter {
             db = _dbHelper.getReadableDatabase();
 
             // Returns rows of every other user, across all company codes.
-            cursor = db.rawQuery(DB_SELECT_CACHE_OTHRE_USER, new String[] { userId });
+            cursor = db.rawQuery(DB_SELECT_CACHE_OTHER_USER, new String[] { userId });
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(DB_ID));
                 String companyCode = cursor.getString(cursor.getColumnIndex(COMPANY_CODE));
@@ -668,7 +668,7 @@ public class DatabaseAdapter {
         try {
             db = _dbHelper.getWritableDatabase();
 
-            db.execSQL(DB_DELETE_CACHE_OTHRE_USER, new String[] { userId });
+            db.execSQL(DB_DELETE_CACHE_OTHER_USER, new String[] { userId });
         } catch (SQLException e) {
             Log.e(TAG, "removeOtherUser: SQLException occurs.");
         } finally {

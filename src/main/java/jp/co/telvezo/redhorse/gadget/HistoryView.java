@@ -57,8 +57,8 @@ public class HistoryView extends CustomLobbyView {
         _adapter.notifyDataSetChanged();
     }
 
-    public void add(HistoryItem histroy) {
-        _adapter.insert(histroy, 0);
+    public void add(HistoryItem history) {
+        _adapter.insert(history, 0);
         _adapter.notifyDataSetChanged();
     }
 

@@ -182,7 +182,7 @@ public class OneTimeView extends CustomLobbyView implements ORLobbyView {
         headerMap.put("X-Oss-Api-Key", apl.getRequestInfo().getApiKey());
 
         OkHttpManager.Builder.newInstance()
-                .setUrl(apl.getSecondSightSeverURL() + "/room/get_group_list")
+                .setUrl(apl.getSecondSightServerURL() + "/room/get_group_list")
                 .setHeaders(headerMap)
                 .setJSONObject(new JSONObject())
                 .setTag("TAG_GET_GROUP_LIST")

@@ -151,7 +151,7 @@ public class CacheUploadService extends Service{
     /**
      * This is the remaining file count sent to callbacks. -1 means unknown.
      */
-    private long _currentRemainigFiled = -1l;
+    private long _remainingFileCount = -1l;
 
 
     private Handler _handler = null;
@@ -230,7 +230,7 @@ public class CacheUploadService extends Service{
             }
 
             // The count is refreshed from the database before it is reported to the callback.
-            _currentRemainigFiled = countCacheFiles();
+            _remainingFileCount = countCacheFiles();
 
             invokeOnCurrentStatus();
 
@@ -250,7 +250,7 @@ public class CacheUploadService extends Service{
             Log.d(TAG, "shutdownUploading");
 
             // -1 marks the remaining count as unknown. It is set even when nothing was registered.
-            _currentRemainigFiled = -1l;
+            _remainingFileCount = -1l;
 
             if(!_registered){
                 return;
@@ -302,8 +302,8 @@ public class CacheUploadService extends Service{
     private ThreadPoolExecutor _serviceExecutor = null;
 
 
-    private String _currentUploadiFile = null;
-    private Object _lockForCurrentUploadiFile = new Object();
+    private String _currentUploadFile = null;
+    private Object _lockForCurrentUploadFile = new Object();
 
     private ICacheUploadServiceCallback _serviceCallback = null;
 
@@ -387,9 +387,9 @@ public class CacheUploadService extends Service{
      * @return true:Queueに含まれている。
      */
     private boolean cacheItemIsAlreadyRegistered(DatabaseAdapter.CacheItem cacheItem) {
-        synchronized (_lockForCurrentUploadiFile) {
-            if(null != _currentUploadiFile){
-                if(_currentUploadiFile.equals(cacheItem.getCacheName())){
+        synchronized (_lockForCurrentUploadFile) {
+            if(null != _currentUploadFile){
+                if(_currentUploadFile.equals(cacheItem.getCacheName())){
 
                     return true;
                 }
@@ -447,7 +447,7 @@ public class CacheUploadService extends Service{
     private void invokeOnStartToUpload(){
         Log.d(TAG, "invokeOnStartToUpload");
 
-        _currentRemainigFiled = countCacheFiles();
+        _remainingFileCount = countCacheFiles();
 
         synchronized (_interfaceLock) {
 
@@ -456,7 +456,7 @@ public class CacheUploadService extends Service{
                 return;
             }
             try {
-                _serviceCallback.onStartToUpload(_currentRemainigFiled);
+                _serviceCallback.onStartToUpload(_remainingFileCount);
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -467,7 +467,7 @@ public class CacheUploadService extends Service{
     private void invokeOnSucceededToUpload(){
         Log.d(TAG, "invokeOnSucceededToUpload");
 
-        _currentRemainigFiled = countCacheFiles();
+        _remainingFileCount = countCacheFiles();
 
         synchronized (_interfaceLock) {
 
@@ -476,7 +476,7 @@ public class CacheUploadService extends Service{
                 return;
             }
             try {
-                _serviceCallback.onSucceededToUpload(_currentRemainigFiled);
+                _serviceCallback.onSucceededToUpload(_remainingFileCount);
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -494,7 +494,7 @@ public class CacheUploadService extends Service{
             }
             try {
 
-                _serviceCallback.onCurrentStatus(_currentRemainigFiled);
+                _serviceCallback.onCurrentStatus(_remainingFileCount);
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -528,7 +528,7 @@ public class CacheUploadService extends Service{
                 return;
             }
             try {
-                _serviceCallback.onNetworkErrorOnUploading(_currentRemainigFiled, errorType);
+                _serviceCallback.onNetworkErrorOnUploading(_remainingFileCount, errorType);
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -595,8 +595,8 @@ public class CacheUploadService extends Service{
 
             // Marks the file as in progress, so cacheItemIsAlreadyRegistered does not queue it
             // again while it is uploading.
-            synchronized (_lockForCurrentUploadiFile) {
-                _currentUploadiFile = _fullFilePath;
+            synchronized (_lockForCurrentUploadFile) {
+                _currentUploadFile = _fullFilePath;
             }
 
             File uploadFile = new File(_fullFilePath);
@@ -609,8 +609,8 @@ public class CacheUploadService extends Service{
                 Log.e(TAG, String.format("%s is not exists. Remove the record of the file.", _fullFilePath));
 
                 removeRecord(_fullFilePath);
-                synchronized (_lockForCurrentUploadiFile) {
-                    _currentUploadiFile = null;
+                synchronized (_lockForCurrentUploadFile) {
+                    _currentUploadFile = null;
                 }
 
                 return;
@@ -628,8 +628,8 @@ public class CacheUploadService extends Service{
                     uploadFile.delete();
                 }
                 removeRecord(_fullFilePath);
-                synchronized (_lockForCurrentUploadiFile) {
-                    _currentUploadiFile = null;
+                synchronized (_lockForCurrentUploadFile) {
+                    _currentUploadFile = null;
                 }
 
                 invokeOnSucceededToUpload();
@@ -697,8 +697,8 @@ public class CacheUploadService extends Service{
                     invokeOnNetworkErrorOnUploading(result.ordinal());
                 }
 
-                synchronized (_lockForCurrentUploadiFile) {
-                    _currentUploadiFile = null;
+                synchronized (_lockForCurrentUploadFile) {
+                    _currentUploadFile = null;
                 }
 
                 synchronized (_lockForServiceExecutor) {
@@ -759,7 +759,7 @@ public class CacheUploadService extends Service{
 
         Request request = new Request.Builder()
                 .headers(headers)
-                .url(((RedHorseApplication) getApplication()).getSecondSightSeverURL() + UPLOAD_API)
+                .url(((RedHorseApplication) getApplication()).getSecondSightServerURL() + UPLOAD_API)
                 .post(multipartBody)
                 .build();
 

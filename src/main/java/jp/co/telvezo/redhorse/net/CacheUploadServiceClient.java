@@ -86,7 +86,7 @@ public class CacheUploadServiceClient
         }
     }
 
-    public boolean registerForInformation(String wsUrl, String userId, String accessToken)
+    public boolean registerForInformation(String apiKey, String companyCode, String uniqueId)
     {
         Log.d(TAG, "registerForInformation");
 
@@ -105,7 +105,7 @@ public class CacheUploadServiceClient
 
             try
             {
-                boolean result = _cacheUploadService.registerForInformation(wsUrl, userId, accessToken);
+                boolean result = _cacheUploadService.registerForInformation(apiKey, companyCode, uniqueId);
                 return result;
             }
             catch (RemoteException e)

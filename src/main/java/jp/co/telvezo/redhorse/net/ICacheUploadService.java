@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public interface ICacheUploadService extends IInterface
 {
-	boolean registerForInformation(String wsUrl, String userId, String accessToken) throws RemoteException;
+	boolean registerForInformation(String apiKey, String companyCode, String uniqueId) throws RemoteException;
 
 	void notifyUpdating() throws RemoteException;
 
@@ -36,7 +36,7 @@ public interface ICacheUploadService extends IInterface
         }
 
         @Override
-        public boolean registerForInformation(String wsUrl, String userId, String accessToken) throws RemoteException
+        public boolean registerForInformation(String apiKey, String companyCode, String uniqueId) throws RemoteException
         {
             return false;
         }
@@ -128,10 +128,10 @@ public interface ICacheUploadService extends IInterface
                 data.enforceInterface(DESCRIPTOR);
 
 	            // Read order must match the write order in Proxy.registerForInformation.
-	            String wsUrl = data.readString();
-	            String userId = data.readString();
-	            String accessToken = data.readString();
-                boolean _result = this.registerForInformation(wsUrl, userId, accessToken);
+	            String apiKey = data.readString();
+	            String companyCode = data.readString();
+	            String uniqueId = data.readString();
+                boolean _result = this.registerForInformation(apiKey, companyCode, uniqueId);
                 reply.writeNoException();
                 // The boolean travels as an int; the proxy treats any nonzero value as true.
                 reply.writeInt(((_result) ? (1) : (0)));
@@ -188,9 +188,9 @@ public interface ICacheUploadService extends IInterface
 
             @Override
             public boolean registerForInformation(
-                String wsUrl,
-                String userId,
-                String accessToken) throws RemoteException
+                String apiKey,
+                String companyCode,
+                String uniqueId) throws RemoteException
             {
                 // Pooled parcels are recycled in finally, including on the early fallback return
                 // or when readException throws.
@@ -200,15 +200,15 @@ public interface ICacheUploadService extends IInterface
                 try
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(wsUrl);
-                    _data.writeString(userId);
-                    _data.writeString(accessToken);
+                    _data.writeString(apiKey);
+                    _data.writeString(companyCode);
+                    _data.writeString(uniqueId);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_registerForInformation, _data, _reply, 0);
                     // transact returns false when the remote side did not handle the code. The
                     // default implementation is used then, but only if one was set.
                     if (! _status && getDefaultImpl() != null)
                     {
-                        return getDefaultImpl().registerForInformation(wsUrl, userId, accessToken);
+                        return getDefaultImpl().registerForInformation(apiKey, companyCode, uniqueId);
                     }
                     // Rethrows any exception the remote side wrote; it must be read before the
                     // result.

@@ -21,7 +21,7 @@ public class EngineBuilder implements IOREngineBuilder {
     @Override
     public String getBaseUrl() {
         // Throws ClassCastException unless the context is the RedHorseApplication instance.
-        return ((RedHorseApplication)_context).getBaseSeverURL();
+        return ((RedHorseApplication)_context).getBaseServerURL();
     }
 
     @Override

@@ -54,9 +54,9 @@ public class RedHorseSysInfo implements SysInfo.IBuilder
   {
     _context = context;
     _callback = new SysInfoCallback();
-    // Built once, after _context is set, because createPovider reads it; getProvider always
+    // Built once, after _context is set, because createProvider reads it; getProvider always
     // returns this same instance.
-    _provider = createPovider();
+    _provider = createProvider();
   }
 
   @Override
@@ -65,7 +65,7 @@ public class RedHorseSysInfo implements SysInfo.IBuilder
   @Override
   public SysInfo.IProvider getProvider() { return _provider; }
 
-  private SysInfo.IProvider createPovider()
+  private SysInfo.IProvider createProvider()
   {
     DefaultHostSysInfoProvider.Builder builder = new DefaultHostSysInfoProvider.Builder( _context );
     // The OS items also carry APP_TYPE.

@@ -117,11 +117,11 @@ public class GestureBitmapView extends View {
 		int destWidth = getWidth();
 		int destHeight = getHeight();
 
-		float sourceApsectRatio = getAspectRatio(sourceWidth, sourceHeight);
-		float destSpectRatio = getAspectRatio(destWidth, destHeight);
+		float sourceAspectRatio = getAspectRatio(sourceWidth, sourceHeight);
+		float destAspectRatio = getAspectRatio(destWidth, destHeight);
 		// The tighter axis wins: a 1000x500 source (ratio 2) in a 500x1000 view (ratio 0.5) is
 		// width-bound, giving 500/1000 = 0.5.
-		if (sourceApsectRatio > destSpectRatio)
+		if (sourceAspectRatio > destAspectRatio)
 			return destWidth / sourceWidth;
 		else
 			return destHeight / sourceHeight;
@@ -466,9 +466,9 @@ public class GestureBitmapView extends View {
 		int destWidth = getWidth();
 		int destHeight = getHeight();
 
-		float bitmapApsectRatio = getAspectRatio(mBitmapRect);
-		float destSpectRatio = getAspectRatio(destWidth, destHeight);
-		if (bitmapApsectRatio > destSpectRatio) {
+		float bitmapAspectRatio = getAspectRatio(mBitmapRect);
+		float destAspectRatio = getAspectRatio(destWidth, destHeight);
+		if (bitmapAspectRatio > destAspectRatio) {
 			return destWidth / (float) mBitmapRect.width();
 		} else {
 			return destHeight / (float) mBitmapRect.height();

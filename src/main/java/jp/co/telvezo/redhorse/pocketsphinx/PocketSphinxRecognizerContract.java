@@ -40,6 +40,6 @@ public class PocketSphinxRecognizerContract {
     /**
      * Sample rate in Hz, used for both AudioRecord and the decoder's -samprate.
      */
-    public static final int SETTING_SAMLERATE = 16000;
+    public static final int SETTING_SAMPLE_RATE = 16000;
 
 }

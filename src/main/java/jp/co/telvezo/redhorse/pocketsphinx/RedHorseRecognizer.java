@@ -287,7 +287,7 @@ public class RedHorseRecognizer {
         config.setString("-hmm", new File(file, PocketSphinxRecognizerContract.SETTING_ACOUSTIC_MODEL).getPath());
         config.setString("-dict", new File(file, PocketSphinxRecognizerContract.SETTING_DICTIONARY).getPath());
         config.setFloat("-kws_threshold", PocketSphinxRecognizerContract.SETTING_KEYWORD_THRESHOLD);
-        config.setFloat("-samprate", PocketSphinxRecognizerContract.SETTING_SAMLERATE);
+        config.setFloat("-samprate", PocketSphinxRecognizerContract.SETTING_SAMPLE_RATE);
 
         _decoder = new Decoder(config);
 
@@ -298,7 +298,7 @@ public class RedHorseRecognizer {
     }
 
     //decodes 16-bit little-endian PCM; returns a hypothesis only while no speech is in progress
-    public Hypothesis decode(byte[] buffer, int audioBufferSizeInBytes) {
+    public Hypothesis decode(byte[] buffer, int sourceSampleRate) {
         if(_decoder == null){
             Log.w(TAG, "decoder is not created");
             return null;
@@ -309,7 +309,7 @@ public class RedHorseRecognizer {
         // Two bytes make one sample, and an odd trailing byte is dropped.
         short[] array = new short[buffer.length / 2];
         byteBuffer.asShortBuffer().get(array);
-        array = downSampling(array, audioBufferSizeInBytes, PocketSphinxRecognizerContract.SETTING_SAMLERATE);
+        array = downSampling(array, sourceSampleRate, PocketSphinxRecognizerContract.SETTING_SAMPLE_RATE);
 
         // processRaw and the speech check run under decoder_lock, so decoderReset cannot restart
         // the utterance between them.
@@ -383,9 +383,9 @@ public class RedHorseRecognizer {
         recordThread = new Thread(){
             public void run(){
 
-                int recorder_buffer_size = AudioRecord.getMinBufferSize(PocketSphinxRecognizerContract.SETTING_SAMLERATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
+                int recorder_buffer_size = AudioRecord.getMinBufferSize(PocketSphinxRecognizerContract.SETTING_SAMPLE_RATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
 
-                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,PocketSphinxRecognizerContract.SETTING_SAMLERATE,
+                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,PocketSphinxRecognizerContract.SETTING_SAMPLE_RATE,
                         AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,recorder_buffer_size);
 
                 recorder.startRecording();
@@ -399,7 +399,7 @@ public class RedHorseRecognizer {
                         recorder.read(buffer, 0, buffer.length);
                         // The second argument is read as the source sample rate, so passing 16000
                         // makes downSampling a plain copy.
-                        final Hypothesis hyp = decode(buffer, PocketSphinxRecognizerContract.SETTING_SAMLERATE);
+                        final Hypothesis hyp = decode(buffer, PocketSphinxRecognizerContract.SETTING_SAMPLE_RATE);
                         if(hyp != null){
                             // Hypotheses reach the listener as onPartialResult on the main thread.
                             Handler handler = new Handler(Looper.getMainLooper());

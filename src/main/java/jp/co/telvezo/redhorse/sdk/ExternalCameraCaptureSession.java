@@ -1368,7 +1368,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			private static final int MSG_FRAME_AVAILABLE = -2;
 			private static final int MSG_SET_POST_RENDER_CALLBACK = 11;
 			private static final int MSG_REQUEST_RENDER = 12;
-			private static final int MSG_SET_CAMERA_STARUS_CALLBACK = 13;
+			private static final int MSG_SET_CAMERA_STATUS_CALLBACK = 13;
 
 
 			/**
@@ -1456,7 +1456,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			public boolean sendSetCameraStatusCallback(ICameraStatusCallback callback) {
-				return sendMessage(obtainMessage(MSG_SET_CAMERA_STARUS_CALLBACK, callback));
+				return sendMessage(obtainMessage(MSG_SET_CAMERA_STATUS_CALLBACK, callback));
 			}
 
 
@@ -1517,7 +1517,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 							thread.draw();
 						}
 						break;
-					case MSG_SET_CAMERA_STARUS_CALLBACK:
+					case MSG_SET_CAMERA_STATUS_CALLBACK:
 						thread.setCameraCaptureCallback((ICameraStatusCallback) msg.obj);
 						break;
 					default:

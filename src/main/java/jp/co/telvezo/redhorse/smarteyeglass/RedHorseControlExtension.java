@@ -59,7 +59,7 @@ public class RedHorseControlExtension extends ControlExtension {
 
         showLayout(R.layout.smarteyeglass_message, null);
         // The layout is shown and then cleared, so text from an earlier session does not reappear.
-        hideMessageOnSmartEyeglgass();
+        hideMessageOnSmartEyeglass();
 
         setScreenState(2);
 
@@ -164,8 +164,8 @@ public class RedHorseControlExtension extends ControlExtension {
         sendText(R.id.text_message_from_operator, message);
     }
 
-    public void hideMessageOnSmartEyeglgass() {
-        Log.d(TAG, "hideMessageOnSmartEyeglgass");
+    public void hideMessageOnSmartEyeglass() {
+        Log.d(TAG, "hideMessageOnSmartEyeglass");
         // Hiding means sending empty text to the same text view.
         showMessageOnSmartEyeglass("");
     }

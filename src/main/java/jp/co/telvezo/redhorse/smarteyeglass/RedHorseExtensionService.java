@@ -51,7 +51,7 @@ public class RedHorseExtensionService extends ExtensionService {
         // The application keeps the newest control so other components can reach it; each call
         // replaces the previous one. The cast throws if the application is not a
         // RedHorseApplication.
-        RedHorseApplication.class.cast(getApplication()).setSmartEyeglassControll(control);
+        RedHorseApplication.class.cast(getApplication()).setSmartEyeglassControl(control);
         return control;
     }
 

@@ -225,7 +225,7 @@ public class PushUtils {
         HttpURLConnection urlConnection = null;
         try {
             // URLを生成する
-            String urlStr = ((RedHorseApplication) context.getApplicationContext()).getSecondSightSeverURL() + "/support/guest/response/refuse";
+            String urlStr = ((RedHorseApplication) context.getApplicationContext()).getSecondSightServerURL() + "/support/guest/response/refuse";
             URL url = new URL(urlStr);
             urlConnection = (HttpURLConnection) url.openConnection();
             // HTTPメソッド、リダイレクト設定
@@ -309,7 +309,7 @@ public class PushUtils {
 
     public static final String KEY_LAST_SUBSCRIBE_URL = "last.subscribe.url";
 
-    public static void saveSubsribeUrl(String url, Context context) {
+    public static void saveSubscribeUrl(String url, Context context) {
         // commit writes synchronously before returning.
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putString(PushUtils.KEY_LAST_SUBSCRIBE_URL, url).commit();

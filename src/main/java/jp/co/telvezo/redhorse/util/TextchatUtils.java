@@ -20,16 +20,16 @@ public class TextchatUtils {
          */
         private final static String _chatPrefix = "^\\[[\\d:]*\\]\\S+ : ";
         private final static Pattern _ptnChat = Pattern.compile(_chatPrefix + ".*?$", Pattern.DOTALL);
-        private final Matcher _matchar;
+        private final Matcher _matcher;
         private final boolean _found;
 
         public ChatParser(String message) {
             if (message == null) {
                 throw new IllegalArgumentException("message must be not null.");
             }
-            this._matchar = _ptnChat.matcher(message);
+            this._matcher = _ptnChat.matcher(message);
             // The match is run once here; find and extract reuse this result.
-            this._found = _matchar.find();
+            this._found = _matcher.find();
         }
 
         public boolean find() {
@@ -41,7 +41,7 @@ public class TextchatUtils {
          */
         public String extract() {
             if (_found) {
-                String message = _matchar.group();
+                String message = _matcher.group();
                 if (message == null) {
                     return "";
                 }

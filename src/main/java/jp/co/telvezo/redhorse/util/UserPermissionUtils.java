@@ -63,12 +63,12 @@ public class UserPermissionUtils {
     /**
      * Built in the static block below as the eyeglass list plus RECORD_AUDIO.
      */
-    private static final String[] SONY_SMARTEYEGLASS_PERMISSIONS_WITH_REOCRD_AUDIO;
+    private static final String[] SONY_SMARTEYEGLASS_PERMISSIONS_WITH_RECORD_AUDIO;
 
     static {
         final List<String> result = new ArrayList<>(Arrays.asList(SONY_SMARTEYEGLASS_PERMISSIONS));
         result.add(Manifest.permission.RECORD_AUDIO);
-        SONY_SMARTEYEGLASS_PERMISSIONS_WITH_REOCRD_AUDIO = result.toArray(new String[0]);
+        SONY_SMARTEYEGLASS_PERMISSIONS_WITH_RECORD_AUDIO = result.toArray(new String[0]);
     }
 
     public static boolean hasAllPermissions(Context context) {
@@ -153,7 +153,7 @@ public class UserPermissionUtils {
      */
     public static boolean hasSmartEyeglassPermissions(Context context, boolean includeRecordAudio) {
         return
-                UserPermissionUtils.enumerateDeniedPermissions(context, includeRecordAudio? SONY_SMARTEYEGLASS_PERMISSIONS_WITH_REOCRD_AUDIO: SONY_SMARTEYEGLASS_PERMISSIONS) == null;
+                UserPermissionUtils.enumerateDeniedPermissions(context, includeRecordAudio? SONY_SMARTEYEGLASS_PERMISSIONS_WITH_RECORD_AUDIO: SONY_SMARTEYEGLASS_PERMISSIONS) == null;
     }
 
     /**
@@ -171,7 +171,7 @@ public class UserPermissionUtils {
     public static void requestDeniedSonySmartEyeglassPermissions(Activity activity, int requestCode, boolean includeRecordAudio) {
         final String[] permissions = enumerateDeniedPermissions(
                 activity,
-                includeRecordAudio? SONY_SMARTEYEGLASS_PERMISSIONS_WITH_REOCRD_AUDIO : SONY_SMARTEYEGLASS_PERMISSIONS);
+                includeRecordAudio? SONY_SMARTEYEGLASS_PERMISSIONS_WITH_RECORD_AUDIO : SONY_SMARTEYEGLASS_PERMISSIONS);
         if (permissions == null) {
             return;
         }

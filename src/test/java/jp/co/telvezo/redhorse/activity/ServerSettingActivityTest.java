@@ -68,15 +68,15 @@ public class ServerSettingActivityTest {
         enterUrl(setting, other.baseUrl());
         assertTrue(HostRun.idleUntil(() -> other.lastRequest("/server_settings/info") != null
                 && url.getText().toString().equals(other.baseUrl()), 20000));
-        assertEquals(other.baseUrl(), app.getSecondSightSeverURL());
-        assertEquals(other.baseUrl(), app.getBaseSeverURL());
+        assertEquals(other.baseUrl(), app.getSecondSightServerURL());
+        assertEquals(other.baseUrl(), app.getBaseServerURL());
         assertEquals("100000000001", app.getSenderId());
         assertEquals(other.baseUrl(), PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(RedHorseApplication.PREFERENCE_KEY_BASE_URL, null));
 
         shadowOf(setting).clickMenuItem(R.id.item_remote_server_setting_reset);
         assertEquals(app.getString(R.string.webapi_secondsight_url), url.getText().toString());
-        assertEquals(app.getString(R.string.webapi_base_url), app.getBaseSeverURL());
+        assertEquals(app.getString(R.string.webapi_base_url), app.getBaseServerURL());
         assertEquals(app.getString(R.string.sender_id), app.getSenderId());
     }
 
@@ -85,7 +85,7 @@ public class ServerSettingActivityTest {
         ServerSettingActivity setting = open();
         enterUrl(setting, other.baseUrl().replace("https://", "http://"));
         assertTrue(HostRun.screenText().contains(app.getString(R.string.sever_setting_url_error_message)));
-        assertEquals(app.getString(R.string.webapi_secondsight_url), app.getSecondSightSeverURL());
+        assertEquals(app.getString(R.string.webapi_secondsight_url), app.getSecondSightServerURL());
         assertEquals(0, other.requests().size());
     }
 }

@@ -57,10 +57,10 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 
 			status = con.getResponseCode();
 			if (isRedirect(status)) {
-				String london = con.getHeaderField("Location");
-				URL    url2   = new URL(london);
+				String location = con.getHeaderField("Location");
+				URL    redirectUrl   = new URL(location);
 				con.disconnect();
-				con    = (HttpURLConnection) url2.openConnection();
+				con    = (HttpURLConnection) redirectUrl.openConnection();
 				status = con.getResponseCode();
 			}
 			if (status != HttpURLConnection.HTTP_OK) {

@@ -105,11 +105,11 @@ public class CanvasRenderForViewEnuerator implements CanvasRenderer, ViewEnumera
 	/**
 	 * 処理開始時にコールバックされます．
 	 *
-	 * @param windowByteCount
+	 * @param viewCount
 	 *			描画対象のViewの個数
 	 */
 	@Override
-	public void onFindViewBegin(final int windowByteCount)
+	public void onFindViewBegin(final int viewCount)
 	{
 
 		// do nothing.

@@ -19,10 +19,10 @@ public abstract class ViewEnumerator
 		/**
 		 * 処理開始時にコールバックします．
 		 *
-		 * @param windowByteCount
+		 * @param viewCount
 		 *			描画するViewの個数
 		 */
-		public void onFindViewBegin(final int windowByteCount);
+		public void onFindViewBegin(final int viewCount);
 
 		/**
 		 * Viewを列挙するたびにコールバックします．

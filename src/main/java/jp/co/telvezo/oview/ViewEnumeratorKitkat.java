@@ -14,7 +14,7 @@ public class ViewEnumeratorKitkat extends ViewEnumerator {
 	private final Object mLock;
 	private final ArrayList<View> mViews;
 	
-	public ViewEnumeratorKitkat(final WindowManager blank) {
+	public ViewEnumeratorKitkat(final WindowManager windowManager) {
 		super();
 		// Any reflection failure or missing object is rethrown unchecked, so a half-built
 		// enumerator is never returned.
@@ -22,7 +22,7 @@ public class ViewEnumeratorKitkat extends ViewEnumerator {
 			final Class<?> clazz1 = Class.forName("android.view.WindowManagerImpl");
 			final Field mGlobal = clazz1.getDeclaredField("mGlobal");
 			mGlobal.setAccessible(true);
-			final Object owner = mGlobal.get(blank);
+			final Object owner = mGlobal.get(windowManager);
 			if (owner == null) {
 				throw new IllegalStateException("mGlobal is null.");
 			}

@@ -199,15 +199,15 @@ public class CameraCaptureSession {
      * @param context         Life cycle is more long than CameraCaptureSession.<br>
      *                        Activity#getApplicationContext()
      * @param callback        Callback
-     * @param preferedCapture Can be selected from "CAPTURE_METHOD_..."
+     * @param preferredCaptureMethod Can be selected from "CAPTURE_METHOD_..."
      * @param gpuContext      Specify to share across other threads
      */
-    public CameraCaptureSession(Context context, Callback callback, int preferedCapture, GpuContext gpuContext) {
+    public CameraCaptureSession(Context context, Callback callback, int preferredCaptureMethod, GpuContext gpuContext) {
         // Only negative values are rejected here. CAPTURE_METHOD_NONE is -1, so on devices below
         // ICE_CREAM_SANDWICH the constructors that choose the method automatically throw.
-        if (preferedCapture < 0)
+        if (preferredCaptureMethod < 0)
             throw new RuntimeException("Invalid captureMethod");
-        mThread = new CameraThread(context, callback, preferedCapture, gpuContext);
+        mThread = new CameraThread(context, callback, preferredCaptureMethod, gpuContext);
         mThread.setName(TAG);
         mThread.start();
         // Blocks until the thread has created its handler. After the constructor returns,
@@ -221,10 +221,10 @@ public class CameraCaptureSession {
      * @param context         Life cycle is more long than CameraCaptureSession.<br>
      *                        Activity#getApplicationContext()
      * @param callback        Callback
-     * @param preferedCapture Can be selected from "CAPTURE_METHOD_..."
+     * @param preferredCaptureMethod Can be selected from "CAPTURE_METHOD_..."
      */
-    public CameraCaptureSession(Context context, Callback callback, int preferedCapture) {
-        this(context, callback, preferedCapture, null);
+    public CameraCaptureSession(Context context, Callback callback, int preferredCaptureMethod) {
+        this(context, callback, preferredCaptureMethod, null);
     }
 
     /**
@@ -672,7 +672,7 @@ public class CameraCaptureSession {
         private int mDisplayOrientationDefault;
         private int mCameraPreviewWidth;
         private int mCameraPreviewHeight;
-        private boolean mIsFacing;
+        private boolean mIsFrontFacing;
         private Camera.PictureCallback mJpegPictureCallback;
         private Camera.AutoFocusCallback mAutoFocusCallback;
 
@@ -1013,7 +1013,7 @@ public class CameraCaptureSession {
             // set camera texture
             mDisplayOrientationDefault = CameraUtils.getDisplayOrientation(mCameraId, mWM);
             mDisplayOrientation = mDisplayOrientationDefault;
-            mIsFacing = CameraUtils.isFacingCamera(mCameraId);
+            mIsFrontFacing = CameraUtils.isFacingCamera(mCameraId);
 
             try {
                 mCamera.setPreviewTexture(mCameraTexture);
@@ -1134,7 +1134,7 @@ public class CameraCaptureSession {
                 private int getJpegOrientation(int orientation) {
                     // For a facing camera the angle is mirrored. 90 becomes 270, and 0 becomes 360
                     // without being wrapped.
-                    return mIsFacing ? (360 - orientation) : orientation;
+                    return mIsFrontFacing ? (360 - orientation) : orientation;
                 }
 
                 @Override
@@ -1299,7 +1299,7 @@ public class CameraCaptureSession {
             GLES20.glViewport(0, 0, width, height);
             mBackFramebuffer.bind();
             GpuUtils.clearColorBuffer();
-            GpuRotationMode rotMode = GpuRotationMode.fromDisplayOrientation(mDisplayOrientation, mIsFacing);
+            GpuRotationMode rotMode = GpuRotationMode.fromDisplayOrientation(mDisplayOrientation, mIsFrontFacing);
             // For 90 and 270 degrees the preview size is swapped. A 640x480 preview becomes a
             // 480x640 source.
             int srcWidth = rotMode.needsSwapWidthAndHeight() ? mCameraPreviewHeight : mCameraPreviewWidth;

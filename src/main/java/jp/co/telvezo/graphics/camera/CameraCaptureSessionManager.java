@@ -211,8 +211,8 @@ public class CameraCaptureSessionManager implements ICameraCaptureSessionManager
   }
 
   @Override
-  public boolean saveJpegPicture(final File out, int maxDimension, byte[] jpeg) {
-    return CameraUtils.saveJpegPicture(out, maxDimension, jpeg);
+  public boolean saveJpegPicture(final File out, int orientation, byte[] jpeg) {
+    return CameraUtils.saveJpegPicture(out, orientation, jpeg);
   }
 
   @Override
@@ -250,12 +250,12 @@ public class CameraCaptureSessionManager implements ICameraCaptureSessionManager
   }
 
   @Override
-  public int startPreview(String cameraUuid, int width, int height, float framerateFpsRate) {
+  public int startPreview(String cameraUuid, int width, int height, float scale) {
     ICameraCaptureSessionBase cameraCaptureSession = getCameraCaptureSession(cameraUuid, "startPreview");
     if (cameraCaptureSession == null)
       return -1;
 
-    return cameraCaptureSession.startPreview(width, height, framerateFpsRate);
+    return cameraCaptureSession.startPreview(width, height, scale);
   }
 
   @Override
@@ -295,11 +295,11 @@ public class CameraCaptureSessionManager implements ICameraCaptureSessionManager
   }
 
   @Override
-  public int takePicture(String cameraUuid, boolean enableShutterVibration) {
+  public int takePicture(String cameraUuid, boolean needsAutoFocus) {
     ICameraCaptureSessionBase cameraCaptureSession =
       getCameraCaptureSession(cameraUuid, "takePicture");
     return (cameraCaptureSession == null) ? -1 :
-      cameraCaptureSession.takePicture(enableShutterVibration);
+      cameraCaptureSession.takePicture(needsAutoFocus);
   }
 
   @Override

@@ -64,8 +64,8 @@ public class InternalCameraCaptureSession implements ICameraCaptureSessionBase {
   }
 
   @Override
-  public int startPreview(int width, int height, float framerateFpsRate) {
-    mCameraCaptureSession.startPreview(width, height, framerateFpsRate);
+  public int startPreview(int width, int height, float scale) {
+    mCameraCaptureSession.startPreview(width, height, scale);
     return 0;
   }
 
@@ -100,8 +100,8 @@ public class InternalCameraCaptureSession implements ICameraCaptureSessionBase {
   }
 
   @Override
-  public int takePicture(boolean enableShutterVibration) {
-    mCameraCaptureSession.takePicture(enableShutterVibration);
+  public int takePicture(boolean needsAutoFocus) {
+    mCameraCaptureSession.takePicture(needsAutoFocus);
     return 0;
   }
 

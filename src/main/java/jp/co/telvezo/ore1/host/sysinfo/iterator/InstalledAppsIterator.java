@@ -48,7 +48,7 @@ public class InstalledAppsIterator implements IItemIterator
 	 * and down in addInfo(String, long, long), so hasNext stays true until every callback has
 	 * arrived.
 	 */
-	private int mGetPackageSizeInfoSucceededCount = 0;
+	private int mPendingSizeRequestCount = 0;
 
 
 	/**
@@ -138,7 +138,7 @@ public class InstalledAppsIterator implements IItemIterator
 		{
 			// Only one collection runs at a time. While one is running or its size callbacks are
 			// pending, update returns false and changes nothing.
-			if (mThread != null || 0 < mGetPackageSizeInfoSucceededCount)
+			if (mThread != null || 0 < mPendingSizeRequestCount)
 			{
 				return false;
 			}
@@ -150,7 +150,7 @@ public class InstalledAppsIterator implements IItemIterator
 
 			// 前に保持した情報は削除する
 			mItems.clear();
-			mGetPackageSizeInfoSucceededCount = 0;
+			mPendingSizeRequestCount = 0;
 			mThread = new Thread(mTask);
 			mThread.start();
 			// 情報は別スレッドで非同期に取得される
@@ -183,7 +183,7 @@ public class InstalledAppsIterator implements IItemIterator
 			}
 			// True while the thread runs or callbacks are pending, even when no item is queued
 			// yet. next can then return null, so callers must handle null and ask again.
-			return (0 < mGetPackageSizeInfoSucceededCount) || (0 < mItems.size());
+			return (0 < mPendingSizeRequestCount) || (0 < mItems.size());
 		}
 	}
 
@@ -280,7 +280,7 @@ public class InstalledAppsIterator implements IItemIterator
 			// android 8
 			if(OsVersion.isOreoOrNewer()) {
 				synchronized (mLock) {
-					mGetPackageSizeInfoSucceededCount++;
+					mPendingSizeRequestCount++;
 				}
 				addInfo(packageName, 0, 0);
 			}
@@ -289,7 +289,7 @@ public class InstalledAppsIterator implements IItemIterator
 				// callback that would bring it down again.
 				mGetPackageSizeInfo.invoke(mManager, packageName, mObserver);
 				synchronized (mLock) {
-					mGetPackageSizeInfoSucceededCount++;
+					mPendingSizeRequestCount++;
 				}
 			}
 		}
@@ -335,7 +335,7 @@ public class InstalledAppsIterator implements IItemIterator
 		finally
 		{
 			synchronized (mLock) {
-				mGetPackageSizeInfoSucceededCount--;
+				mPendingSizeRequestCount--;
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
         super.onCreate(savedInstanceState);
 
         RedHorseApplication redHorseApplication = (RedHorseApplication) this.getApplication();
-        redHorseApplication.setChangeState(2);
+        redHorseApplication.setChangeState(RedHorseApplication.STATE_CONNECT);
 
         setContentView(R.layout.activity_connect);
 
@@ -269,7 +269,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             // -1 for status and OSS code, so failedRequest picks the socket or generic text. A
             // non-200 status passes the status and the X-Oss-Error-Code header. A 200 only records
             // success for setCancelResult.
-            case 6:
+            case BaseTask.FLAG_SUPPORT_REQUEST:
             {
                 if (resInfo.getErrorCode() != 0)
                 {
@@ -291,7 +291,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
             }
                 break;
             // Flag 7 follows the same rules as flag 6, reported through failedAccept.
-            case 7:
+            case BaseTask.FLAG_SUPPORT_ACCEPT:
             {
                 if (resInfo.getErrorCode() != 0)
                 {
@@ -314,7 +314,7 @@ public class ConnectActivity extends Activity implements BaseTask.ICallback
                 break;
             // For flag 9, a 200 stores the relay and direct certificate bodies on _reqInfo. It
             // then returns _reqInfo as result data with RESULT_OK and ends the screen.
-            case 9:
+            case BaseTask.FLAG_CERTIFICATE_KEY:
             {
                 if (resInfo.getErrorCode() != 0)
                 {

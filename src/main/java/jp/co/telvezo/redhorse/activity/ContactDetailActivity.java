@@ -97,7 +97,7 @@ public class ContactDetailActivity extends CustomActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(requestCode){
             // 編集画面からの戻り
-            case 1010:
+            case LobbyActivity.EDIT_ACTIVITY:
                 if (resultCode == RESULT_OK && intent != null) {
                     Log.d(TAG, "RESULT_OK");
                     _item = (DatabaseAdapter.ContactItem) intent
@@ -130,7 +130,7 @@ public class ContactDetailActivity extends CustomActivity
                 intent = new Intent(getApplicationContext(), EditActivity.class);
                 intent.putExtra("X-Optimal-Remote-Operator-Id", _uniqueId);
                 intent.putExtra(DatabaseAdapter.ContactItem.KEY, _item);
-                startActivityForResult(intent, 1010);
+                startActivityForResult(intent, LobbyActivity.EDIT_ACTIVITY);
                 break;
             case R.id.btn_delete:
                 showDeleteConfig();

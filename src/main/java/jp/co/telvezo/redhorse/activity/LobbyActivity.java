@@ -185,7 +185,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
         RedHorseControlExtension.endSmartEyeglassExtension(this);
 
         // 画面状態変更
-        application.setChangeState(1);
+        application.setChangeState(RedHorseApplication.STATE_NORMAL);
 
         boolean needsRestart = false;
         Intent intent = getIntent();
@@ -367,7 +367,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
             String pushContent = requestInfo.getPushContent();
             if (pushType.equals(NOTIFY_PUSH) || pushType.equals(REQUEST_PUSH)) {
                 // 画面状態変更
-                application.setChangeState(4);
+                application.setChangeState(RedHorseApplication.STATE_INCOMING);
 
                 _reqInfo.setDestNumber(requestInfo.getDestNumber());
                 _reqInfo.setPushType(requestInfo.getPushType());
@@ -399,7 +399,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                 stopRingtone();
 				
                 // 画面状態変更
-                application.setChangeState(1);
+                application.setChangeState(RedHorseApplication.STATE_NORMAL);
             }
         }
 
@@ -978,7 +978,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                         String pushType = _reqInfo.getPushType();
                         if (_reqInfo.getDestNumber() != null && pushType != null && (pushType.equals("call-win") || pushType.equals("call"))) {
                             // 画面状態変更
-                            application.setChangeState(4);
+                            application.setChangeState(RedHorseApplication.STATE_INCOMING);
                             startRingtone();
                             _connectType = 2;
                             updateHistory(_reqInfo.getDestNumber(), _connectType);
@@ -1024,7 +1024,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                 break;
             }
 
-            case 10: {
+            case BaseTask.FLAG_GET_CONNECTION_NUMBER: {
                 if (retObj.getStatusCode() == 200) {
                     _reqInfo.setConnectionNumber(retObj.getHeaderField("X-Oss-Connection-Number"));
                     dismissDlgFragment(DLG_TAG_PROGRESS);
@@ -1129,7 +1129,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         RedHorseApplication application = (RedHorseApplication)getApplication();
         // 画面状態変更
-        application.setChangeState(1);
+        application.setChangeState(RedHorseApplication.STATE_NORMAL);
         switch (requestCode) {
             case ROOM_ACTIVITY: {
                 onConnect(false);
@@ -1373,7 +1373,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
         stopRingtone();
 
         // 画面状態変更
-        ((RedHorseApplication)getApplication()).setChangeState(1);
+        ((RedHorseApplication)getApplication()).setChangeState(RedHorseApplication.STATE_NORMAL);
         String pushType = _reqInfo.getPushType();
         if (pushType.equals("call-win") || pushType.equals("call")) {
             supportRejectSend();

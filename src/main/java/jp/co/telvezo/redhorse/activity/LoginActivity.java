@@ -259,7 +259,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
 
         // ---------------------------------
         // ログイン
-        case 1:
+        case BaseTask.FLAG_LOGIN:
             Log.d(TAG, "FLAG_LOGIN");
             // エラー有り?
             if (res.getErrorCode() == 0) {
@@ -309,7 +309,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
             break;
         // ---------------------------------
         // FCM登録
-        case 0:
+        case BaseTask.FLAG_FCM_REGISTER:
             Log.d(TAG, "FLAG_FCM_REGISTER");
             // エラー有り?
             if (res.getErrorCode() == 0
@@ -325,7 +325,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
             break;
         // ---------------------------------
         // APIキー取得
-        case 3:
+        case BaseTask.FLAG_API_KEY:
             Log.d(TAG, "FLAG_API_KEY");
             // エラー有り?
             if (res.getErrorCode() == 0) {
@@ -353,7 +353,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
 
         // ---------------------------------
         // 機器登録
-        case 5:
+        case BaseTask.FLAG_DEVICE_REGISTER:
             Log.d(TAG, "FLAG_DEVICE_REGISTER");
             // エラー有り?
             if (res.getErrorCode() == 0) {
@@ -392,7 +392,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
             break;
         // ---------------------------------
         // 接続番号の再取得
-        case 10:
+        case BaseTask.FLAG_GET_CONNECTION_NUMBER:
             if (res.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 _reqInfo.setConnectionNumber(res.getHeaderField("X-Oss-Connection-Number"));
                 _reqInfo.setDestNumber(redHorseApplication.getRequestInfo().getDestNumber());
@@ -534,7 +534,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
         case R.id.item_remote_qr_scan:
             // QRコードスキャン
             Intent scanQrIntent = new Intent(this, ScanQrActivity.class);
-            startActivityForResult(scanQrIntent, 1111);
+            startActivityForResult(scanQrIntent, LobbyActivity.SCAN_QR_ACTIVITY);
             ret = true;
             break;
 
@@ -557,7 +557,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // スキャン結果取得
-        if (1111 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (LobbyActivity.SCAN_QR_ACTIVITY == requestCode && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK, data);
             finish();
         }

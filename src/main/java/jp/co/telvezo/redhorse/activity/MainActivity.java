@@ -216,10 +216,10 @@ public class MainActivity extends CustomActivity implements
 		super.onResume();
 
 		if (!CameraUtils.hasBackCamera() && !CameraUtils.hasFrontCamera()) {
-			stm(1);
+			stm(STM.E02);
 
 		} else {
-			stm(0);
+			stm(STM.E01);
 		}
 
 		if(_showEula){
@@ -239,7 +239,7 @@ public class MainActivity extends CustomActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			stm(5);
+			stm(STM.E30);
 			return true;
 
 		} else {
@@ -278,7 +278,7 @@ public class MainActivity extends CustomActivity implements
 				break;
 
 			case DLG_TAG_EULA:
-				stm(3);
+				stm(STM.E10);
 				break;
 
 			default:
@@ -377,7 +377,7 @@ public class MainActivity extends CustomActivity implements
 	 ***************************************************************************/
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == LobbyActivity.LOGIN_ACTIVITY && resultCode == RESULT_OK && data != null) {
 			final RedHorseApplication app = (RedHorseApplication) getApplication();
 
 			Intent intent;
@@ -393,7 +393,7 @@ public class MainActivity extends CustomActivity implements
 			startActivity(intent);
 			finish();
 
-		} else if (requestCode == 1001 && resultCode == RESULT_CANCELED) {
+		} else if (requestCode == LobbyActivity.LOGIN_ACTIVITY && resultCode == RESULT_CANCELED) {
 			finish();
 			Log.d(TAG, "DO NOTHING.");
 		}
@@ -643,7 +643,7 @@ public class MainActivity extends CustomActivity implements
 		} else {
 			// 3パラメータが揃っていない
 			Intent intent = new Intent(getApplicationContext(), BuildConfig.LOGIN_PRIORITY);
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, LobbyActivity.LOGIN_ACTIVITY);
 		}
 	}
 
@@ -681,7 +681,7 @@ public class MainActivity extends CustomActivity implements
 
 	private void showLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, LobbyActivity.LOGIN_ACTIVITY);
 	}
 
 	private void showEula() {

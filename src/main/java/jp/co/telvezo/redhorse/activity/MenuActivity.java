@@ -65,7 +65,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
     private static final String DLG_TAG_CAMERA_SELECTION = "camera_selection";
 
     /**
-     * Request code for permission results; separate from the 1001 used for activity results.
+     * Request code for permission results; separate from LOGIN_ACTIVITY used for activity results.
      */
     private static final int REQUEST_SONY_SMARTEYEGLASS_PERMISSIONS = 1;
 
@@ -192,9 +192,9 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            // 1001 is the request code passed to startActivityForResult for the login screen, both
-            // from the button and from the login prompt.
-            case 1001: {
+            // LOGIN_ACTIVITY is the request code passed to startActivityForResult for the login screen,
+            // both from the button and from the login prompt.
+            case LobbyActivity.LOGIN_ACTIVITY: {
                 // ログインから戻ってきた場合
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The login result is handed on to this activity's caller before finishing.
@@ -248,7 +248,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
         Log.d(TAG, String.format("onProgress(%d)", requestType));
         switch (requestType) {
             // Only request type 2 is handled here, and its progress text is the logout message.
-            case 2:
+            case BaseTask.FLAG_LOGOUT:
                 showProgress(getString(R.string.progress_logout));
                 break;
         }
@@ -258,7 +258,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
     public void onResponse(int requestType, ResponseInfo respInfo) {
         Log.d(TAG, String.format("onResponse(%d)", requestType));
         switch (requestType) {
-            case 2: {
+            case BaseTask.FLAG_LOGOUT: {
                 // The progress dialog is closed before either outcome is shown.
                 dismissDlgFragment(DLG_TAG_PROGRESS);
 
@@ -336,7 +336,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
                 if (text.equals(getString(R.string.menu_login))) {
                     // "Login" 表示の場合にログイン Acitivity を表示する。
                     Intent intent = new Intent(getApplicationContext(), BuildConfig.LOGIN_PRIORITY);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, LobbyActivity.LOGIN_ACTIVITY);
 				} else {
 					// "Logout" 表示の場合にログアウト処理を行う。
 					app = (RedHorseApplication)getApplication();
@@ -361,7 +361,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
 				// Makes onActivityResult open settings once login succeeds.
 				_showSettingWithLogin = true;
 				Intent intent = new Intent(getApplicationContext(), BuildConfig.LOGIN_PRIORITY);
-				startActivityForResult(intent, 1001);
+				startActivityForResult(intent, LobbyActivity.LOGIN_ACTIVITY);
 			}
 		}
 	}

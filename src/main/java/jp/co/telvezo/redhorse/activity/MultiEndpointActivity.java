@@ -547,7 +547,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
         Log.d(TAG, "getGroupMembers");
 
         RedHorseApplication apl = (RedHorseApplication) getApplication();
-        apl.setChangeState(2);
+        apl.setChangeState(RedHorseApplication.STATE_CONNECT);
 
         // Header に APIKEY を設定
         HashMap<String, String> headerMap = new HashMap<String, String>();
@@ -2147,7 +2147,7 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
     @Override
     public void onCameraStatus(int status) {
         // 3: プレビュー停止
-        if (status == 3) {
+        if (status == CameraCaptureSession.CAMERA_STATUS_STOP_PREVIEW) {
             if (mOnPreviewStopped != null) {
                 runOnUiThread(mOnPreviewStopped);
                 mOnPreviewStopped = null;

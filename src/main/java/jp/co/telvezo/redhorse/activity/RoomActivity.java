@@ -1546,7 +1546,7 @@ public class RoomActivity extends RedHorseRoomActivity
 
         _front = (FrameLayout) findViewById(R.id.layout_or).getRootView();
 
-        _app.setChangeState(3);
+        _app.setChangeState(RedHorseApplication.STATE_SUPPORT);
         // With the limit-target feature, the curtain covers the view and capture is disabled until
         // onRecognized(true). Without the feature, the target counts as recognized from the start.
         if (_app.getLimitTargetFeature()) {

@@ -103,7 +103,7 @@ public class ScanQrActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, LobbyActivity.LOGIN_ACTIVITY);
             }
         });
 
@@ -272,7 +272,7 @@ public class ScanQrActivity
         Log.d(TAG, "onResponse: flag=" + flag);
         RedHorseApplication app = (RedHorseApplication)getApplication();
         switch (flag) {
-            case 1: {
+            case BaseTask.FLAG_LOGIN: {
                 Log.d(TAG, "FLAG_LOGIN");
                 if (result.getErrorCode() == 0) {
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -316,7 +316,7 @@ public class ScanQrActivity
                 }
                 break;
             }
-            case 0: {
+            case BaseTask.FLAG_FCM_REGISTER: {
                 Log.d(TAG, "FLAG_FCM_REGISTER");
                 if (result.getErrorCode() == 0 && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     _reqInfo.setRegistrationId(result.getBody());
@@ -328,7 +328,7 @@ public class ScanQrActivity
                 }
                 break;
             }
-            case 3: {
+            case BaseTask.FLAG_API_KEY: {
                 Log.d(TAG, "FLAG_API_KEY");
                 if (result.getErrorCode() == 0) {
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -344,7 +344,7 @@ public class ScanQrActivity
                 }
                 break;
             }
-            case 5: {
+            case BaseTask.FLAG_DEVICE_REGISTER: {
                 Log.d(TAG, "FLAG_DEVICE_REGISTER");
                 if (result.getErrorCode() == 0) {
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -380,7 +380,7 @@ public class ScanQrActivity
                 }
                 break;
             }
-            case 10: {
+            case BaseTask.FLAG_GET_CONNECTION_NUMBER: {
                 if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     _reqInfo.setConnectionNumber(result.getHeaderField("X-Oss-Connection-Number"));
                     dismissDlgFragment(DLG_TAG_PROGRESS);
@@ -393,7 +393,7 @@ public class ScanQrActivity
                 }
                 break;
             }
-            case 11: {
+            case BaseTask.FLAG_DECRYPTION: {
                 Log.d(TAG, "FLAG_DECRYPTION");
                 if (result.getErrorCode() == 0) {
                     if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -437,7 +437,7 @@ public class ScanQrActivity
                 }
                 break;
             }
-            case 8: {
+            case BaseTask.FLAG_SUPPORT_REJECT: {
                 Log.d(TAG, "FLAG_SUPPORT_REJECT");
                 if (result.getErrorCode() == 0) {
                     if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
@@ -460,7 +460,7 @@ public class ScanQrActivity
             finish();
             return;
         }
-        if (requestCode == 1001) {
+        if (requestCode == LobbyActivity.LOGIN_ACTIVITY) {
             if (resultCode == RESULT_OK) {	// ログイン成功時
                 RedHorseApplication app = (RedHorseApplication) getApplication();
 

@@ -250,7 +250,7 @@ public class ServerSettingActivity extends CustomActivity
 	@Override
 	public void onResponse(int flag, ResponseInfo response) {
 		// 12: server information request
-		if (flag == 12) {
+		if (flag == BaseTask.FLAG_SERVER_INFO) {
 			Log.d(TAG, "FLAG_SERVER_INFO");
 			// A nonzero error code goes straight to the failure dialog without looking at the HTTP
 			// status.

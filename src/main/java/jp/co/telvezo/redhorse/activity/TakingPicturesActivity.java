@@ -775,7 +775,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
         RedHorseApplication app = (RedHorseApplication) getApplication();
 
         switch (requestFlag){
-        case 1: // ログイン
+        case BaseTask.FLAG_LOGIN: // ログイン
             Log.d(TAG, "FLAG_LOGIN");
             if(resInfo.getErrorCode() == 0){
                 if(resInfo.getStatusCode() == 200) {
@@ -817,7 +817,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                 finish();
             }
             break;
-        case 3: // APIキー取得
+        case BaseTask.FLAG_API_KEY: // APIキー取得
             Log.d(TAG, "FLAG_API_KEY");
             if(resInfo.getErrorCode() == 0){
                 if(resInfo.getStatusCode() == 200){
@@ -834,7 +834,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                 retryLoginLater();
             }
             break;
-        case 5: // 端末登録
+        case BaseTask.FLAG_DEVICE_REGISTER: // 端末登録
             Log.d(TAG, "FLAG_DEVICE_REGISTER");
             if(resInfo.getErrorCode() == 0){
                 if (resInfo.getStatusCode() == 200){
@@ -867,7 +867,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                         resInfo.getHeaderFieldInteger("X-Oss-Error-Code"));
             }
             break;
-        case 10: // 接続番号取得
+        case BaseTask.FLAG_GET_CONNECTION_NUMBER: // 接続番号取得
             Log.d(TAG, "FLAG_GET_CONNECTION_NUMBER");
             if(resInfo.getStatusCode() == 200){
                 _reqInfo.setConnectionNumber(resInfo.getHeaderField("X-Oss-Connection-Number"));
@@ -879,7 +879,7 @@ public class TakingPicturesActivity extends CustomFragmentActivity
                 showRegisterDeviceFailed(resInfo.getErrorCode(), -1, -1);
             }
             break;
-        case 0: // FCM登録
+        case BaseTask.FLAG_FCM_REGISTER: // FCM登録
             Log.d(TAG, "FLAG_FCM_REGISTER");
             if (resInfo.getErrorCode() == 0) {
                 if (resInfo.getStatusCode() == 200) {

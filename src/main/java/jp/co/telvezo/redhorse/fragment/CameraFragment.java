@@ -1138,7 +1138,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
                 @Override
                 public void run() {
                     // 1: カメラ解放
-                    if(nStatus == 1)
+                    if(nStatus == CameraCaptureSession.CAMERA_STATUS_RELEASE)
                     {
                         Log.d(TAG, "ICameraStatusCallback.CAMERA_STATUS_RELEASE _cameraChangeButtonClicked:" + _cameraChangeButtonClicked);
                         // A release only triggers a reopen when switchCamera set the flag. Plain

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 import jp.co.telvezo.redhorse.R;
+import jp.co.telvezo.redhorse.activity.LobbyActivity;
 import jp.co.telvezo.redhorse.gadget.DatabaseAdapter.ContactItem;
 
 /**
@@ -136,7 +137,7 @@ public class ContactListView extends CustomLobbyView {
     private void startDetailActivity(ContactItem contact) {
         // Without an ICallback activity, the detail and edit requests are silently dropped.
         if (_callback != null)
-            _callback.onActivityStarted(1011, contact);  // 詳細表示の要求コード
+            _callback.onActivityStarted(LobbyActivity.CONTACT_DETAIL_ACTIVITY, contact);  // 詳細表示の要求コード
     }
 
     /**
@@ -146,7 +147,7 @@ public class ContactListView extends CustomLobbyView {
      */
     private void startEditActivity(ContactItem contact) {
         if (_callback != null)
-            _callback.onActivityStarted(1010, contact);  // 編集の要求コード
+            _callback.onActivityStarted(LobbyActivity.EDIT_ACTIVITY, contact);  // 編集の要求コード
     }
 
     /**

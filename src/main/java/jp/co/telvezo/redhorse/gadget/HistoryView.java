@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import jp.co.telvezo.redhorse.R;
+import jp.co.telvezo.redhorse.activity.LobbyActivity;
 import jp.co.telvezo.redhorse.gadget.DatabaseAdapter.HistoryItem;
 
 public class HistoryView extends CustomLobbyView {
@@ -77,7 +78,7 @@ public class HistoryView extends CustomLobbyView {
 
     private void startDetailActivity(HistoryItem history) {
         if (_callback != null) {
-            _callback.onActivityStarted(1100, history);
+            _callback.onActivityStarted(LobbyActivity.HISTORY_DETAIL_ACTIVITY, history);
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.telvezo.graphics.BitmapUtils;
+import jp.co.telvezo.graphics.camera.CameraCaptureSession;
 import jp.co.telvezo.graphics.camera.ICameraCaptureSessionBase;
 import jp.co.telvezo.graphics.camera.ICameraStatusCallback;
 import jp.co.telvezo.graphics.camera.IUsbDeviceConnectionListener;
@@ -673,7 +674,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(-1);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_QUIT);
 			}
 
 			if (mUSBMonitor != null) {
@@ -759,7 +760,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			mCameraPreviewHeight = previewSize.second;
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(0);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_OPEN);
 			}
 
 			// Runs for every frame the library delivers, but does work only after takePicture()
@@ -820,7 +821,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(1);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_RELEASE);
 			}
 
 			if (mParams != null) {
@@ -976,7 +977,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			mUVCCamera.startPreview();
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(2);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_START_PREVIEW);
 			}
 		}
 
@@ -999,7 +1000,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			releaseGl();
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(3);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_STOP_PREVIEW);
 			}
 			// Clears a cached start so that a later open does not start the preview anyway.
 			mStartPreviewCalledAndNotExecuted = false;
@@ -1015,7 +1016,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(4);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_RESUME_PREVIEW);
 			}
 
 			mStartPreviewCalledAndNotExecuted = false;
@@ -1027,7 +1028,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(5);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_PAUSE_PREVIEW);
 			}
 		}
 
@@ -1049,7 +1050,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			if (mCameraStatusCallback != null) {
-				mCameraStatusCallback.onCameraStatus(6);
+				mCameraStatusCallback.onCameraStatus(CameraCaptureSession.CAMERA_STATUS_TAKE_PICTURE);
 			}
 
 		}

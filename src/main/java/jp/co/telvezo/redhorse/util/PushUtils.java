@@ -152,14 +152,14 @@ public class PushUtils {
             }
             if (content.equals(CONTENT_REFUSE)) {
                 switch (state) {
-                    case 2: {
+                    case RedHorseApplication.STATE_CONNECT: {
                         Intent intent = new Intent(context, ConnectActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra(RequestInfo.KEY, info);
                         context.startActivity(intent);
                         break;
                     }
-                    case 4: {
+                    case RedHorseApplication.STATE_INCOMING: {
                         Intent intent = new Intent(context, LobbyActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra(RequestInfo.KEY, info);
@@ -182,8 +182,8 @@ public class PushUtils {
         switch (state) {
             // In states 0 and 1 the lobby is opened at once and a notification is posted as well.
             // The notification's intent carries no request extra.
-            case 0:
-            case 1:
+            case RedHorseApplication.STATE_NONE:
+            case RedHorseApplication.STATE_NORMAL:
                 // 着信表示（通知バーにも表示）
                 Intent intent = new Intent(context, LobbyActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -71,7 +71,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 			in = con.getInputStream();
 
 			File cacheFile = CacheFileUtils.makeCacheFile(mContext,
-					3, mContext.getString(R.string.extension_apk));
+					CacheFileUtils.TYPE_APK, mContext.getString(R.string.extension_apk));
 			if (cacheFile == null) {
 				return DOWNLOAD_RESULT_FAIL;
 			}

@@ -87,11 +87,11 @@ public class FcmRegisterTask {
     };
 
     protected void onProgressUpdate(Void... values) {
-        _callback.onProgress(0);
+        _callback.onProgress(BaseTask.FLAG_FCM_REGISTER);
     }
 
     protected void onPostExecute(ResponseInfo responseInfo) {
-        _callback.onResponse(0, responseInfo);
+        _callback.onResponse(BaseTask.FLAG_FCM_REGISTER, responseInfo);
     }
 
     /**

@@ -33,7 +33,7 @@ public class GetConnectionNumberTask extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 10;
+        return FLAG_GET_CONNECTION_NUMBER;
     }
 
     @Override

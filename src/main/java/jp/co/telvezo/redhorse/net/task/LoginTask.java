@@ -38,7 +38,7 @@ public class LoginTask extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 1;
+        return FLAG_LOGIN;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LogoutTask extends BaseTask {
     @Override
     protected int getFlag() {
         Log.d(TAG, "getFlag");
-        return 2;
+        return FLAG_LOGOUT;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ServerInfoTask extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 12;
+        return FLAG_SERVER_INFO;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SupportAcceptTask extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 7;
+        return FLAG_SUPPORT_ACCEPT;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SupportRejectTask extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 8;
+        return FLAG_SUPPORT_REJECT;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SupportRequestTask extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 6;
+        return FLAG_SUPPORT_REQUEST;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class VersionGlass extends BaseTask {
 
     @Override
     protected int getFlag() {
-        return 13;
+        return FLAG_VERSION_GLASS;
     }
 
     @Override

@@ -75,6 +75,7 @@ import jp.co.telvezo.redhorse.util.FileUtils;
 import jp.co.telvezo.redhorse.util.LogUtils;
 import jp.co.telvezo.redhorse.util.PushUtils;
 import jp.co.telvezo.redhorse.util.UserPermissionUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.ICallback, CustomLobbyView.ICallback, OneTimeView.ICallback, BaseTask.ICallback, InquireDialogFragment.ICallback, RecognitionListener {
     private static final String TAG = LobbyActivity.class.getName();
@@ -855,7 +856,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                             if(!application.getLoginClient()) {
                                 // クライアント端末以外からのログイン(遠隔用)
                                 application.setTaskRecord(false);
-                                CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                                CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                                 dismissDlgFragment(DLG_TAG_PROGRESS);
 
                                 showLoginFailed(0, 400, 3403);
@@ -878,7 +879,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
 
                                 if (otherUsersCache.size() != 0) {
                                     application.setTaskRecord(false);
-                                    CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                                    CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                                     dismissDlgFragment(DLG_TAG_PROGRESS);
 
                                     showOtherUsersCacheWarning();
@@ -895,7 +896,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                         } else {
                             // ログイン失敗
                             application.setTaskRecord(false);
-                            CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                            CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                             dismissDlgFragment(DLG_TAG_PROGRESS);
 
                             showLoginFailed(retObj.getErrorCode(), retObj.getStatusCode(),
@@ -905,7 +906,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
                         ifStartTakingPicturesForOffline();
                     } else {
                         application.setTaskRecord(false);
-                        CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                        CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                         dismissDlgFragment(DLG_TAG_PROGRESS);
 
                         showLoginFailed(retObj.getErrorCode(), -1, -1);
@@ -1570,7 +1571,7 @@ public class LobbyActivity extends CustomActivity implements ORLobbyViewAdaptor.
      * オフライン時の処理
      */
     private void ifStartTakingPicturesForOffline() {
-        CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+        CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
 
         dismissDlgFragment(DLG_TAG_PROGRESS);
         if (((RedHorseApplication)getApplication()).getTaskRecord()) {

@@ -40,6 +40,7 @@ import jp.co.telvezo.redhorse.net.task.FcmRegisterTask;
 import jp.co.telvezo.redhorse.net.task.LoginTask;
 import jp.co.telvezo.redhorse.util.FileUtils;
 import jp.co.telvezo.redhorse.util.PushUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 /**
  * ログイン画面アクティビティ
@@ -209,7 +210,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                 // 警告を出す。
                 RedHorseApplication redHorseApplication = (RedHorseApplication) getApplication();
                 redHorseApplication.setTaskRecord(false);
-                CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                 dismissDlgFragment(DLG_TAG_PROGRESS);
                 showOtherUsersCacheWarning();
             } else {
@@ -271,7 +272,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                     FeatureXmlParser.setInputXml(res, getApplication());
                     if (!redHorseApplication.getLoginClient()) {
                         redHorseApplication.setTaskRecord(false);
-                        CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                        CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                         dismissDlgFragment(DLG_TAG_PROGRESS);
                         showLoginFailed(0, HttpURLConnection.HTTP_BAD_REQUEST, 3403);
                     } else {
@@ -294,7 +295,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                     // 失敗
                 default:
                     redHorseApplication.setTaskRecord(false);
-                    CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                    CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                     dismissDlgFragment(DLG_TAG_PROGRESS);
                     showLoginFailed(0, res.getStatusCode(),
                             res.getHeaderFieldInteger("X-Optimal-Remote-Error-Code"));
@@ -302,7 +303,7 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
                 }
             } else {
                 redHorseApplication.setTaskRecord(false);
-                CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                 dismissDlgFragment(DLG_TAG_PROGRESS);
                 showLoginFailed(res.getErrorCode(), -1, -1);
             }

@@ -34,6 +34,7 @@ import jp.co.telvezo.redhorse.net.task.LogoutTask;
 import jp.co.telvezo.redhorse.util.CacheFileUtils;
 import jp.co.telvezo.redhorse.util.DeviceUtils;
 import jp.co.telvezo.redhorse.util.PushUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
         View.OnClickListener, InquireDialogFragment.ICallback {
@@ -295,7 +296,7 @@ public class MenuActivity extends CustomActivity implements BaseTask.ICallback,
                 }
 
                 // Reset Camera Index
-                CameraUtils.setSelectedCamera(getApplicationContext() , 0);
+                CameraUtils.setSelectedCamera(getApplicationContext() , Constants.OUT_CAMERA);
             } break;
 
             default: {

@@ -74,6 +74,7 @@ import jp.co.telvezo.redhorse.util.DeviceUtils;
 import jp.co.telvezo.redhorse.util.FileUtils;
 import jp.co.telvezo.redhorse.util.LogUtils;
 import jp.co.telvezo.redhorse.util.UserPermissionUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 /**
  * Red Horse ルーム画面。
@@ -285,7 +286,7 @@ public class RoomActivity extends RedHorseRoomActivity
 
         @Override
         public int getCount() {
-            return _selectedCamera == 2 ? 3 : 2;
+            return _selectedCamera == Constants.SMART_EYEGLASS ? 3 : 2;
         }
 
         @Override
@@ -580,7 +581,7 @@ public class RoomActivity extends RedHorseRoomActivity
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "CAMERA permission is granted.");
                         setRotateLock(true);
-                        if (_selectedCamera == 0 || _selectedCamera ==1) {
+                        if (_selectedCamera == Constants.OUT_CAMERA || _selectedCamera ==Constants.IN_CAMERA) {
                             cameraFragment().grantedToUseCamera();
                         }
                     } else {
@@ -615,7 +616,7 @@ public class RoomActivity extends RedHorseRoomActivity
             }
             // After all results are handled, the smart-eyeglass camera starts only if its
             // permissions are now complete. Otherwise it stays stopped until the next request.
-            if (_selectedCamera == 2 && UserPermissionUtils.hasSmartEyeglassPermissions(this,
+            if (_selectedCamera == Constants.SMART_EYEGLASS && UserPermissionUtils.hasSmartEyeglassPermissions(this,
                     false)) {
                 smartEyeglassCameraFragment().startCamera();
             }
@@ -777,7 +778,7 @@ public class RoomActivity extends RedHorseRoomActivity
             updateMenu();
             setRotateLock(true);
             // スマートグラスカム使用時
-            if (_selectedCamera == 2) {
+            if (_selectedCamera == Constants.SMART_EYEGLASS) {
                 smartEyeglassCameraFragment().takePicture(_photoFile);
             }else {
                 cameraFragment().takePicture(_photoFile);
@@ -1054,14 +1055,14 @@ public class RoomActivity extends RedHorseRoomActivity
 
     @Override
     public void onZoomIn() {
-        if (_selectedCamera == 0) {
+        if (_selectedCamera == Constants.OUT_CAMERA) {
             cameraFragment().zoomIn();
         }
     }
 
     @Override
     public void onZoomOut() {
-        if (_selectedCamera == 0) {
+        if (_selectedCamera == Constants.OUT_CAMERA) {
             cameraFragment().zoomOut();
         }
     }
@@ -1817,14 +1818,14 @@ public class RoomActivity extends RedHorseRoomActivity
     private void setTorch(boolean torchOn) {
         _isTorchOn = torchOn;
         // The flag is always stored, but only camera 0 has a hardware torch to switch.
-        if (_selectedCamera == 0) {
+        if (_selectedCamera == Constants.OUT_CAMERA) {
             cameraFragment().setTorchOn(_isTorchOn);
         }
         updateMenu();
     }
 
     private void resetBitmap() {
-        if (_selectedCamera == 1 || _selectedCamera == 0) {
+        if (_selectedCamera == Constants.IN_CAMERA || _selectedCamera == Constants.OUT_CAMERA) {
             cameraFragment().resetBitmap();
         }
         updateMenu();
@@ -1848,7 +1849,7 @@ public class RoomActivity extends RedHorseRoomActivity
 
         // The recognizer thread is stopped first. The smart-eyeglass camera and extension are
         // stopped only for camera 2.
-        if (_selectedCamera == 2) {
+        if (_selectedCamera == Constants.SMART_EYEGLASS) {
             SmartEyeglassCameraFragment fragment = smartEyeglassCameraFragment();
             if (fragment != null) {
                 fragment.stopCamera();
@@ -1891,7 +1892,7 @@ public class RoomActivity extends RedHorseRoomActivity
         setRotateLock(true);
 
         // スマートグラスカム使用時
-        if (_selectedCamera == 2) {
+        if (_selectedCamera == Constants.SMART_EYEGLASS) {
             smartEyeglassCameraFragment().takePicture(_photoFile);
         }else {
             cameraFragment().takePicture(_photoFile);
@@ -1974,7 +1975,7 @@ public class RoomActivity extends RedHorseRoomActivity
         // Camera mode hides the pager so the camera container shows through, except with camera 2
         // (SmartEyeglass), whose camera page is the pager's. The other modes move the pager.
         case IDX_CAMERA:
-            if (_selectedCamera != 2) {
+            if (_selectedCamera != Constants.SMART_EYEGLASS) {
                 _pager.setVisibility(View.INVISIBLE);
                 break;
             }

@@ -47,6 +47,7 @@ import jp.co.telvezo.redhorse.net.task.LoginTask;
 import jp.co.telvezo.redhorse.util.FileUtils;
 import jp.co.telvezo.redhorse.util.PushUtils;
 import jp.co.telvezo.redhorse.util.UserPermissionUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -279,7 +280,7 @@ public class ScanQrActivity
                         FeatureXmlParser.setInputXml(result, getApplication());
                         if (!app.getLoginClient()) {
                             app.setTaskRecord(false);
-                            CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                            CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                             dismissDlgFragment(DLG_TAG_PROGRESS);
                             showLoginFailed(0, HttpURLConnection.HTTP_BAD_REQUEST, 3403);
                         } else {
@@ -293,7 +294,7 @@ public class ScanQrActivity
                             DatabaseAdapter db = new DatabaseAdapter(this);
                             if (db.getCacheOtherUser(_reqInfo.getUniqueId()).size() != 0) {
                                 app.setTaskRecord(false);
-                                CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                                CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                                 dismissDlgFragment(DLG_TAG_PROGRESS);
                                 showOtherUsersCacheWarning();
                             } else if (!app.getUniquePush() && isFcmEnable()) {
@@ -304,13 +305,13 @@ public class ScanQrActivity
                         }
                     } else {
                         app.setTaskRecord(false);
-                        CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                        CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                         dismissDlgFragment(DLG_TAG_PROGRESS);
                         showLoginFailed(result.getErrorCode(), result.getStatusCode(), result.getHeaderFieldInteger("X-Optimal-Remote-Error-Code"));
                     }
                 } else {
                     app.setTaskRecord(false);
-                    CameraUtils.setSelectedCamera(getApplicationContext(), 0);
+                    CameraUtils.setSelectedCamera(getApplicationContext(), Constants.OUT_CAMERA);
                     dismissDlgFragment(DLG_TAG_PROGRESS);
                     showLoginFailed(result.getErrorCode(), -1, -1);
                 }

@@ -38,6 +38,7 @@ import jp.co.telvezo.redhorse.gadget.SettingAdapter;
 import jp.co.telvezo.redhorse.pocketsphinx.RedHorseRecognizer;
 import jp.co.telvezo.redhorse.util.DeviceUtils;
 import jp.co.telvezo.redhorse.util.UserPermissionUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 public class SettingActivity extends CustomActivity
 		implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener,
@@ -60,7 +61,7 @@ public class SettingActivity extends CustomActivity
 	private RedHorseApplication _app = null;
 	private int _clickCount = 0;
 	private CameraCaptureSessionManager _cameraMgr = null;
-	private int _tmpSelectedCamera = 0;
+	private int _tmpSelectedCamera = Constants.OUT_CAMERA;
 
 	/**
 	 * 画面の生成をする.
@@ -383,17 +384,17 @@ public class SettingActivity extends CustomActivity
 			// Stored codes: 0 out camera, 1 in camera, 2 SmartEyeglass, 3 external. A stored 3 or
 			// 2 whose device is absent falls back to 0.
 			int camera_index = CameraUtils.getSelectedCamera(_context);
-			if (3 == camera_index) {
+			if (Constants.EXTERNAL_CAMERA == camera_index) {
 				// 外部カメラが接続されていない場合
 				if ( ! _cameraMgr.hasExternalCamera() ) {
 					// 内部カメラ 0 に変更する
-					camera_index = 0;
+					camera_index = Constants.OUT_CAMERA;
 				}
 			}
-			if (2 == camera_index) {
+			if (Constants.SMART_EYEGLASS == camera_index) {
 				if (!DeviceUtils.isSonySmartEyeglassConnected(_context)) {
 					// 内部カメラ 0 に変更する
-					camera_index = 0;
+					camera_index = Constants.OUT_CAMERA;
 				}
 			}
 			_tmpSelectedCamera = camera_index;
@@ -547,7 +548,7 @@ public class SettingActivity extends CustomActivity
 				tmpItem = adapter.getItem(i);
 				if (chkItem.equals(tmpItem)) {
 					_cameraSelect.setSelection(i);
-					_tmpSelectedCamera = 3;
+					_tmpSelectedCamera = Constants.EXTERNAL_CAMERA;
 					break;
 				}
 			}
@@ -576,7 +577,7 @@ public class SettingActivity extends CustomActivity
 		// item disappears.
 		if (chkItem.equals(_cameraSelect.getSelectedItem())) {
 			_cameraSelect.setSelection(0);
-			_tmpSelectedCamera = 0;
+			_tmpSelectedCamera = Constants.OUT_CAMERA;
 		}
 
 		adapter.remove(chkItem);
@@ -603,13 +604,13 @@ public class SettingActivity extends CustomActivity
 		String selectedItem = adapter.getItem(position);
 
 		if (getResources().getString(R.string.list_item_out_camera_item).equals(selectedItem)) {
-			_tmpSelectedCamera = 0;
+			_tmpSelectedCamera = Constants.OUT_CAMERA;
 		} else if (getResources().getString(R.string.list_item_in_camera_item).equals(selectedItem)) {
-			_tmpSelectedCamera = 1;
+			_tmpSelectedCamera = Constants.IN_CAMERA;
 		} else if (getResources().getString(R.string.list_item_external_camera_item).equals(selectedItem)) {
-			_tmpSelectedCamera = 3;
+			_tmpSelectedCamera = Constants.EXTERNAL_CAMERA;
 		} else if (getResources().getString(R.string.list_item_smarteyeglass_item).equals(selectedItem)){
-			_tmpSelectedCamera = 2;
+			_tmpSelectedCamera = Constants.SMART_EYEGLASS;
 
 			// SonySmartEyeglassAPI Permission check
 			if (!UserPermissionUtils.hasSmartEyeglassPermissions(_context, false)) {

@@ -44,6 +44,7 @@ import jp.co.telvezo.redhorse.sdk.ExternalCameraCaptureSession;
 import jp.co.telvezo.redhorse.util.DeviceUtils;
 import jp.co.telvezo.redhorse.util.FileUtils;
 import jp.co.telvezo.redhorse.util.UserPermissionUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
         ExternalCameraCaptureSession.DbgCallback{
@@ -572,29 +573,29 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
             int selcam = CameraUtils.getSelectedCamera(getContext());
 
             // 外付けカメラが無ければリアカメラを選ぶ
-            if (selcam == 3 && !hasExternal) {
-                selcam = 0;
+            if (selcam == Constants.EXTERNAL_CAMERA && !hasExternal) {
+                selcam = Constants.OUT_CAMERA;
             }
             // リアカメラが無ければフロントカメラを選ぶ
-            if (selcam == 0 && !hasBack) {
-                selcam = 1;
+            if (selcam == Constants.OUT_CAMERA && !hasBack) {
+                selcam = Constants.IN_CAMERA;
             }
             // フロントカメラも無ければリアカメラを選ぶ
-            if (selcam == 1 && !hasFront) {
-                selcam = 0;
+            if (selcam == Constants.IN_CAMERA && !hasFront) {
+                selcam = Constants.OUT_CAMERA;
             }
             switch (selcam) {
-                case 1:
+                case Constants.IN_CAMERA:
                     newUuid = _cameraMgr.findFirstFrontCameraUuid();
                     break;
-                case 2:
+                case Constants.SMART_EYEGLASS:
                     // Selection 2 opens nothing, so the method returns null.
                     newUuid = null;
                     break;
-                case 3:
+                case Constants.EXTERNAL_CAMERA:
                     newUuid = _cameraMgr.findFirstExternalCameraUuid();
                     break;
-                case 0:
+                case Constants.OUT_CAMERA:
                 default:
                     newUuid = _cameraMgr.findFirstBackCameraUuid();
                     break;
@@ -644,28 +645,28 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
             int selcam = CameraUtils.getSelectedCamera(getContext());
 
             // 外付けカメラが無ければリアカメラを選ぶ
-            if (selcam == 3 && !hasExternal) {
-                selcam = 0;
+            if (selcam == Constants.EXTERNAL_CAMERA && !hasExternal) {
+                selcam = Constants.OUT_CAMERA;
             }
             // リアカメラが無ければフロントカメラを選ぶ
-            if (selcam == 0 && !hasBack) {
-                selcam = 1;
+            if (selcam == Constants.OUT_CAMERA && !hasBack) {
+                selcam = Constants.IN_CAMERA;
             }
             // フロントカメラも無ければリアカメラを選ぶ
-            if (selcam == 1 && !hasFront) {
-                selcam = 0;
+            if (selcam == Constants.IN_CAMERA && !hasFront) {
+                selcam = Constants.OUT_CAMERA;
             }
             switch (selcam) {
-                case 1:
+                case Constants.IN_CAMERA:
                     newUuid = _cameraMgr.findFirstFrontCameraUuid();
                     break;
-                case 2:
+                case Constants.SMART_EYEGLASS:
                     newUuid = null;
                     break;
-                case 3:
+                case Constants.EXTERNAL_CAMERA:
                     newUuid = _cameraMgr.findFirstExternalCameraUuid();
                     break;
-                case 0:
+                case Constants.OUT_CAMERA:
                 default:
                     newUuid = _cameraMgr.findFirstBackCameraUuid();
                     break;

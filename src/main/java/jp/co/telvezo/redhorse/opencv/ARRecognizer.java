@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.co.telvezo.ocam.CameraUtils;
+import jp.co.telvezo.redhorse.smarteyeglass.Constants;
 
 import org.opencv.android.Utils;
 import org.opencv.core.CvException;
@@ -226,7 +227,7 @@ public class ARRecognizer {
             distanceAverage /= goodMatches.size();
 
             // 選択中のカメラごとに判定基準を切り替える
-            if (CameraUtils.getSelectedCamera(mContext) == 2) {
+            if (CameraUtils.getSelectedCamera(mContext) == Constants.SMART_EYEGLASS) {
                 if (goodMatches.size() >= 50 && distanceAverage >= 98.0) {
                     // All four quadrant threads write this flag, and they only ever set it true,
                     // so a hit in any quadrant counts. The return ends the search after the first

@@ -1290,46 +1290,46 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			}
 
 			switch (type) {
-				case 0:
+				case CAMERA_PARAM_AUTO_FOCUS:
 					mUVCCamera.setAutoFocus(params.getAutoFocus());
 					break;
-				case 1:
+				case CAMERA_PARAM_FOCUS:
 					mUVCCamera.setFocus(params.getFocus());
 					break;
-				case 2:
+				case CAMERA_PARAM_AUTO_WHITE_BALANCE:
 					mUVCCamera.setAutoWhiteBlance(params.getAutoWhiteBalance());
 					break;
-				case 3:
+				case CAMERA_PARAM_WHITE_BALANCE:
 					mUVCCamera.setWhiteBlance(params.getWhiteBalance());
 					break;
-				case 4:
+				case CAMERA_PARAM_BRIGHTNESS:
 					mUVCCamera.setBrightness(params.getBrightness());
 					break;
-				case 5:
+				case CAMERA_PARAM_CONTRAST:
 					mUVCCamera.setContrast(params.getContrast());
 					break;
-				case 6:
+				case CAMERA_PARAM_SHARPNESS:
 					mUVCCamera.setSharpness(params.getSharpness());
 					break;
-				case 7:
+				case CAMERA_PARAM_GAIN:
 					mUVCCamera.setGain(params.getGain());
 					break;
-				case 8:
+				case CAMERA_PARAM_GAMMA:
 					mUVCCamera.setGamma(params.getGamma());
 					break;
-				case 9:
+				case CAMERA_PARAM_SATURATION:
 					mUVCCamera.setSaturation(params.getSaturation());
 					break;
-				case 10:
+				case CAMERA_PARAM_HUE:
 					mUVCCamera.setHue(params.getHue());
 					break;
-				case 11:
+				case CAMERA_PARAM_POWER_LINE_FREQUENCY:
 					mUVCCamera.setPowerlineFrequency(params.getPowerlineFrequency());
 					break;
-				case 12:
+				case CAMERA_PARAM_ZOOM:
 					mUVCCamera.setZoom(params.getZoom());
 					break;
-				case 13:
+				case CAMERA_PARAM_PREVIEW_SIZE_AND_FPS:
 					Pair<Integer, Integer> previewSize = params.getPreviewSize();
 					Pair<Integer, Integer> fps = params.getFps();
 					mUVCCamera.setPreviewSize(previewSize.first, previewSize.second, fps.first,

@@ -71,7 +71,7 @@ public class ExternalCameraParameter {
         setSharpness(camera.getSharpness());
         setGain(camera.getGain());
         setGamma(camera.getGamma());
-        setSatutaion(camera.getSaturation());
+        setSaturation(camera.getSaturation());
         setHue(camera.getHue());
         setPowerlineFrequency(camera.getPowerlineFrequency());
         setZoom(camera.getZoom());
@@ -194,9 +194,9 @@ public class ExternalCameraParameter {
         return mGamma;
     }
 
-    public int setSatutaion(int saturation) {
+    public int setSaturation(int saturation) {
         if (!validatePercentValue(saturation)) {
-            Log.e(TAG, String.format("setSatutaion(%d) is invalid. Please select 0 to 100.", saturation));
+            Log.e(TAG, String.format("setSaturation(%d) is invalid. Please select 0 to 100.", saturation));
             return 1;
         }
         mSaturation = saturation;

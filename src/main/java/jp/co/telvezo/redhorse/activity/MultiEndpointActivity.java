@@ -2494,8 +2494,8 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
 
             Log.d(TAG, String.format("onTouch[%d]; %f, %f",
                     viewIndex,
-                    (float) motionEvent.getX() / (float) view.getWidth(),
-                    (float) motionEvent.getY() / (float) view.getHeight()));
+                    motionEvent.getX() / (float) view.getWidth(),
+                    motionEvent.getY() / (float) view.getHeight()));
             // The local preview is tagged -1 and takes no annotation input.
             if (viewIndex == mLocalViewTag) {
                 // 自画面は処理をしない

@@ -169,10 +169,10 @@ public class ARRecognizer {
 
         Mat subMat = inputMat.submat(startY, height, startX, width);
 
-        ImageData dist = new ImageData("dist", subMat, detector, descriptor);
+        ImageData frameData = new ImageData("dist", subMat, detector, descriptor);
         MatOfDMatch matches;
 
-        Size cameraSize = dist.getDescripter().size();
+        Size cameraSize = frameData.getDescriptor().size();
         // A quadrant with no descriptors, such as a featureless area, is skipped.
         if (cameraSize.width == 0.0f || cameraSize.height == 0.0f) {
             return;
@@ -181,9 +181,9 @@ public class ARRecognizer {
         for (ImageData src : srcImageList) {
             matches = new MatOfDMatch();
 
-            if (src.getImg().type() == dist.getImg().type()) {
+            if (src.getImg().type() == frameData.getImg().type()) {
                 try {
-                    matcher.match(src.getDescripter(), dist.getDescripter(), matches);
+                    matcher.match(src.getDescriptor(), frameData.getDescriptor(), matches);
                 } catch (CvException e) {
                     Log.w(TAG, "matcher error", e);
                     continue;

@@ -15,7 +15,7 @@ import org.opencv.imgproc.Imgproc;
 public class ImageData {
     private String mTag;
     private Mat mImg;
-    private Mat mDescripter;
+    private Mat mDescriptor;
     private MatOfKeyPoint mKeyPoint;
 
     /**
@@ -24,14 +24,14 @@ public class ImageData {
     public ImageData(final String tag, Bitmap bitmap, FeatureDetector detector, DescriptorExtractor extractor) {
         mImg = null;
         mKeyPoint = null;
-        mDescripter = null;
+        mDescriptor = null;
         mTag = tag;
         mImg = new Mat();
 
         Utils.bitmapToMat(bitmap, mImg);
         // Depth 0 is CV_8U.
         mImg.convertTo(mImg, 0);
-        mDescripter = new Mat();
+        mDescriptor = new Mat();
         mKeyPoint = new MatOfKeyPoint();
         init(detector, extractor);
     }
@@ -41,12 +41,12 @@ public class ImageData {
      */
     public ImageData(final String tag, Mat mat, FeatureDetector detector, DescriptorExtractor extractor) {
         mKeyPoint = null;
-        mDescripter = null;
+        mDescriptor = null;
         mTag = tag;
         // The caller's Mat object is kept, not copied, so init's grayscale conversion replaces its
         // contents.
         mImg = mat;
-        mDescripter = new Mat();
+        mDescriptor = new Mat();
         mKeyPoint = new MatOfKeyPoint();
         init(detector, extractor);
     }
@@ -74,16 +74,16 @@ public class ImageData {
 
 
     /**
-     * mDescripterを取得します.
+     * mDescriptorを取得します.
      */
-    public Mat getDescripter() {
-        return mDescripter;
+    public Mat getDescriptor() {
+        return mDescriptor;
     }
 
     /**
      * mKeyPointを取得します.
      */
-    public MatOfKeyPoint getKeyPointer() {
+    public MatOfKeyPoint getKeyPoints() {
         return mKeyPoint;
     }
 
@@ -95,6 +95,6 @@ public class ImageData {
         // detected, so this order is required.
         Imgproc.cvtColor(mImg, mImg, Imgproc.COLOR_RGB2GRAY);
         detector.detect(mImg, mKeyPoint);
-        extractor.compute(mImg, mKeyPoint, mDescripter);
+        extractor.compute(mImg, mKeyPoint, mDescriptor);
     }
 }

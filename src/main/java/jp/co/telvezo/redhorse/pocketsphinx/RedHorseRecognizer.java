@@ -360,7 +360,7 @@ public class RedHorseRecognizer {
 
         // Keeps every (from / to)-th sample. The factor is an integer division: 48000 to 16000
         // gives 3, so 960 samples become 320, while 44100 to 16000 gives 2.
-        short[] out = new short[buffer.length / (int)(from / to)];
+        short[] out = new short[buffer.length / (from / to)];
         for(int i=0; i < buffer.length; i++){
             if((i % (from / to)) == 0 && i / (from / to) < out.length)
                 out[i / (from / to)] = buffer[i];

@@ -1796,10 +1796,9 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
             }.init(view, participant);
             info.participant = participant;
             info.view = view;
-            // The paint and point renderers at the same index as the view are tied to this
-            // participant, so annotations from them land on their own overlay.
-            info.paintRenderer = mPaintRenderers[index];
-            info.pointRenderer = mPointRenderers[index];
+            // The paint and point renderers at the view's index (its tag) are this participant's,
+            // so annotations from them land on their own overlay. They are looked up when used,
+            // because a render restart rebuilds them.
             // mRendererInfos is read from UI, camera and SDK callbacks, so every access takes
             // mLockObj.
             synchronized (mLockObj) {
@@ -2719,8 +2718,6 @@ public class MultiEndpointActivity extends RemoteConnectionActivityBase {
     private class RendererInfo {
         Rtc.IVideoRenderer renderer;
         Participant participant;
-        PaintRenderer paintRenderer;
-        PointRenderer pointRenderer;
         RtcVideoFrameView view;
     }
 }

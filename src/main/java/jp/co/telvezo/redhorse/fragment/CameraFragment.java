@@ -104,7 +104,7 @@ public class CameraFragment extends Fragment implements ARRecognizer.ICallback,
         // restart happen later, in _cameraStatusCallback, when the release status arrives with
         // _cameraChangeButtonClicked set. With no camera open, no release status arrives, so the
         // camera is opened here.
-        boolean wasOpen = _currentCameraUUID != null && !"".equals(_currentCameraUUID);
+        boolean wasOpen = !TextUtils.isEmpty(_currentCameraUUID);
         releasePreview(_currentCameraUUID);
         _currentCameraUUID = getCameraUUID();
         if (wasOpen) {

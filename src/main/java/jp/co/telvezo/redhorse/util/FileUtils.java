@@ -4,7 +4,6 @@ import android.media.ExifInterface;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,6 +14,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import okhttp3.internal.Util;
 
 /**
  * ファイルに対するユーティリティクラス
@@ -72,22 +73,11 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(srcChannel);
-            closeQuietly(dstChannel);
+            Util.closeQuietly(srcChannel);
+            Util.closeQuietly(dstChannel);
         }
 
         return result;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -318,8 +308,8 @@ public class FileUtils {
             }
             zipIn.close();
         } finally {
-            closeQuietly(fOut);
-            closeQuietly(zipIn);
+            Util.closeQuietly(fOut);
+            Util.closeQuietly(zipIn);
         }
     }
 

@@ -45,10 +45,12 @@ public class UserPermissionUtils {
             Manifest.permission.BLUETOOTH_CONNECT
     };
 
+    /**
+     * From TIRAMISU on, WRITE_EXTERNAL_STORAGE is never granted, so it is left out.
+     */
     private static final String[] APP_PERMISSIONS_TIRAMISU = {
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.POST_NOTIFICATIONS
@@ -251,7 +253,7 @@ public class UserPermissionUtils {
 
     /**
      * Picks the set for the running API level; each newer set contains all entries of the older
-     * ones.
+     * ones, except WRITE_EXTERNAL_STORAGE from TIRAMISU on.
      */
     private static String[] getAppPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

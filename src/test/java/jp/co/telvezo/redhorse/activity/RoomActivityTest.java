@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -291,6 +292,15 @@ public class RoomActivityTest {
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0312345678");
         assertTrue(HostRun.idleUntil(() -> room.isFinishing(), WAIT));
         assertFalse(Operator.isConnected());
+    }
+
+    @Test
+    public void theRoomAsksForNoPermissionWhenAllThatTheSystemGrantsAreHeld() {
+        // From Android 13 on the system never grants the storage permission.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(((RedHorseApplication) app).init());
+        room = open(RoomActivity.class, null).get();
+        assertNull(shadowOf(room).getLastRequestedPermission());
     }
 
     @Test

@@ -59,8 +59,8 @@ public class UniquePushService extends Service {
 	private static final String DATE_FORMAT_GMT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";    //$NON-NLS-1$
 
 	private Context mContext;
-	private Handler mHandler;
-	private GetRunnable mGetRunnable;
+	private volatile Handler mHandler;
+	private volatile GetRunnable mGetRunnable;
 	private String mSubscribeUrl;
 	private String mModifiedSince;
 	private String mLoginDate;
@@ -254,11 +254,13 @@ public class UniquePushService extends Service {
 				if (con != null) {
 					con.disconnect();
 				}
-				// Keep polling until the service is destroyed
-				if (mHandler != null) {
+				// Keep polling until the service is destroyed. The handler is read once, as
+				// onDestroy may null it on the main thread meanwhile.
+				final Handler handler = mHandler;
+				if (handler != null) {
 					// Reposts after every outcome, including errors and timeouts, so a new request
 					// starts immediately with no delay.
-					mHandler.post(mGetRunnable);
+					handler.post(mGetRunnable);
 				}
 			}
 		}

@@ -419,6 +419,11 @@ public class LoginActivity extends CustomActivity implements View.OnClickListene
     @Override
     public void onAccept(String tag) {
         Log.d(TAG, "onAccept: " + tag);
+        // 画面回転後に復元されたダイアログでは、入力欄からリクエスト情報を作り直す
+        if (_reqInfo == null) {
+            _reqInfo = new RequestInfo(_editCode.getText().toString(), _editId.getText().toString(),
+                    _editPasswd.getText().toString());
+        }
         switch (tag) {
         case DLG_TAG_RETRY:
             // ログインタスク

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.telvezo.redhorse.AppRun;
@@ -133,6 +134,20 @@ public class LoginActivityTest {
         assertTrue(HostRun.idleUntil(login::isFinishing, 20000));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("1", server.lastRequest("/operators/login").header("X-Optimal-Remote-Force-Login"));
+    }
+
+    @Test
+    public void theForcedLoginQuestionStillLogsInAfterTheScreenIsTurned() throws Exception {
+        loginElsewhere("telvezo", "client01", "client01-pass");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        AppRun.logIn(controller.get(), "telvezo", "client01", "client01-pass");
+        String retry = app.getString(R.string.err_login_400_3401);
+        assertTrue(HostRun.idleUntil(() -> HostRun.screenText().contains(retry), 20000));
+        LoginActivity turned = controller.recreate().get();
+        AppRun.clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(HostRun.idleUntil(turned::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
     }
 
     @Test

@@ -19,6 +19,8 @@ import java.net.URL;
 import jp.co.telvezo.redhorse.R;
 import jp.co.telvezo.redhorse.util.CacheFileUtils;
 
+import okhttp3.internal.Util;
+
 public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 
 	public interface DownloadTaskError {
@@ -91,12 +93,8 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Integer> {
 			Log.d(TAG, "**FAIL IOException");
 			return DOWNLOAD_RESULT_FAIL;
 		} finally {
-			if (in != null) {
-				try { in.close(); } catch (IOException ignored) { }
-			}
-			if (fos != null) {
-				try { fos.close(); } catch (IOException ignored) { }
-			}
+			Util.closeQuietly(in);
+			Util.closeQuietly(fos);
 			if (con != null) con.disconnect();
 		}
 	}
